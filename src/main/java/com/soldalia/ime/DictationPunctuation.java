@@ -1,0 +1,260 @@
+package com.soldalia.ime;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Text rules for dictated input: cleanup, sentence tone, separators between utterances, and
+ * dropping one language.
+ */
+final class DictationPunctuation {
+    private static final String MARKS = "，。？！、；：,.?!;:…—\"“”'‘’（）()《》【】";
+    private static final String FULL_WIDTH = "，。？！、；：“”‘’（）《》【】…";
+    private static final String TRAILING = "，。？！、；：,.?!;:";
+    private static final String[] ASKING = {
+            "什么", "怎么", "为什么", "为啥", "咋", "哪里", "哪儿", "哪个", "哪些", "哪天",
+            "多少", "几点", "几个", "几天", "几号", "是不是", "有没有", "能不能", "要不要",
+            "可不可以", "会不会", "对不对", "好不好", "行不行", "是否", "难道", "谁"};
+    private static final String[] TELLING = {
+            "不知道", "不清楚", "不确定", "不记得", "无论", "不管", "随便", "告诉你", "我想知道"};
+
+    private static final Pattern MULTI_SPACE = Pattern.compile("\\s+");
+    private static final Pattern CJK_SPACE_CJK = Pattern.compile("(?<=[\\u3400-\\u9fff])\\s+(?=[\\u3400-\\u9fff])");
+    private static final Pattern FULL_WIDTH_SPACE = Pattern.compile(
+            "\\s*([，。？！、；：“”‘’（）《》【】…])\\s*");
+    private static final Pattern DROP_ENGLISH = Pattern.compile("[A-Za-z][A-Za-z0-9']*");
+    private static final Pattern DROP_CHINESE = Pattern.compile("[\\u3400-\\u9fff]+");
+
+    static final int SENTENCE_PAUSE_MS = 1500;
+
+    /**
+     * Null gives "". Example: "你 好 ， <unk> 世界" becomes "你好，世界".
+     */
+    static String clean(String raw) {
+        if (raw == null) {
+            return "";
+        }
+        String s = MULTI_SPACE.matcher(raw.replace("<unk>", " ")).replaceAll(" ").trim();
+        // Runs after whitespace is collapsed, so any run of spaces between two CJK characters is
+        // removed, e.g. "你 好" becomes "你好".
+        s = CJK_SPACE_CJK.matcher(s).replaceAll("");
+        return FULL_WIDTH_SPACE.matcher(s).replaceAll("$1");
+    }
+
+    static Sentence parse(String raw) {
+        String s = clean(raw);
+        int end = s.length();
+        char tone = 0;
+        // Strip trailing punctuation; the last question, exclamation or full stop mark sets the tone.
+        while (end > 0) {
+            char mark = s.charAt(end - 1);
+            if (TRAILING.indexOf(mark) < 0) {
+                break;
+            }
+            // Tone is stored full-width whichever width was typed. Commas, colons and semicolons
+            // are stripped but never set tone. Example: "好吗?!" gives body "好吗" and tone '！'.
+            if (tone == 0 && (mark == '？' || mark == '?')) tone = '？';
+            else if (tone == 0 && (mark == '！' || mark == '!')) tone = '！';
+            else if (tone == 0 && (mark == '。' || mark == '.')) tone = '。';
+            end--;
+        }
+        // A tone of 0 means no tone-setting mark was found.
+        return new Sentence(s.substring(0, end).trim(), tone);
+    }
+
+    static boolean question(String body) {
+        if (body == null || body.isEmpty()) {
+            return false;
+        }
+        // The suffix check runs before the TELLING veto, so "不知道为什么" counts as a question.
+        if (body.endsWith("吗") || body.endsWith("么")) {
+            return true;
+        }
+        // A TELLING cue overrides every ASKING cue, e.g. "不管几点" is a statement.
+        for (String cue : TELLING) {
+            if (body.contains(cue)) {
+                return false;
+            }
+        }
+        for (String cue : ASKING) {
+            if (body.contains(cue)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the last letter is ASCII. CJK characters count as letters, so "第3" gives false.
+     * With no letter at all, only a trailing ASCII digit gives true, e.g. "123".
+     */
+    static boolean englishTail(String text) {
+        for (int i = text.length() - 1; i >= 0; i--) {
+            char c = text.charAt(i);
+            if (c < 0x80 && Character.isLetter(c)) {
+                return true;
+            }
+            if (Character.isLetter(c)) {
+                return false;
+            }
+        }
+        return text.length() > 0
+                && text.charAt(text.length() - 1) < 0x80
+                && Character.isLetterOrDigit(text.charAt(text.length() - 1));
+    }
+
+    static String separator(Sentence sentence, CharSequence context, int pauseMs) {
+        if (sentence == null || sentence.body.isEmpty() || context == null) {
+            return "";
+        }
+        // Returns nothing unless the context still ends with this body.
+        if (!context.toString().endsWith(sentence.body)) {
+            return "";
+        }
+        boolean ascii = englishTail(sentence.body);
+        char mark;
+        // Order is question, then exclamation, then pause length. A parsed '。' tone is ignored;
+        // only the pause picks full stop (1500 ms or more) over comma.
+        if (sentence.question()) {
+            mark = '？';
+        } else if (sentence.tone == '！') {
+            mark = '！';
+        } else {
+            mark = pauseMs >= SENTENCE_PAUSE_MS ? '。' : '，';
+        }
+        if (!ascii) {
+            return String.valueOf(mark);
+        }
+        // ASCII separators carry a trailing space; full-width ones never do.
+        String ascii_mark = mark == '？' ? "?" : mark == '！' ? "!" : mark == '。' ? "." : ",";
+        return ascii_mark + " ";
+    }
+
+    private static final Set<String> LOWER_AFTER_COMMA = new HashSet<>(Arrays.asList(
+            "the", "a", "an", "and", "but", "so", "or", "then", "because", "if",
+            "it", "its", "we", "you", "they", "he", "she", "this", "that", "these",
+            "those", "there", "what", "how", "when", "why", "where", "which",
+            "ok", "okay", "yes", "no", "my", "our", "your", "their", "his", "her",
+            "to", "in", "on", "at", "for", "with", "of", "is", "are", "was", "were"));
+
+    /**
+     * Applies only after a comma separator. It lowercases a leading ASCII word of two or more
+     * letters from the set: "The cat" becomes "the cat" and "It's" becomes "it's", but "I" stays.
+     */
+    static String continuation(String separator, String text) {
+        if ((!separator.equals("，") && !separator.equals(", ")) || text.isEmpty()) {
+            return text;
+        }
+        int end = 0;
+        while (end < text.length() && text.charAt(end) < 0x80
+                && Character.isLetter(text.charAt(end))) {
+            end++;
+        }
+        String word = text.substring(0, end);
+        if (end >= 2 && Character.isUpperCase(word.charAt(0))
+                && LOWER_AFTER_COMMA.contains(word.toLowerCase(Locale.ROOT))) {
+            return Character.toLowerCase(word.charAt(0)) + text.substring(1);
+        }
+        return text;
+    }
+
+    /**
+     * Unlike separator, never adds a full stop or comma; only ? or ! is returned.
+     */
+    static String ending(Sentence sentence, CharSequence context) {
+        if (sentence == null || sentence.body.isEmpty() || context == null) {
+            return "";
+        }
+        if (!context.toString().endsWith(sentence.body)) {
+            return "";
+        }
+        boolean ascii = englishTail(sentence.body);
+        if (sentence.question()) {
+            return ascii ? "?" : "？";
+        }
+        if (sentence.tone == '！') {
+            return ascii ? "!" : "！";
+        }
+        return "";
+    }
+
+    /**
+     * Any CJK character gives false. Digits or marks alone also give false, because one ASCII
+     * letter is needed.
+     */
+    static boolean latinOnly(String text) {
+        if (text == null) {
+            return false;
+        }
+        boolean latin = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c >= 0x3400 && c <= 0x9fff) {
+                return false;
+            }
+            if (c < 0x80 && Character.isLetter(c)) {
+                latin = true;
+            }
+        }
+        return latin;
+    }
+
+    /**
+     * Text must not be null.
+     */
+    static boolean startsWithMark(String text) {
+        return !text.isEmpty() && MARKS.indexOf(text.charAt(0)) >= 0;
+    }
+
+    static String filterLanguage(String text, boolean english, String mode) {
+        // "mixed" and null return the text uncleaned; any other unknown mode drops nothing but is
+        // still cleaned.
+        if (text == null || text.isEmpty() || mode == null || "mixed".equals(mode)) {
+            return text;
+        }
+        boolean dropEnglish = false;
+        boolean dropChinese = false;
+        // "separate" keeps only the active language; the other modes each drop one language in one case.
+        if ("separate".equals(mode)) {
+            dropEnglish = !english;
+            dropChinese = english;
+        } else if ("zh_no_en".equals(mode)) {
+            dropEnglish = !english;
+        } else if ("en_no_zh".equals(mode)) {
+            dropChinese = english;
+        }
+        String out = text;
+        if (dropEnglish) {
+            // Only tokens that start with a letter are removed, so standalone numbers survive.
+            out = DROP_ENGLISH.matcher(out).replaceAll(" ");
+        }
+        if (dropChinese) {
+            out = DROP_CHINESE.matcher(out).replaceAll(" ");
+        }
+        // Dropped runs become spaces first, so clean can collapse them and rejoin CJK text around
+        // them.
+        return clean(out);
+    }
+
+    static final class Sentence {
+        final String body;
+        final char tone;
+
+        Sentence(String body, char tone) {
+            this.body = body;
+            this.tone = tone;
+        }
+
+        boolean question() {
+            // A '！' or '。' tone is never a question; cue words are consulted only when no tone
+            // mark was found.
+            return tone == '？' || (tone == 0 && DictationPunctuation.question(body));
+        }
+    }
+
+    private DictationPunctuation() {
+    }
+}
