@@ -51,6 +51,25 @@ final class CandidateAppearance {
         return selection == 34 ? SettingsPalette.of(dark).accent : color(selection);
     }
     /**
+     * The palette selection the colour readers store for a picked colour: the exact entry, else
+     * the nearest one by RGB distance.
+     */
+    static int tokenForColor(int rgb, boolean dark) {
+        int best = 0;
+        long bestDistance = Long.MAX_VALUE;
+        for (int selection = 0; selection < COLOR_COUNT; selection++) {
+            int color = color(selection, dark);
+            long r = Color.red(color) - Color.red(rgb), g = Color.green(color) - Color.green(rgb),
+                    b = Color.blue(color) - Color.blue(rgb);
+            long distance = r * r + g * g + b * b;
+            if (distance < bestDistance) {
+                best = selection;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+    /**
      * Palette entries read as family plus 1-based shade, e.g. 7 → "蓝色 3"; others as RGB hex
      * without alpha.
      */

@@ -68,6 +68,12 @@ final class CapsuleSwitchDrawable extends Drawable {
         return false;
     }
 
+    /** Whether a point in the owner's coordinates lies on the drawn capsule; false before the first draw. */
+    boolean containsPoint(float x, float y) {
+        Rect bounds = getBounds();
+        return !bounds.isEmpty() && bounds.contains(Math.round(x), Math.round(y));
+    }
+
     /**
      * Runs the refresh now, or after a touch gesture once the press has ended
      * and the lift animation has finished, checking again on each frame.

@@ -57,6 +57,8 @@ public final class DiagnosticLog {
     public static final String PREF_ENABLED = "diagnosticLoggingEnabled";
     // Set only when the user opts in; every capture path checks it.
     private static volatile boolean collectionEnabled;
+    // Event time (uptime ms) of the touch a key is dispatching now; 0 when none.
+    static volatile long touchTime;
 
     // At most 6,000 current plus 4,000 previous entries are retained.
     private static final int MAX_EVENTS = 6000, EVENT_BYTES = 3 * 1024 * 1024;
@@ -1163,7 +1165,7 @@ public final class DiagnosticLog {
                 List<String> frames = Collections.emptyList();
                 String nativeStatus = "";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                        && exit.getReason() == ApplicationExitInfo.REASON_NATIVE_CRASH) {
+                        && exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
                     // Native traces are read for at most three of the up to eight exits returned.
                     if (nativeTraces++ < 3) {
                         try (InputStream trace = exit.getTraceInputStream()) {

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /** Lays out keys with per-role spacing and routes key touches and glide typing. */
 final class GeometryBoard extends LinearLayout {
@@ -70,6 +71,8 @@ final class GeometryBoard extends LinearLayout {
     static final float GLIDE_TRAVEL = 0.90f;
     static final float GLIDE_EXIT = 0.15f;
     Glide glide;
+    // Receives "left" or "right" when GlideHandGesture sees the two-finger side swipe.
+    Consumer<String> selectHand;
     private long fadeStarted;
     private float cachedLetterWidth;
     private boolean passthrough;
@@ -516,6 +519,14 @@ final class GeometryBoard extends LinearLayout {
         trail[trailSize++] = x; trail[trailSize++] = y;
     }
 
+    /**
+     * For GlideHandGesture, which holds the key events itself while it decides: deferred is true
+     * there, and since no key holds a touch then, the glide's CANCEL to pressed keys reaches none.
+     */
+    boolean trackGlide(MotionEvent event, boolean deferred) { return trackGlide(event); }
+
+    boolean hasGlideCandidate() { return glideCandidate; }
+
     private boolean trackGlide(MotionEvent event) {
         int action = event.getActionMasked();
         // Each new gesture clears any glide or fading trail. Only a key with a lowercase letter
@@ -637,7 +648,7 @@ final class GeometryBoard extends LinearLayout {
         return best;
     }
 
-    private boolean dispatchKeyTouch(MotionEvent event) {
+    boolean dispatchKeyTouch(MotionEvent event) {
         if (nodes.isEmpty()) return super.dispatchTouchEvent(event);
         int action = event.getActionMasked(); int index = event.getActionIndex(); boolean handled = false;
         if (action == MotionEvent.ACTION_DOWN) {

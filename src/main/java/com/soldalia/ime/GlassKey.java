@@ -37,6 +37,8 @@ final class GlassKey extends Button {
     // Draws the back icon slightly smaller.
     private boolean compactDelete;
     private String[] glyphLayers;
+    // Vertical shift of the icon, in px, that ImeFooterRow sets to line it up with the system buttons.
+    private int footerIconOffset;
     // Clamped to 0.5..2.0.
     private float glyphScale = 1f;
     // Weight clamped to 100..900 and mapped to a stroke multiplier.
@@ -157,6 +159,11 @@ final class GlassKey extends Button {
     void setIcon(String icon) {
         if (Objects.equals(this.icon, icon)) return;
         this.icon = icon;
+        invalidate();
+    }
+    void setFooterIconOffset(int offset) {
+        if (footerIconOffset == offset) return;
+        footerIconOffset = offset;
         invalidate();
     }
     void setGlyphLayers(String... labels) {
@@ -368,7 +375,7 @@ final class GlassKey extends Button {
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
         canvas.save();
-        canvas.translate(getPaddingLeft(), getPaddingTop());
+        canvas.translate(getPaddingLeft(), getPaddingTop() + footerIconOffset);
         try {
         if (icon.equals("punctuation") || icon.equals("numeric-punctuation") || icon.equals("faces")) {
             drawPackedGlyphs(canvas, glyphLayers != null && glyphLayers.length != 0 ? glyphLayers

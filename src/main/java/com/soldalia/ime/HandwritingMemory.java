@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -56,19 +57,30 @@ final class HandwritingMemory {
         if (!file.isFile()) {
             return entries;
         }
+        try {
+            entries.addAll(readBackup(file));
+        } catch (IOException ignored) {
+            // A damaged, truncated or unreadable file yields no entries at all, never a partial
+            // list.
+        }
+        return entries;
+    }
+
+    /** Parses a memory file, throwing on anything read() would treat as empty. */
+    static List<Entry> readBackup(File file) throws IOException {
+        ArrayList<Entry> entries = new ArrayList<>();
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             byte[] magic = new byte[4];
             in.readFully(magic);
-            // The header is the four ASCII bytes written by write() plus format byte 1. Anything
-            // else reads as an empty memory.
+            // The header is the four ASCII bytes written by write() plus format byte 1.
             if (magic[0] != 'G' || magic[1] != 'K' || magic[2] != 'H' || magic[3] != 'W'
                     || in.readUnsignedByte() != 1) {
-                return entries;
+                throw new IOException("handwriting memory format");
             }
             int count = in.readInt();
             // This bounds the count from a damaged file before the loop allocates per entry.
             if (count < 0 || count > 6000) {
-                return entries;
+                throw new IOException("handwriting memory count " + count);
             }
             for (int i = 0; i < count; i++) {
                 char value = in.readChar();
@@ -86,11 +98,27 @@ final class HandwritingMemory {
                 }
                 entries.add(new Entry(value, strokes));
             }
-        } catch (IOException ignored) {
-            // A truncated or unreadable file yields no entries at all, never a partial list.
-            entries.clear();
         }
         return entries;
+    }
+
+    /**
+     * Adds restored samples before the local ones, as older, then applies the same caps as add():
+     * the newest PER_CHARACTER per character and LIMIT in all.
+     */
+    static synchronized void merge(Context context, List<Entry> restored) {
+        List<Entry> entries = new ArrayList<>(restored);
+        entries.addAll(read(context));
+        HashMap<Character, Integer> kept = new HashMap<>();
+        ArrayList<Entry> merged = new ArrayList<>();
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            Entry entry = entries.get(i);
+            if (kept.merge(entry.value, 1, Integer::sum) <= PER_CHARACTER) merged.add(0, entry);
+        }
+        while (merged.size() > LIMIT) {
+            merged.remove(0);
+        }
+        write(context, merged);
     }
 
     /** 记录一个字的书写样本；每字保留最近 PER_CHARACTER 个，总数不超过 LIMIT。 */

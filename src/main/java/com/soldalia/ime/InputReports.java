@@ -358,7 +358,7 @@ final class InputReports {
                 long timestamp = exit.getTimestamp();
                 if (timestamp <= since) continue;
                 int reason = exit.getReason();
-                String type = reason == ApplicationExitInfo.REASON_NATIVE_CRASH ? "native_crash"
+                String type = reason == ApplicationExitInfo.REASON_CRASH_NATIVE ? "native_crash"
                         : reason == ApplicationExitInfo.REASON_ANR ? "anr" : null;
                 if (type != null) {
                     JSONObject report = errorReport(type, "process", null,

@@ -357,11 +357,7 @@ final class KeySound {
             this.rate = rate;
             pool = new SoundPool.Builder()
                     .setMaxStreams(2)
-                    .setAudioAttributes(new AudioAttributes.Builder()
-                            .setLegacyStreamType(channel)
-                            .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build())
+                    .setAudioAttributes(attributes(channel))
                     .build();
 
             // The callback is moved to the audio thread so bank state only changes there.
@@ -418,6 +414,14 @@ final class KeySound {
                 Log.w("KeySound", "Sound preparation failed", error);
             }
         }
+    }
+
+    static AudioAttributes attributes(int channel) {
+        return new AudioAttributes.Builder()
+                .setLegacyStreamType(channel)
+                .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build();
     }
 
     private static final AudioAttributes CUSTOM_ATTRIBUTES = new AudioAttributes.Builder()

@@ -110,8 +110,13 @@ public final class KeyboardRegistration extends BroadcastReceiver {
           builder.setSubtypeNameResId(R.string.keyboard_ranked_name).setSubtypeExtraValue(
               position2 + ",UntranslatableReplacementStringInSubtypeName=" + legacyLabel);
         }
-        // API 36 also gets the plain label, without the ordering marks.
-        if (Build.VERSION.SDK_INT >= 36) builder.setLayoutLabelNonLocalized(label);
+        // API 36 also gets the plain label, without the ordering marks. The method is newer than the
+        // Android 15 classes this builds against, so it is looked up by name.
+        if (Build.VERSION.SDK_INT >= 36) try {
+          builder.getClass().getMethod("setLayoutLabelNonLocalized", CharSequence.class).invoke(builder, label);
+        } catch (ReflectiveOperationException exception) {
+          throw new IllegalStateException("Cannot set keyboard layout label", exception);
+        }
         subtypes[slot] = builder.build();
       }
     } catch (IOException | XmlPullParserException exception) {

@@ -339,7 +339,7 @@ final class LocalDictionaryBackup {
                 SharedPreferences prefs = app.getSharedPreferences(
                         "learning", Context.MODE_PRIVATE);
                 String merged = PersonalLexicon.merge(prefs.getString("entries", ""), learning);
-                List<String> phrases = new ArrayList<>(QuickPhrases.parse(
+                List<QuickPhrases.Item> phrases = new ArrayList<>(QuickPhrases.parse(
                         prefs.getString("quickPhrases", "")));
                 phrases.addAll(QuickPhrases.parse(quick));
                 SharedPreferences emoji = app.getSharedPreferences(

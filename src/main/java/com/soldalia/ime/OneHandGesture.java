@@ -218,6 +218,17 @@ final class OneHandGesture {
         }
     }
 
+    /** Runs a replay of held key events flagged as such, as replay() does for its own buffer. */
+    static void replayKeyEvents(Runnable replay) {
+        boolean wasReplaying = REPLAYING.get();
+        REPLAYING.set(true);
+        try {
+            replay.run();
+        } finally {
+            REPLAYING.set(wasReplaying);
+        }
+    }
+
     /**
      * Also ends any press feedback that replay did not hand over.
      */

@@ -225,6 +225,14 @@ final class PersonalLexicon {
         phraseValid = true;
     }
 
+    /**
+     * Joins a backup's serialized learning with the local one. Local lines are read last, so a
+     * local count replaces the backup's and the backup's entries are the first to be evicted.
+     */
+    static String merge(String local, String backup) {
+        return new PersonalLexicon(backup + "\n" + local).serialize();
+    }
+
     List<Entry> snapshot() {
         return Collections.unmodifiableList(new ArrayList<>(entries.values()));
     }

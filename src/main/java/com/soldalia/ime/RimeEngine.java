@@ -73,21 +73,7 @@ final class RimeEngine implements AutoCloseable {
     void initialize(Context context) throws IOException {
         synchronized (bootstrapLock) {
             if (closed || ready) return;
-            if (!bootstrapped) {
-                long startedAt = DiagnosticLog.start();
-                File shared = installAssets(context);
-                File user = new File(context.getFilesDir(), "rime/user");
-                if (!user.isDirectory() && !user.mkdirs()) {
-                    throw new IOException("Cannot create Rime user directory");
-                }
-                DiagnosticLog.finish("rime_assets", startedAt);
-                startedAt = DiagnosticLog.start();
-                if (!RimeNative.initialize(shared.getAbsolutePath(), user.getAbsolutePath())) {
-                    throw new IOException("Rime initialization failed");
-                }
-                DiagnosticLog.finish("rime_native_initialize", startedAt);
-                bootstrapped = true;
-            }
+            prepareWorkspace(context);
             synchronized (this) {
                 if (closed || ready) return;
                 String desired = "glass_" + mode + (learning ? "" : "_private");
@@ -119,6 +105,29 @@ final class RimeEngine implements AutoCloseable {
                 // startup are applied now.
                 applyAssistOptions(session, correctionEnabled, fuzzyMask);
             }
+        }
+    }
+
+    /**
+     * The process-wide bootstrap: installs the shared data, creates the user directory and
+     * initialises the native engine once. A failure throws and leaves bootstrapped false.
+     */
+    static void prepareWorkspace(Context context) throws IOException {
+        synchronized (bootstrapLock) {
+            if (bootstrapped) return;
+            long startedAt = DiagnosticLog.start();
+            File shared = installAssets(context);
+            File user = new File(context.getFilesDir(), "rime/user");
+            if (!user.isDirectory() && !user.mkdirs()) {
+                throw new IOException("Cannot create Rime user directory");
+            }
+            DiagnosticLog.finish("rime_assets", startedAt);
+            startedAt = DiagnosticLog.start();
+            if (!RimeNative.initialize(shared.getAbsolutePath(), user.getAbsolutePath())) {
+                throw new IOException("Rime initialization failed");
+            }
+            DiagnosticLog.finish("rime_native_initialize", startedAt);
+            bootstrapped = true;
         }
     }
 

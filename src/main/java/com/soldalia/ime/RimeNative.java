@@ -38,4 +38,9 @@ final class RimeNative {
   static native String[] readState(long sessionId, int limit);
   static native void setOption(long sessionId, String option, boolean state);
   static native void selectSyllable(long sessionId, String syllable);
+  /**
+   * Writes the user dictionary dictName as a text snapshot to path, or with restore true merges
+   * such a snapshot from path into it.
+   */
+  static native boolean transferDictionary(String dictName, String path, boolean restore);
 }

@@ -1,6 +1,7 @@
 package com.soldalia.ime;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -98,7 +99,7 @@ final class SettingsGlass {
         root.addView(shell, new ViewGroup.LayoutParams(-1, -1));
     }
 
-    static Glass surface(Activity activity, View captureTarget, int color, int radiusDp) {
+    static Glass surface(Context activity, View captureTarget, int color, int radiusDp) {
         float density = activity.getResources().getDisplayMetrics().density;
         // Alpha is forced opaque before luminance picks the dark or light style.
         int base = color | 0xFF000000;
@@ -137,7 +138,7 @@ final class SettingsGlass {
 
         private final ViewTreeObserver.OnPreDrawListener moved = this::checkMoved;
 
-        Glass(Activity activity, View target, float density, float cornerPx, boolean dark,
+        Glass(Context activity, View target, float density, float cornerPx, boolean dark,
                      int base) {
             super(activity);
             captureTarget = target;

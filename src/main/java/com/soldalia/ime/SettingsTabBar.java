@@ -510,7 +510,7 @@ final class SettingsTabBar extends LinearLayout {
             Bitmap snapshot = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             super.dispatchDraw(new Canvas(snapshot));
             fixedLabels = new BitmapShader(snapshot, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            if (Build.VERSION.SDK_INT >= 33) fixedLabels.setFilterMode(Shader.FILTER_MODE_LINEAR);
+            if (Build.VERSION.SDK_INT >= 33) fixedLabels.setFilterMode(BitmapShader.FILTER_MODE_LINEAR);
         }
         fixedLabels.setLocalMatrix(labelTransform);
         int labelClip = canvas.save();
