@@ -12,7 +12,8 @@ one process answers for all five on 127.0.0.1:443:
   downloads.example      GET  /models/<path>              Dictation.java, ChunkedModelDownloader.java
 
 Nothing is canned: answers are built from files in the data dir, and received bodies are
-stored there. Files under DATA (those marked * are written by this program):
+stored there. The per-device translation grant is a licence check: the feature answer
+always says "translation": false, whatever the feature file holds. Files under DATA (those marked * are written by this program):
 
   * hosts                  jdk.net.hosts.file: the five hosts, localhost and this machine's name
   * truststore.jks         Java trust store (JKS, password "standin") holding tls/ca.pem
@@ -28,7 +29,8 @@ stored there. Files under DATA (those marked * are written by this program):
   * received/features.jsonl  one line per feature query (its parameters)
   * received/logs/<diagnostics|anonymous|improvement>/<seq>.json   each report body as received
 
-Usage: python3 standin.py --data DIR [--port 443] [--bind 127.0.0.1]
+Usage: python3 standin.py --data DIR [--port 443] [--bind 127.0.0.1] [--flags FILE] [--stdin-watch]
+       python3 standin.py --data DIR --prepare-only
 Prints one line "ready port=... data=... truststore=... password=..." on stdout when it is
 listening; logs go to stderr. Stops on SIGTERM or SIGINT. Needs the openssl command.
 Python 3.11, standard library only.
@@ -38,7 +40,6 @@ import argparse
 import email.utils
 import hashlib
 import http.server
-import itertools
 import json
 import os
 import re
@@ -85,6 +86,14 @@ def cert_usable(path):
     return set(HOSTS) <= names and ssl.cert_time_to_seconds(info["notAfter"]) > time.time() + 86400
 
 
+def cert_usable_ca(path):
+    try:
+        info = ssl._ssl._test_decode_cert(path)
+        return ssl.cert_time_to_seconds(info["notAfter"]) > time.time() + 30 * 86400
+    except Exception:
+        return False
+
+
 def make_certificates(tls):
     os.makedirs(tls, exist_ok=True)
     ca, ca_key = os.path.join(tls, "ca.pem"), os.path.join(tls, "ca.key")
@@ -107,14 +116,6 @@ def make_certificates(tls):
         "-addext", "extendedKeyUsage=serverAuth")
     log("made a new server certificate " + cert)
     return ca, cert, key
-
-
-def cert_usable_ca(path):
-    try:
-        info = ssl._ssl._test_decode_cert(path)
-        return ssl.cert_time_to_seconds(info["notAfter"]) > time.time() + 30 * 86400
-    except Exception:
-        return False
 
 
 def jks_truststore(der_certs, password):
@@ -303,6 +304,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if key.lower().startswith("translation"):
                 features[key] = False
         features["translation"] = False
+        if len(json.dumps(features)) > 16000:
+            log("features answer is over 16 KiB: FeatureFlags.fetchGet cuts it and rejects it")
         self.server.append_line("features.jsonl", json.dumps(
             {"time": int(time.time() * 1000), **{k: v[0] for k, v in query.items()}},
             ensure_ascii=False))
@@ -369,16 +372,16 @@ class Handler(http.server.BaseHTTPRequestHandler):
         meta, apk = found
         info = FileInfo.of(apk)
         asset = self.asset_name(channel, region, meta.get("name", ""))
-        release = {"name": meta.get("name", ""), "versionCode": meta.get("versionCode"),
-                   "body": meta.get("body", ""), "channel": channel,
+        release = {"name": meta.get("name", ""), "body": meta.get("body", ""), "channel": channel,
                    "published_at": time.strftime("%Y-%m-%dT%H:%M:%SZ",
                                                  time.gmtime(os.path.getmtime(apk))),
                    "assets": [{"name": asset, "size": info["size"], "sha256": info["sha256"],
                                "content_type": "application/vnd.android.package-archive",
                                "browser_download_url": "https://updates.example/ota/%s/%s/%s"
                                                        % (channel, region, asset)}]}
-        if "packageName" in meta:
-            release["packageName"] = meta["packageName"]
+        for key in ("versionCode", "packageName"):      # without versionCode the client reads the body
+            if key in meta:
+                release[key] = meta[key]
         self.send_json(200, release)
 
     def apk(self, match, query):
@@ -454,7 +457,6 @@ class Server(http.server.ThreadingHTTPServer):
     def __init__(self, address, data, flags_file, context):
         self.data, self.flags_file, self.context = data, flags_file, context
         self.write_lock = threading.Lock()
-        self.sequence = itertools.count(1)
         family = socket.AF_INET6 if ":" in address[0] else socket.AF_INET
         self.address_family = family
         super().__init__(address, Handler)
@@ -500,6 +502,11 @@ def main():
     parser.add_argument("--port", type=int, default=443, help="default 443; 0 picks a free port")
     parser.add_argument("--bind", default="127.0.0.1", help="loopback address to listen on")
     parser.add_argument("--flags", help="feature table (default DATA/features.json)")
+    parser.add_argument("--prepare-only", action="store_true",
+                        help="write tls/, truststore.jks and hosts, then exit (e.g. at build time, so "
+                             "they exist before the test JVM starts)")
+    parser.add_argument("--stdin-watch", action="store_true",
+                        help="also stop when standard input closes (e.g. the JVM that started it died)")
     args = parser.parse_args()
 
     data = os.path.abspath(args.data)
@@ -510,18 +517,25 @@ def main():
     truststore = os.path.join(data, "truststore.jks")
     write_atomic(truststore, jks_truststore([("standin-ca", der)], TRUST_PASSWORD))
     write_hosts(os.path.join(data, "hosts"))
+    if args.prepare_only:
+        return
 
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.minimum_version = ssl.TLSVersion.TLSv1_2
     context.load_cert_chain(cert, key)
-    server = Server((args.bind, args.port), data,
-                    os.path.abspath(args.flags or os.path.join(data, "features.json")), context)
+    try:
+        server = Server((args.bind, args.port), data,
+                        os.path.abspath(args.flags or os.path.join(data, "features.json")), context)
+    except OSError as error:
+        sys.exit("standin: cannot listen on %s:%d: %s" % (args.bind, args.port, error))
 
     stop = threading.Event()
     signal.signal(signal.SIGTERM, lambda *_: stop.set())
     signal.signal(signal.SIGINT, lambda *_: stop.set())
     worker = threading.Thread(target=server.serve_forever, name="standin", daemon=True)
     worker.start()
+    if args.stdin_watch:
+        threading.Thread(target=lambda: (sys.stdin.buffer.read(), stop.set()), daemon=True).start()
     print("ready port=%d data=%s hosts=%s truststore=%s password=%s"
           % (server.server_address[1], data, os.path.join(data, "hosts"), truststore,
              TRUST_PASSWORD), flush=True)

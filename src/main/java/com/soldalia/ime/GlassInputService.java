@@ -3,23 +3,38 @@ package com.soldalia.ime;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The keyboard. It builds the glass panel for the selected profile: the candidate strip, a
- * GeometryBoard of GlassKey rows and the footer row, and types into the host field. A detached
- * instance made by appearancePreview draws the same panel for the settings, with no window and no
- * input connection.
+ * GeometryBoard of GlassKey rows and the footer row, and types into the host field. Composition
+ * runs on the engine's own thread, since PinyinEngine is not thread-safe; each result is posted
+ * back and shown only if no newer input has come since. A detached instance made by
+ * appearancePreview draws the same panel for the settings, with no window and no input
+ * connection.
  */
 public final class GlassInputService extends InputMethodService {
     static final String[][] QWERTY = {
@@ -31,6 +46,16 @@ public final class GlassInputService extends InputMethodService {
     // The service the system has bound; null while none runs.
     private static GlassInputService live;
 
+    // Every PinyinEngine call runs here, in order.
+    final ExecutorService engineThread = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    // Counts inputs; a candidate list computed for an older count is dropped.
+    private final AtomicInteger generation = new AtomicInteger();
+    PinyinEngine engine;
+    // Done once the full runtime tables are installed in the engine.
+    CompletableFuture<Void> dictionary;
+    private CompletableFuture<KeyboardResources> resources;
+
     private SharedPreferences prefs;
     private boolean preview;
     private Boolean previewDark;
@@ -38,13 +63,19 @@ public final class GlassInputService extends InputMethodService {
     private GlassTheme theme;
     private GlassPanelView panel;
     private LinearLayout strip;
+    private LinearLayout chips;
+    private GlassKey expandKey;
     private GeometryBoard board;
+    private ScrollView grid;
     private ImeFooterRow footer;
     private final List<GlassKey> letterKeys = new ArrayList<>();
     private GlassKey shiftKey;
     private final EnglishInput.ShiftState shift = new EnglishInput.ShiftState();
     // A single shift tap on the English layout capitalises the next letter only.
     private boolean capsOnce;
+    // What the strip shows now, and whether it belongs to a composition.
+    private List<PinyinEngine.Candidate> shown = Collections.emptyList();
+    private boolean composing;
 
     @Override public void onCreate() {
         super.onCreate();
@@ -53,12 +84,36 @@ public final class GlassInputService extends InputMethodService {
             KeyboardProfiles.initializeDefaults(prefs);
             DiagnosticLog.initialize(this);
             live = this;
+            engine = PinyinEngine.starterForService(this);
+            PinyinEngine owner = engine;
+            // The starter tables first, then the full runtime ones, each installed on the engine's
+            // thread.
+            PinyinEngine.starterReady.thenAcceptAsync(owner::installDictionary, engineThread);
+            dictionary = PinyinEngine.preloadRuntime(this)
+                    .thenAcceptAsync(owner::installDictionary, engineThread);
+            dictionary.exceptionally(error -> {
+                Log.w("SoldaLia", "Runtime dictionary unavailable", error);
+                return null;
+            });
+            owner.rime.enableDeferredInput();
+            Context app = getApplicationContext();
+            RimeEngine.executeBootstrap(() -> {
+                try {
+                    owner.rime.initialize(app);
+                } catch (IOException | RuntimeException | LinkageError error) {
+                    // Without the native engine the composition stays on the Java tables.
+                    Log.w("SoldaLia", "Rime unavailable", error);
+                }
+            });
+            resources = KeyboardResources.load(this);
         }
     }
 
     @Override public void onDestroy() {
         try (DiagnosticLog.Span ignored = DiagnosticLog.span("service_destroy", System.identityHashCode(this))) {
             if (live == this) live = null;
+            engine.rime.closeAsync();
+            engineThread.shutdown();
             super.onDestroy();
         }
     }
@@ -98,6 +153,7 @@ public final class GlassInputService extends InputMethodService {
     }
 
     void closeSizePreview() {
+        engineThread.shutdown();
     }
 
     /** A letter key of the preview, which the settings show pressed. */
@@ -113,6 +169,7 @@ public final class GlassInputService extends InputMethodService {
         panel = new GlassPanelView(this);
         profile = KeyboardProfiles.selectedForInput(this);
         buildKeyboard();
+        configureEngine();
         return panel;
     }
 
@@ -124,6 +181,7 @@ public final class GlassInputService extends InputMethodService {
             profile = selected;
             buildKeyboard();
         }
+        configureEngine();
         shift.reset();
         capsOnce = false;
         updateShift();
@@ -132,6 +190,9 @@ public final class GlassInputService extends InputMethodService {
 
     @Override public void onFinishInputView(boolean finishingInput) {
         if (panel != null) panel.setWindowActive(false);
+        generation.incrementAndGet();
+        engineThread.execute(engine::clear);
+        showCandidates(Collections.emptyList(), false);
         super.onFinishInputView(finishingInput);
     }
 
@@ -143,6 +204,47 @@ public final class GlassInputService extends InputMethodService {
         insets.contentTopInsets = insets.visibleTopInsets = location[1];
         insets.touchableInsets = Insets.TOUCHABLE_INSETS_REGION;
         insets.touchableRegion.set(panel.touchableRegion());
+    }
+
+    /** Pinyin, nine-key, double-pinyin and zhuyin profiles compose through the engine. */
+    private boolean chinese() {
+        return !"english".equals(profile) && KeyboardProfiles.isQwerty(profile);
+    }
+
+    private boolean nine() {
+        return profile.endsWith("-nine");
+    }
+
+    private boolean traditional() {
+        return profile.startsWith("traditional-");
+    }
+
+    /** The profile's modes and the assist settings, passed to the engine and to Rime. */
+    private void configureEngine() {
+        String id = profile;
+        boolean doublePinyin = id.startsWith("double-pinyin-");
+        String scheme = KeyboardProfiles.doublePinyinScheme(id);
+        String mode = id.endsWith("-nine") ? "nine" : doublePinyin ? "double_" + scheme
+                : "traditional-zhuyin".equals(id) ? "zhuyin" : "pinyin";
+        boolean correction = InputAssistSettings.correctionEnabled(prefs);
+        int fuzzy = InputAssistSettings.fuzzyMask(prefs);
+        boolean learning = prefs.getBoolean("learning", true);
+        generation.incrementAndGet();
+        engineThread.execute(() -> {
+            engine.clear();
+            engine.setDoublePinyin(doublePinyin);
+            engine.setDoublePinyinScheme(scheme);
+            engine.setZhuyin("zhuyin".equals(mode));
+            engine.setPinyinCorrection(correction);
+            engine.setFuzzyMask(fuzzy);
+            engine.rime.configureAssist(correction, fuzzy);
+            try {
+                engine.rime.configure(mode, learning);
+            } catch (IllegalStateException | LinkageError error) {
+                Log.w("SoldaLia", "Rime schema unavailable", error);
+            }
+        });
+        showCandidates(Collections.emptyList(), false);
     }
 
     private boolean dark() {
@@ -176,16 +278,16 @@ public final class GlassInputService extends InputMethodService {
         panel.oneHand("off", false, null, null);
         panel.keyboardPadding(dp(3), dp(6), dp(3), 0);
         letterKeys.clear();
-        strip = new LinearLayout(this);
-        strip.setOrientation(LinearLayout.HORIZONTAL);
-        strip.setGravity(Gravity.CENTER_VERTICAL);
-        panel.addView(strip, new LinearLayout.LayoutParams(-1, dp(44)));
+        buildStrip();
         board = new GeometryBoard(this, prefs, profile);
         buildQwerty(board);
         LinearLayout.LayoutParams boardParams = new LinearLayout.LayoutParams(-1, -2);
         // A positive position raises the key area; the footer keeps its place.
         boardParams.bottomMargin = dp(KeyboardGeometry.position(prefs, portrait(), profile));
         panel.addView(board, boardParams);
+        grid = new ScrollView(this);
+        grid.setVisibility(View.GONE);
+        panel.addView(grid, new LinearLayout.LayoutParams(-1, 0));
         footer = new ImeFooterRow(this);
         footer.setTag("keyboard.footer");
         footer.setGravity(Gravity.CENTER_VERTICAL);
@@ -194,6 +296,30 @@ public final class GlassInputService extends InputMethodService {
         addFooterKey(KeyboardProfiles.bottomAction(prefs, false));
         panel.addView(footer, new LinearLayout.LayoutParams(-1, dp(40)));
         updateShift();
+        showCandidates(shown, composing);
+    }
+
+    /** The candidate strip: a scrolling row of chips and the key that expands it into a grid. */
+    private void buildStrip() {
+        strip = new LinearLayout(this);
+        strip.setOrientation(LinearLayout.HORIZONTAL);
+        strip.setGravity(Gravity.CENTER_VERTICAL);
+        HorizontalScrollView scroll = new HorizontalScrollView(this);
+        scroll.setHorizontalScrollBarEnabled(false);
+        chips = new LinearLayout(this);
+        chips.setOrientation(LinearLayout.HORIZONTAL);
+        chips.setGravity(Gravity.CENTER_VERTICAL);
+        scroll.addView(chips, new HorizontalScrollView.LayoutParams(-2, -1));
+        strip.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1f));
+        expandKey = new GlassKey(this, "expand");
+        expandKey.setTag("candidates.expand");
+        expandKey.setTextColor(theme.ink);
+        expandKey.setBackgroundColor(0);
+        expandKey.setOnClickListener(view -> expand(grid.getVisibility() != View.VISIBLE));
+        strip.addView(expandKey, new LinearLayout.LayoutParams(dp(44), -1));
+        panel.addView(strip, new LinearLayout.LayoutParams(-1, dp(44)));
+        // A touch that starts on the strip scrolls it rather than starting the one-hand swipe.
+        panel.candidateTouchStart = event -> event.getY() < strip.getBottom();
     }
 
     private boolean portrait() {
@@ -223,7 +349,7 @@ public final class GlassInputService extends InputMethodService {
             into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
         }
         KeyRowLayout bottom = new KeyRowLayout(this);
-        add(bottom, key("space", "space", null), 7.5f);
+        add(bottom, key("space", chinese() ? "空格" : "space", null), 7.5f);
         add(bottom, key("action", "", "return"), 2.5f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -277,8 +403,7 @@ public final class GlassInputService extends InputMethodService {
         if ("hide".equals(action)) {
             requestHideSelf(0);
         } else if ("system_switch".equals(action) && !switchToNextInputMethod(false)) {
-            android.view.inputmethod.InputMethodManager manager = getSystemService(
-                    android.view.inputmethod.InputMethodManager.class);
+            InputMethodManager manager = getSystemService(InputMethodManager.class);
             if (manager != null) manager.showInputMethodPicker();
         }
     }
@@ -287,19 +412,28 @@ public final class GlassInputService extends InputMethodService {
         if (preview) return;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
+        if ("shift".equals(code)) {
+            boolean wasLocked = shift.locked;
+            shift.tap(SystemClock.uptimeMillis(), SHIFT_LOCK_MS, "english".equals(profile));
+            // The first English tap gives one capital and the second locks; a tap while locked or
+            // with a capital pending turns capitals off.
+            capsOnce = "english".equals(profile) && !wasLocked && !shift.locked && !capsOnce;
+            updateShift();
+            return;
+        }
+        boolean upper = shift.locked || shift.once || capsOnce;
+        if (code.length() == 1 && !shift.locked) {
+            shift.consume();
+            capsOnce = false;
+            updateShift();
+        }
+        if (chinese()) {
+            compose(code, upper);
+            return;
+        }
         switch (code) {
-            case "shift":
-                boolean wasLocked = shift.locked;
-                shift.tap(SystemClock.uptimeMillis(), SHIFT_LOCK_MS, "english".equals(profile));
-                // The first tap of a pair gives one capital; the second locks; a tap while locked
-                // or with a capital pending turns capitals off.
-                capsOnce = "english".equals(profile) && !wasLocked && !shift.locked && !capsOnce;
-                updateShift();
-                break;
             case "back":
-                CharSequence selected = ic.getSelectedText(0);
-                if (!TextUtils.isEmpty(selected)) ic.commitText("", 1);
-                else ic.deleteSurroundingTextInCodePoints(1, 0);
+                deleteInHost(ic);
                 break;
             case "space":
                 ic.commitText(" ", 1);
@@ -308,17 +442,221 @@ public final class GlassInputService extends InputMethodService {
                 enter(ic);
                 break;
             default:
-                boolean upper = shift.locked || shift.once || capsOnce;
-                ic.commitText(upper ? code.toUpperCase(java.util.Locale.ROOT) : code, 1);
-                if (!shift.locked) {
-                    shift.consume();
-                    capsOnce = false;
-                    updateShift();
-                }
+                ic.commitText(upper ? code.toUpperCase(Locale.ROOT) : code, 1);
         }
     }
 
+    /** A key on a composing profile; the engine thread carries it out in order. */
+    private void compose(String code, boolean upper) {
+        int input = generation.incrementAndGet();
+        engineThread.execute(() -> {
+            boolean active = engine.composing.length() > 0;
+            switch (code) {
+                case "back":
+                    if (!active) {
+                        onMain(() -> deleteInHost(getCurrentInputConnection()));
+                        return;
+                    }
+                    engine.delete();
+                    break;
+                case "space":
+                    if (!active) {
+                        onMain(() -> commit(" ", false));
+                        return;
+                    }
+                    List<PinyinEngine.Candidate> ranked = ranked();
+                    if (ranked.isEmpty()) break;
+                    pickOnEngine(ranked.get(0));
+                    if (engine.composing.length() == 0) return;
+                    break;
+                case "action":
+                    if (!active) {
+                        onMain(() -> enter(getCurrentInputConnection()));
+                        return;
+                    }
+                    String raw = engine.usingRime() ? engine.rawLetters() : engine.composing.toString();
+                    engine.clear();
+                    onMain(() -> commit(raw, false));
+                    return;
+                default:
+                    if (upper && !active) {
+                        onMain(() -> commit(code.toUpperCase(Locale.ROOT), false));
+                        return;
+                    }
+                    engine.append(code);
+            }
+            refresh(input);
+        });
+    }
+
+    /** On the engine thread: ranks the composition and posts it with its preedit. */
+    private void refresh(int input) {
+        if (engine.composing.length() == 0) {
+            onMain(() -> {
+                InputConnection ic = getCurrentInputConnection();
+                if (ic != null) ic.finishComposingText();
+                if (input == generation.get()) showCandidates(Collections.emptyList(), false);
+            });
+            return;
+        }
+        List<PinyinEngine.Candidate> ranked = ranked();
+        String preedit = engine.displayComposition(nine());
+        onMain(() -> {
+            if (input != generation.get()) return;
+            InputConnection ic = getCurrentInputConnection();
+            if (ic != null) ic.setComposingText(preedit, 1);
+            showCandidates(ranked, true);
+        });
+    }
+
+    /** On the engine thread: the candidates for the composition, as the strip shows them. */
+    private List<PinyinEngine.Candidate> ranked() {
+        boolean nine = nine();
+        List<PinyinEngine.Candidate> list = engine.usingRime()
+                ? engine.supplementCandidates(engine.rime.candidates(false), nine)
+                : engine.candidates(nine);
+        list = SymbolBlocklist.filterCandidates(list);
+        if (!prefs.getBoolean("emojiSuggestions", true)) list.removeIf(c -> emoji(c.text));
+        engine.acceptCandidates(nine, list);
+        return list;
+    }
+
+    private static boolean emoji(String text) {
+        return text.codePoints().noneMatch(Character::isLetterOrDigit)
+                && text.codePoints().anyMatch(c -> Character.getType(c) == Character.OTHER_SYMBOL);
+    }
+
+    /** A tap on a candidate chip. */
+    private void pick(PinyinEngine.Candidate candidate) {
+        int input = generation.incrementAndGet();
+        if (!composing) {
+            // A prediction: nothing composes, so the engine is not involved.
+            commit(output(candidate.text), true);
+            return;
+        }
+        engineThread.execute(() -> {
+            pickOnEngine(candidate);
+            if (engine.composing.length() > 0) refresh(input);
+        });
+    }
+
+    /** On the engine thread: takes a candidate out of the composition and commits its text. */
+    private void pickOnEngine(PinyinEngine.Candidate candidate) {
+        String text;
+        if (candidate.nativeOwner != null && candidate.nativeOwner == engine.rime) {
+            try {
+                engine.rime.select(candidate);
+            } catch (IllegalStateException | IllegalArgumentException stale) {
+                return;
+            }
+            text = engine.rime.takeCommit();
+        } else {
+            text = candidate.text;
+            engine.consume(candidate);
+        }
+        boolean done = engine.composing.length() == 0;
+        // Traditional output waits for the converter's tables; a failed load leaves the text.
+        if (traditional()) resources.handle((loaded, error) -> loaded).join();
+        String output = output(text);
+        onMain(() -> commit(output, done));
+    }
+
+    /** Commits text on the main thread; after a finished composition, predictions follow. */
+    private void commit(String text, boolean predict) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return;
+        ic.commitText(text, 1);
+        if (!predict) {
+            showCandidates(Collections.emptyList(), false);
+            return;
+        }
+        CharSequence before = ic.getTextBeforeCursor(24, 0);
+        String context = before == null ? "" : before.toString();
+        int input = generation.incrementAndGet();
+        engineThread.execute(() -> {
+            List<PinyinEngine.Candidate> next = engine.nextCandidates(context);
+            onMain(() -> {
+                if (input == generation.get()) showCandidates(next, false);
+            });
+        });
+    }
+
+    /** Fills the strip, or the expanded grid, with candidate chips. */
+    private void showCandidates(List<PinyinEngine.Candidate> list, boolean forComposition) {
+        shown = list;
+        composing = forComposition;
+        if (chips == null) return;
+        chips.removeAllViews();
+        for (int i = 0; i < list.size(); i++) chips.addView(chip(list.get(i), i),
+                new LinearLayout.LayoutParams(-2, -1));
+        expandKey.setVisibility(list.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        if (grid.getVisibility() == View.VISIBLE) {
+            if (list.isEmpty()) expand(false);
+            else fillGrid();
+        }
+    }
+
+    private GlassKey chip(PinyinEngine.Candidate candidate, int index) {
+        GlassKey chip = new GlassKey(this);
+        chip.setTag("candidate." + index);
+        chip.setAllCaps(false);
+        chip.setSingleLine(true);
+        chip.setMinWidth(dp(40));
+        chip.setMinimumWidth(dp(40));
+        chip.setMinHeight(0);
+        chip.setMinimumHeight(0);
+        chip.setPadding(dp(10), 0, dp(10), 0);
+        chip.setText(output(candidate.text));
+        chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, FontSettings.candidateSize(candidate.text,
+                16f * FontSettings.scale(prefs, "candidateFontLevel"), false));
+        FontSettings.applyWeight(chip, prefs, "candidateFontWeight");
+        FontSettings.ensureCandidateGlyphs(chip);
+        CandidateAppearance.apply(chip, prefs, theme);
+        chip.setOnClickListener(view -> pick(candidate));
+        return chip;
+    }
+
+    /** Swaps the key area for a grid of every candidate, or back. */
+    private void expand(boolean open) {
+        if (open) fillGrid();
+        grid.getLayoutParams().height = open ? board.getHeight() : 0;
+        grid.setVisibility(open ? View.VISIBLE : View.GONE);
+        board.setVisibility(open ? View.GONE : View.VISIBLE);
+        expandKey.setIcon(open ? "collapse" : "expand");
+        grid.requestLayout();
+    }
+
+    private void fillGrid() {
+        CandidateFlowLayout flow = new CandidateFlowLayout(this);
+        flow.setTag("candidates.grid");
+        for (int i = 0; i < shown.size(); i++) {
+            GlassKey chip = chip(shown.get(i), i);
+            chip.setTag("candidates.grid." + i);
+            flow.addView(chip, new LinearLayout.LayoutParams(-2, dp(48)));
+        }
+        grid.removeAllViews();
+        grid.addView(flow, new ScrollView.LayoutParams(-1, -2));
+    }
+
+    /** Text as a profile writes it: Traditional profiles convert, once the tables have loaded. */
+    private String output(String text) {
+        return traditional() && resources.isDone() && !resources.isCompletedExceptionally()
+                ? resources.join().converter.convert(text) : text;
+    }
+
+    private void onMain(Runnable task) {
+        main.post(task);
+    }
+
+    private void deleteInHost(InputConnection ic) {
+        if (ic == null) return;
+        CharSequence selected = ic.getSelectedText(0);
+        if (!TextUtils.isEmpty(selected)) ic.commitText("", 1);
+        else ic.deleteSurroundingTextInCodePoints(1, 0);
+    }
+
     private void enter(InputConnection ic) {
+        if (ic == null) return;
         EditorInfo info = getCurrentInputEditorInfo();
         int action = AppPreferences.editorAction(prefs, info);
         if (action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED
@@ -334,7 +672,7 @@ public final class GlassInputService extends InputMethodService {
         boolean upper = shift.locked || shift.once || capsOnce;
         for (GlassKey key : letterKeys) {
             String code = String.valueOf(key.getTag());
-            key.setText(upper ? code.toUpperCase(java.util.Locale.ROOT) : code);
+            key.setText(upper ? code.toUpperCase(Locale.ROOT) : code);
         }
         if (shiftKey != null) shiftKey.setShiftState(upper, shift.locked);
     }

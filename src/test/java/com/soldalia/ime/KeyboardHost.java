@@ -7,10 +7,15 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Binds the keyboard to a text field the way the system does, for tests and the start command. */
 final class KeyboardHost {
@@ -41,6 +46,52 @@ final class KeyboardHost {
         idle();
     }
 
+    /** Waits until the engine holds the full dictionary and the Traditional tables are loaded. */
+    KeyboardHost ready() {
+        ime.dictionary.join();
+        KeyboardResources.load(ime).join();
+        flush();
+        return this;
+    }
+
+    /** Lets the engine thread and the main thread finish what the last inputs started. */
+    void flush() {
+        for (int round = 0; round < 4; round++) {
+            try {
+                ime.engineThread.submit(() -> { }).get(20, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** The texts of the candidate chips in the strip, in order. */
+    List<String> candidates() {
+        ViewGroup chips = parent(input.findViewWithTag("candidate.0"));
+        List<String> texts = new ArrayList<>();
+        if (chips == null) return texts;
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            texts.add(((TextView) chips.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps the first candidate chip showing this text. */
+    KeyboardHost pick(String text) {
+        int index = candidates().indexOf(text);
+        if (index < 0) throw new AssertionError(text + " not among " + candidates());
+        return tap("candidate." + index);
+    }
+
+    /** The part of the field's text that is still composing. */
+    String composing() {
+        android.text.Editable text = field.getText();
+        int start = android.view.inputmethod.BaseInputConnection.getComposingSpanStart(text);
+        int end = android.view.inputmethod.BaseInputConnection.getComposingSpanEnd(text);
+        return start < 0 ? "" : text.subSequence(start, end).toString();
+    }
+
     /** Lays the keyboard out at the given size in px, so its keys have bounds. */
     void layout(int width, int height) {
         input.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -59,7 +110,7 @@ final class KeyboardHost {
     KeyboardHost tap(String... tags) {
         for (String tag : tags) {
             find(tag).performClick();
-            idle();
+            flush();
         }
         return this;
     }
@@ -79,6 +130,6 @@ final class KeyboardHost {
     }
 
     static ViewGroup parent(View view) {
-        return (ViewGroup) view.getParent();
+        return view == null ? null : (ViewGroup) view.getParent();
     }
 }
