@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -76,6 +77,18 @@ public final class GlassInputService extends InputMethodService {
     // What the strip shows now, and whether it belongs to a composition.
     private List<PinyinEngine.Candidate> shown = Collections.emptyList();
     private boolean composing;
+
+    // Learning: the lexicon is changed on the engine thread under its own lock and saved on the
+    // main thread a moment later, or at once by flushLearningForTransfer.
+    private PersonalLexicon lexicon;
+    private boolean learningAllowed;
+    private boolean learningDirty;
+    private long learnedGeneration = -1, wordsRevision = -1;
+    private final Runnable saveLearning = this::saveLearning;
+    // The parts that count the keyboard's work.
+    private final ImprovementPlan.Composition improvement = new ImprovementPlan.Composition();
+    private final InputQuality quality = new InputQuality();
+    private int selectionStart = -1, selectionEnd = -1, composingStart = -1;
 
     @Override public void onCreate() {
         super.onCreate();
@@ -163,6 +176,8 @@ public final class GlassInputService extends InputMethodService {
 
     /** Writes the live keyboard's pending learning to its prefs; without a live keyboard, nothing. */
     static void flushLearningForTransfer() {
+        GlassInputService service = live;
+        if (service != null) service.saveLearning();
     }
 
     @Override public View onCreateInputView() {
@@ -181,15 +196,95 @@ public final class GlassInputService extends InputMethodService {
             profile = selected;
             buildKeyboard();
         }
+        boolean secure = secure(info);
+        boolean noLearning = (info.imeOptions & EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0;
+        learningAllowed = prefs.getBoolean("learning", true) && !secure && !noLearning;
+        DiagnosticLog.editor(info, secure, noLearning, restarting);
+        reloadLearning();
         configureEngine();
         shift.reset();
         capsOnce = false;
         updateShift();
         panel.setWindowActive(true);
+        DiagnosticLog.active(true);
+        InputReports.wake();
+    }
+
+    @Override public void onStartInput(EditorInfo info, boolean restarting) {
+        super.onStartInput(info, restarting);
+        quality.reset();
+        improvement.reset();
+        selectionStart = info.initialSelStart;
+        selectionEnd = info.initialSelEnd;
+        composingStart = -1;
+    }
+
+    @Override public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart,
+            int newSelEnd, int candidatesStart, int candidatesEnd) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart,
+                candidatesEnd);
+        selectionStart = newSelStart;
+        selectionEnd = newSelEnd;
+        composingStart = candidatesStart;
+        quality.selection(newSelStart, newSelEnd, SystemClock.uptimeMillis());
+    }
+
+    /** Every connection the keyboard writes through is the diagnostic log's recording one. */
+    @Override public InputConnection getCurrentInputConnection() {
+        return DiagnosticLog.wrap(super.getCurrentInputConnection());
+    }
+
+    private static boolean secure(EditorInfo info) {
+        int variation = info.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    }
+
+    /**
+     * Loads the learned entries, quick phrases and personal words again when a restore, a clear or
+     * the settings changed them, so that the next save does not overwrite that change.
+     */
+    private void reloadLearning() {
+        SharedPreferences learning = getSharedPreferences("learning", MODE_PRIVATE);
+        long generation = learning.getLong("generation", 0L);
+        long revision = learning.getLong("dictionaryRevision", 0L);
+        if (generation == learnedGeneration && revision == wordsRevision) return;
+        learnedGeneration = generation;
+        wordsRevision = revision;
+        main.removeCallbacks(saveLearning);
+        learningDirty = false;
+        PersonalLexicon loaded = new PersonalLexicon(learning.getString("entries", ""));
+        List<QuickPhrases.Item> phrases = QuickPhrases.load(this);
+        lexicon = loaded;
+        engineThread.execute(() -> {
+            synchronized (loaded) {
+                engine.setPersonal(loaded.snapshot());
+                engine.setPersonalPredictions(loaded.predictions());
+            }
+            engine.setQuickPhrases(phrases);
+        });
+    }
+
+    /** Writes pending learning to the prefs, bumping the generation that marks a change. */
+    private void saveLearning() {
+        main.removeCallbacks(saveLearning);
+        if (!learningDirty) return;
+        learningDirty = false;
+        SharedPreferences learning = getSharedPreferences("learning", MODE_PRIVATE);
+        String entries;
+        synchronized (lexicon) {
+            entries = lexicon.serialize();
+        }
+        learnedGeneration = learning.getLong("generation", 0L) + 1;
+        learning.edit().putString("entries", entries).putLong("generation", learnedGeneration).apply();
     }
 
     @Override public void onFinishInputView(boolean finishingInput) {
         if (panel != null) panel.setWindowActive(false);
+        DiagnosticLog.active(false);
+        improvement.reset();
         generation.incrementAndGet();
         engineThread.execute(engine::clear);
         showCandidates(Collections.emptyList(), false);
@@ -228,7 +323,7 @@ public final class GlassInputService extends InputMethodService {
                 : "traditional-zhuyin".equals(id) ? "zhuyin" : "pinyin";
         boolean correction = InputAssistSettings.correctionEnabled(prefs);
         int fuzzy = InputAssistSettings.fuzzyMask(prefs);
-        boolean learning = prefs.getBoolean("learning", true);
+        boolean learning = learningAllowed;
         generation.incrementAndGet();
         engineThread.execute(() -> {
             engine.clear();
@@ -515,9 +610,21 @@ public final class GlassInputService extends InputMethodService {
         List<PinyinEngine.Candidate> list = engine.usingRime()
                 ? engine.supplementCandidates(engine.rime.candidates(false), nine)
                 : engine.candidates(nine);
+        if (getSharedPreferences("learning", MODE_PRIVATE).getBoolean("hasCustomWords", false)) {
+            // Personal words come first; a word the engine also offers keeps one place.
+            List<PinyinEngine.Candidate> words = WordDictionary.get(this)
+                    .matches(engine.composing.toString(), nine, engine.selectedSyllable());
+            List<PinyinEngine.Candidate> merged = new ArrayList<>(words);
+            for (PinyinEngine.Candidate candidate : list) {
+                if (words.stream().noneMatch(word -> word.text.equals(candidate.text))) merged.add(candidate);
+            }
+            list = merged;
+        }
         list = SymbolBlocklist.filterCandidates(list);
         if (!prefs.getBoolean("emojiSuggestions", true)) list.removeIf(c -> emoji(c.text));
         engine.acceptCandidates(nine, list);
+        DiagnosticLog.candidates(engine.composing, list);
+        DiagnosticLog.imeBackend(engine.usingRime(), engine.rime.ready(), engine.rime.runtimeStatus());
         return list;
     }
 
@@ -542,6 +649,11 @@ public final class GlassInputService extends InputMethodService {
 
     /** On the engine thread: takes a candidate out of the composition and commits its text. */
     private void pickOnEngine(PinyinEngine.Candidate candidate) {
+        boolean nine = nine();
+        String raw = engine.composing.toString();
+        List<PinyinEngine.Candidate> offered = engine.candidates(nine);
+        int rank = Math.max(1, offered.indexOf(candidate) + 1);
+        String top = offered.isEmpty() ? "" : offered.get(0).text;
         String text;
         if (candidate.nativeOwner != null && candidate.nativeOwner == engine.rime) {
             try {
@@ -555,17 +667,72 @@ public final class GlassInputService extends InputMethodService {
             engine.consume(candidate);
         }
         boolean done = engine.composing.length() == 0;
+        if (learningAllowed && lexicon != null) {
+            PersonalLexicon learner = lexicon;
+            synchronized (learner) {
+                learner.selected(candidate, raw, nine, done);
+                engine.setPersonal(learner.snapshot());
+            }
+            onMain(this::learned);
+        }
+        List<String[]> options = new ArrayList<>();
+        for (PinyinEngine.Candidate offer : offered) options.add(new String[]{offer.text, offer.code(nine)});
+        ImprovementPlan.Step step = offered.isEmpty() ? null : new ImprovementPlan.Step(
+                ImprovementPlan.consent(this), profile, raw, engine.selectedSyllable(), "", options,
+                options, rank, candidate.corrected);
+        String remaining = engine.composing.toString();
+        int nineRank = -1;
+        if (nine) {
+            String reading = InputQuality.nineReading(candidate, InputQuality.nineDigits(raw));
+            if (!reading.isEmpty()) nineRank = reading.equals(InputQuality.nineReading(
+                    offered.get(0), InputQuality.nineDigits(raw))) ? 1 : 2;
+        }
+        int sampledRank = nineRank;
+        boolean firstHit = InputQuality.leadingHan(text) >= 0
+                && InputQuality.leadingHan(text) == InputQuality.leadingHan(top);
+        onMain(() -> {
+            improvement.accept(this, step, remaining, text);
+            counted(text, firstHit, sampledRank);
+        });
         // Traditional output waits for the converter's tables; a failed load leaves the text.
         if (traditional()) resources.handle((loaded, error) -> loaded).join();
         String output = output(text);
         onMain(() -> commit(output, done));
     }
 
+    /** Marks learning to be saved shortly, on the main thread. */
+    private void learned() {
+        learningDirty = true;
+        main.removeCallbacks(saveLearning);
+        main.postDelayed(saveLearning, 2000L);
+    }
+
+    /** Reports a candidate commit to the quality counters. */
+    private void counted(String text, boolean firstHit, int nineRank) {
+        InputReports.counted(InputQuality.leadingHan(text) >= 0, firstHit, improvement.rewrote, nineRank);
+    }
+
     /** Commits text on the main thread; after a finished composition, predictions follow. */
     private void commit(String text, boolean predict) {
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
+        int start = composingStart >= 0 ? composingStart : Math.min(selectionStart, selectionEnd);
+        improvement.commitAnchor = start;
+        improvement.rewrote = quality.committed(start, text.length(), SystemClock.uptimeMillis());
         ic.commitText(text, 1);
+        if (learningAllowed && predict && lexicon != null) {
+            CharSequence preceding = ic.getTextBeforeCursor(24 + text.length(), 0);
+            String before = preceding == null || preceding.length() < text.length() ? ""
+                    : preceding.subSequence(0, preceding.length() - text.length()).toString();
+            PersonalLexicon learner = lexicon;
+            engineThread.execute(() -> {
+                synchronized (learner) {
+                    if (!learner.rememberCommitted(before, text)) return;
+                    engine.setPersonalPredictions(learner.predictions());
+                }
+                onMain(this::learned);
+            });
+        }
         if (!predict) {
             showCandidates(Collections.emptyList(), false);
             return;
@@ -650,6 +817,9 @@ public final class GlassInputService extends InputMethodService {
 
     private void deleteInHost(InputConnection ic) {
         if (ic == null) return;
+        quality.deleted(selectionStart, SystemClock.uptimeMillis());
+        improvement.deleted(selectionStart);
+        improvement.backspace();
         CharSequence selected = ic.getSelectedText(0);
         if (!TextUtils.isEmpty(selected)) ic.commitText("", 1);
         else ic.deleteSurroundingTextInCodePoints(1, 0);
