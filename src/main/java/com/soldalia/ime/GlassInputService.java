@@ -42,6 +42,9 @@ public final class GlassInputService extends InputMethodService {
             {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
             {"a", "s", "d", "f", "g", "h", "j", "k", "l"},
             {"z", "x", "c", "v", "b", "n", "m"}};
+    // The keypad: the separator key, then the digits 2-9 with their letters.
+    static final String[] NINE_CODES = {"'", "2", "3", "4", "5", "6", "7", "8", "9"};
+    static final String[] NINE_LETTERS = {"", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
     // Two shift taps within this window lock the capitals.
     private static final long SHIFT_LOCK_MS = 350L;
     // The service the system has bound; null while none runs.
@@ -67,6 +70,8 @@ public final class GlassInputService extends InputMethodService {
     private LinearLayout chips;
     private GlassKey expandKey;
     private GeometryBoard board;
+    // The nine-key column that lists syllables while composing and punctuation otherwise.
+    private LinearLayout syllables;
     private ScrollView grid;
     private ImeFooterRow footer;
     private final List<GlassKey> letterKeys = new ArrayList<>();
@@ -77,6 +82,7 @@ public final class GlassInputService extends InputMethodService {
     // What the strip shows now, and whether it belongs to a composition.
     private List<PinyinEngine.Candidate> shown = Collections.emptyList();
     private boolean composing;
+    private String preedit = "";
 
     // Learning: the lexicon is changed on the engine thread under its own lock and saved on the
     // main thread a moment later, or at once by flushLearningForTransfer.
@@ -303,7 +309,8 @@ public final class GlassInputService extends InputMethodService {
 
     /** Pinyin, nine-key, double-pinyin and zhuyin profiles compose through the engine. */
     private boolean chinese() {
-        return !"english".equals(profile) && KeyboardProfiles.isQwerty(profile);
+        return !"english".equals(profile) && KeyboardProfiles.isQwerty(profile) || nine()
+                || "traditional-zhuyin".equals(profile);
     }
 
     private boolean nine() {
@@ -375,7 +382,10 @@ public final class GlassInputService extends InputMethodService {
         letterKeys.clear();
         buildStrip();
         board = new GeometryBoard(this, prefs, profile);
-        buildQwerty(board);
+        syllables = null;
+        if (nine()) buildNine(board);
+        else if ("traditional-zhuyin".equals(profile)) buildZhuyin(board);
+        else buildQwerty(board);
         LinearLayout.LayoutParams boardParams = new LinearLayout.LayoutParams(-1, -2);
         // A positive position raises the key area; the footer keeps its place.
         boardParams.bottomMargin = dp(KeyboardGeometry.position(prefs, portrait(), profile));
@@ -427,9 +437,12 @@ public final class GlassInputService extends InputMethodService {
     }
 
     private void buildQwerty(GeometryBoard into) {
+        // Double-pinyin schemes that give a final to ';' get that key after l.
+        boolean semicolon = profile.startsWith("double-pinyin-")
+                && DoublePinyinSchemes.code("bing", KeyboardProfiles.doublePinyinScheme(profile)).contains(";");
         for (int row = 0; row < QWERTY.length; row++) {
             KeyRowLayout keys = new KeyRowLayout(this);
-            if (row == 1) keys.setPadding(dp(18), 0, dp(18), 0);
+            if (row == 1 && !semicolon) keys.setPadding(dp(18), 0, dp(18), 0);
             if (row == 2) {
                 shiftKey = key("shift", "", "shift");
                 add(keys, shiftKey, 1.5f);
@@ -439,12 +452,117 @@ public final class GlassInputService extends InputMethodService {
                 GlassKey letterKey = key(letter, letter, null);
                 letterKeys.add(letterKey);
                 add(keys, letterKey, 1f);
+                toneKey(letterKey, letter);
             }
+            if (row == 1 && semicolon) add(keys, key(";", ";", null), 1f);
             if (row == 2) add(keys, key("back", "", "back"), 1.5f);
             into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
         }
         KeyRowLayout bottom = new KeyRowLayout(this);
         add(bottom, key("space", chinese() ? "空格" : "space", null), 7.5f);
+        add(bottom, key("action", "", "return"), 2.5f);
+        into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /**
+     * On the full-pinyin keyboards a held vowel offers its tone-marked forms: the plain vowel is
+     * typed at once, and a chosen mark replaces it in the composition.
+     */
+    private void toneKey(GlassKey key, String letter) {
+        String options = PinyinTones.options(letter);
+        if (options.isEmpty() || !("simplified-full".equals(profile) || "traditional-full".equals(profile))) return;
+        key.setOnTouchListener(new ToneKeyTouch(key, panel, theme, options, this::press, this::markTone,
+                () -> String.valueOf(generation.get()), () -> { }, () -> { }));
+    }
+
+    /** Replaces the vowel just typed with its tone-marked form, in a composition on the Java tables. */
+    private void markTone(String marked) {
+        int input = generation.incrementAndGet();
+        engineThread.execute(() -> {
+            int last = engine.composing.length() - 1;
+            if (engine.usingRime() || last < 0) return;
+            engine.composing.setCharAt(last, marked.charAt(0));
+            refresh(input);
+        });
+    }
+
+    /** The keypad: a syllable column, the digit keys with their letters, and the function column. */
+    private void buildNine(GeometryBoard into) {
+        int gap = dp(6);
+        FiveColumnLayout grid = new FiveColumnLayout(this, rowHeight(), gap);
+        ScrollView column = new ScrollView(this);
+        column.setVerticalScrollBarEnabled(false);
+        column.setTag("nine.syllables");
+        syllables = new LinearLayout(this);
+        syllables.setOrientation(LinearLayout.VERTICAL);
+        column.addView(syllables, new ScrollView.LayoutParams(-1, -2));
+        column.setBackground(theme.key(true));
+        grid.addView(column, new FiveColumnLayout.Cell(0, 0, 1, 3));
+        for (int i = 0; i < NINE_CODES.length; i++) {
+            String letters = NINE_LETTERS[i];
+            GlassKey key = key(NINE_CODES[i], i == 0 ? "分词" : letters.toUpperCase(Locale.ROOT), null);
+            if (i > 0) {
+                key.setCornerLabel(NINE_CODES[i]);
+                key.setOnTouchListener(new NineKeyTouch(key, panel, theme, letters,
+                        letter -> press(letter), () -> { }));
+            }
+            grid.addView(key, new FiveColumnLayout.Cell(1 + i % 3, i / 3, 1, 1));
+        }
+        grid.addView(key("back", "", "back"), new FiveColumnLayout.Cell(4, 0, 1, 1));
+        grid.addView(key("pinyin-select", "选拼音", null), new FiveColumnLayout.Cell(4, 1, 1, 1));
+        grid.addView(key("action", "", "return"), new FiveColumnLayout.Cell(4, 2, 1, 2));
+        grid.addView(key("space", "空格", null), new FiveColumnLayout.Cell(1, 3, 3, 1));
+        into.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        showSyllables(Collections.emptyList());
+    }
+
+    /** The syllable column: the spellings the pending keys may stand for, or punctuation. */
+    private void showSyllables(List<String> choices) {
+        if (syllables == null) return;
+        syllables.removeAllViews();
+        List<String> shownChoices = choices.isEmpty() ? List.of("，", "。", "？", "！") : choices;
+        for (String choice : shownChoices) {
+            GlassKey item = new GlassKey(this);
+            item.setTag("syllable." + choice);
+            item.setText(choice);
+            item.setAllCaps(false);
+            item.setTextColor(theme.ink);
+            item.setBackgroundColor(0);
+            item.setMinHeight(0);
+            item.setMinimumHeight(0);
+            item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+            item.setOnClickListener(view -> {
+                if (choices.isEmpty()) press(choice);
+                else chooseSyllable(choice);
+            });
+            syllables.addView(item, new LinearLayout.LayoutParams(-1, dp(40)));
+        }
+    }
+
+    /** Locks the pending keys to a syllable from the column. */
+    private void chooseSyllable(String spelling) {
+        int input = generation.incrementAndGet();
+        engineThread.execute(() -> {
+            engine.selectSyllable(spelling);
+            refresh(input);
+        });
+    }
+
+    /** The zhuyin keyboard: ZhuyinInput's rows, with the first tone beside the space. */
+    private void buildZhuyin(GeometryBoard into) {
+        for (int row = 0; row < ZhuyinInput.ROWS.length; row++) {
+            KeyRowLayout keys = new KeyRowLayout(this);
+            String symbols = ZhuyinInput.ROWS[row];
+            for (int i = 0; i < symbols.length(); i++) {
+                String symbol = symbols.substring(i, i + 1);
+                add(keys, key(symbol, symbol, null), 1f);
+            }
+            if (row == ZhuyinInput.ROWS.length - 1) add(keys, key("back", "", "back"), 2f);
+            into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
+        }
+        KeyRowLayout bottom = new KeyRowLayout(this);
+        add(bottom, key("ˉ", "ˉ", null), 1.5f);
+        add(bottom, key("space", "空格", null), 6f);
         add(bottom, key("action", "", "return"), 2.5f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -507,6 +625,16 @@ public final class GlassInputService extends InputMethodService {
         if (preview) return;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
+        long started = DiagnosticLog.start();
+        try {
+            type(ic, code);
+        } finally {
+            DiagnosticLog.key(code, profile, preedit, started);
+            DiagnosticLog.finish("key_total", started);
+        }
+    }
+
+    private void type(InputConnection ic, String code) {
         if ("shift".equals(code)) {
             boolean wasLocked = shift.locked;
             shift.tap(SystemClock.uptimeMillis(), SHIFT_LOCK_MS, "english".equals(profile));
@@ -552,7 +680,13 @@ public final class GlassInputService extends InputMethodService {
                         onMain(() -> deleteInHost(getCurrentInputConnection()));
                         return;
                     }
-                    engine.delete();
+                    onMain(improvement::backspace);
+                    // A nine-key syllable pick is undone before any key is deleted.
+                    if (!engine.undoNineSyllable()) engine.delete();
+                    break;
+                case "pinyin-select":
+                    if (!active) return;
+                    engine.cycleSyllable(engine.pinyinChoices());
                     break;
                 case "space":
                     if (!active) {
@@ -574,14 +708,26 @@ public final class GlassInputService extends InputMethodService {
                     onMain(() -> commit(raw, false));
                     return;
                 default:
-                    if (upper && !active) {
-                        onMain(() -> commit(code.toUpperCase(Locale.ROOT), false));
+                    if (!composable(code) || upper && !active) {
+                        // Punctuation and capitals are typed as they are, after the composition's
+                        // first candidate.
+                        if (active && !ranked().isEmpty()) pickOnEngine(ranked().get(0));
+                        String typed = upper ? code.toUpperCase(Locale.ROOT) : code;
+                        onMain(() -> commit(typed, false));
                         return;
                     }
                     engine.append(code);
             }
             refresh(input);
         });
+    }
+
+    /** Keys that go into the composition: letters, the separator, keypad digits and zhuyin. */
+    private boolean composable(String code) {
+        return code.length() == 1 && (code.charAt(0) >= 'a' && code.charAt(0) <= 'z' || code.equals("'")
+                || nine() && code.charAt(0) >= '2' && code.charAt(0) <= '9'
+                || code.equals(";") && profile.startsWith("double-pinyin-")
+                || "traditional-zhuyin".equals(profile) && ZhuyinInput.isKey(code));
     }
 
     /** On the engine thread: ranks the composition and posts it with its preedit. */
@@ -591,15 +737,19 @@ public final class GlassInputService extends InputMethodService {
                 InputConnection ic = getCurrentInputConnection();
                 if (ic != null) ic.finishComposingText();
                 if (input == generation.get()) showCandidates(Collections.emptyList(), false);
+                showSyllables(Collections.emptyList());
             });
             return;
         }
         List<PinyinEngine.Candidate> ranked = ranked();
         String preedit = engine.displayComposition(nine());
+        List<String> choices = nine() ? engine.pinyinChoices() : Collections.emptyList();
         onMain(() -> {
             if (input != generation.get()) return;
+            showSyllables(choices);
             InputConnection ic = getCurrentInputConnection();
             if (ic != null) ic.setComposingText(preedit, 1);
+            this.preedit = preedit;
             showCandidates(ranked, true);
         });
     }
@@ -716,6 +866,7 @@ public final class GlassInputService extends InputMethodService {
     private void commit(String text, boolean predict) {
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
+        if (predict) showSyllables(Collections.emptyList());
         int start = composingStart >= 0 ? composingStart : Math.min(selectionStart, selectionEnd);
         improvement.commitAnchor = start;
         improvement.rewrote = quality.committed(start, text.length(), SystemClock.uptimeMillis());
@@ -752,6 +903,7 @@ public final class GlassInputService extends InputMethodService {
     private void showCandidates(List<PinyinEngine.Candidate> list, boolean forComposition) {
         shown = list;
         composing = forComposition;
+        if (!forComposition) preedit = "";
         if (chips == null) return;
         chips.removeAllViews();
         for (int i = 0; i < list.size(); i++) chips.addView(chip(list.get(i), i),
@@ -767,7 +919,7 @@ public final class GlassInputService extends InputMethodService {
         GlassKey chip = new GlassKey(this);
         chip.setTag("candidate." + index);
         chip.setAllCaps(false);
-        chip.setSingleLine(true);
+        chip.setMaxLines(1);
         chip.setMinWidth(dp(40));
         chip.setMinimumWidth(dp(40));
         chip.setMinHeight(0);

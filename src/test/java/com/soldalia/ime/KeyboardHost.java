@@ -92,6 +92,35 @@ final class KeyboardHost {
         return start < 0 ? "" : text.subSequence(start, end).toString();
     }
 
+    /**
+     * Moves the keyboard into an activity's window at the given qualifiers' size, so that it is
+     * laid out and attached, as touches, popups and bubbles need.
+     */
+    KeyboardHost attach() {
+        android.app.Activity window = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        parent(input).removeView(input);
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(window);
+        frame.addView(input, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        window.setContentView(frame);
+        idle();
+        return this;
+    }
+
+    /** One finger: down on the view's centre, moves by the offsets in turn, then up. */
+    void swipe(View view, float... offsets) {
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i + 1 < offsets.length; i += 2) {
+            x += offsets[i];
+            y += offsets[i + 1];
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 20 * (i + 1),
+                    android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 400, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        flush();
+    }
+
     /** Lays the keyboard out at the given size in px, so its keys have bounds. */
     void layout(int width, int height) {
         input.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

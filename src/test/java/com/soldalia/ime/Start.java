@@ -33,13 +33,15 @@ public class Start {
         save(screen, "start-settings.png");
         System.out.println("Settings (target/start-settings.png): " + shown(screen));
 
-        KeyboardHost keyboard = new KeyboardHost(settings);
+        // The default keyboard is the nine-key pad: 6-4-4-2-6 spells nihao.
+        KeyboardHost keyboard = new KeyboardHost(settings).ready();
+        keyboard.tap("6", "4", "4", "2", "6");
         keyboard.layout(screen.getWidth(), screen.getHeight());
-        keyboard.type("hello");
         save(keyboard.input, "start-keyboard.png");
         System.out.println("Keyboard (target/start-keyboard.png), profile "
                 + KeyboardProfiles.selected(settings) + ": " + shown(keyboard.input));
-        System.out.println("Typed into the field: \"" + keyboard.text() + "\"");
+        keyboard.pick("你好");
+        System.out.println("Typed 6-4-4-2-6 and picked 你好; the field holds \"" + keyboard.text() + "\"");
     }
 
     private static void save(View view, String name) throws IOException {

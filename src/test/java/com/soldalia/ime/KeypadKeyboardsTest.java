@@ -1,0 +1,95 @@
+package com.soldalia.ime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeypadKeyboardsTest {
+    private static KeyboardHost keyboard(String profile) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
+        KeyboardProfiles.selectLayout(app, profile);
+        return new KeyboardHost().ready();
+    }
+
+    @Test public void nineKeyTypesPinyinByDigitsAndNarrowsBySyllable() {
+        KeyboardHost host = keyboard("simplified-nine").tap("6", "4", "4", "2", "6");
+        assertEquals("nihao", host.composing());
+        assertTrue(host.candidates().toString(), host.candidates().contains("你好"));
+        host.tap("back", "back", "back", "back", "back", "9", "4");
+        host.tap("syllable.zh");
+        assertTrue(host.candidates().toString(), host.candidates().contains("这"));
+        assertFalse(host.candidates().contains("喜"));
+        host.tap("back");
+        assertTrue(host.candidates().toString(), host.candidates().contains("喜"));
+        host.tap("action");
+        // A left swipe on a key types its first letter.
+        host.attach();
+        host.swipe(host.find("6"), -80, 0);
+        assertEquals("m", host.composing());
+    }
+
+    @Test public void traditionalNineKeyCommitsTraditionalText() {
+        KeyboardHost host = keyboard("traditional-nine").tap("4", "8", "6", "5", "4", "2");
+        assertTrue(host.candidates().toString(), host.candidates().contains("國家"));
+        host.pick("國家");
+        assertEquals("國家", host.text());
+    }
+
+    @Test public void everyDoublePinyinSchemeTypesTwoKeysPerSyllable() {
+        for (String scheme : new String[]{"xiaohe", "ziranma", "microsoft", "sogou", "abc", "jiajia", "gb"}) {
+            String profile = scheme.equals("xiaohe") ? "double-pinyin-full" : "double-pinyin-" + scheme + "-full";
+            KeyboardHost host = keyboard(profile);
+            String keys = DoublePinyinSchemes.code("ni", scheme) + DoublePinyinSchemes.code("hao", scheme)
+                    + DoublePinyinSchemes.code("xing", scheme);
+            for (char key : keys.toCharArray()) host.tap(String.valueOf(key));
+            assertTrue(scheme + " " + keys + " " + host.candidates(), host.candidates().contains("你好行"));
+        }
+    }
+
+    @Test public void zhuyinGivesTraditionalCandidatesAndAPickConsumesItsSymbols() {
+        KeyboardHost host = keyboard("traditional-zhuyin").tap("ㄍ", "ㄨ", "ㄛ", "ˊ", "ㄐ", "ㄧ", "ㄚ", "ˉ");
+        assertTrue(host.candidates().toString(), host.candidates().contains("國家"));
+        host.pick("國");
+        assertEquals("ㄐㄧㄚˉ", host.composing());
+        host.tap("space");
+        assertEquals("國家", host.text());
+    }
+
+    @Test public void aHeldVowelOffersToneMarksThatFilterCandidates() {
+        KeyboardHost host = keyboard("simplified-full").attach().tap("m");
+        View a = host.find("a");
+        long time = android.os.SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, a.getWidth() / 2f, a.getHeight() / 2f, 0));
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View menu = popup.getContentView();
+        int[] menuAt = new int[2], keyAt = new int[2];
+        menu.getLocationOnScreen(menuAt);
+        a.getLocationOnScreen(keyAt);
+        // The fourth of "aāáǎà" is the third tone.
+        float x = menuAt[0] + menu.getWidth() * 3.5f / 5f - keyAt[0];
+        a.dispatchTouchEvent(MotionEvent.obtain(time, time + 600, MotionEvent.ACTION_MOVE, x, a.getHeight() / 2f, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, a.getHeight() / 2f, 0));
+        host.flush();
+        assertEquals("mǎ", host.composing());
+        assertTrue(host.candidates().toString(), host.candidates().contains("马"));
+        assertFalse(host.candidates().toString(), host.candidates().contains("妈"));
+    }
+}
