@@ -42,6 +42,9 @@ public final class GlassInputService extends InputMethodService {
             {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
             {"a", "s", "d", "f", "g", "h", "j", "k", "l"},
             {"z", "x", "c", "v", "b", "n", "m"}};
+    // The stroke keys' codes and the strokes they show.
+    static final String STROKE_CODES = "hspnz*";
+    static final String STROKE_LABELS = "一丨丿丶乛＊";
     // The keypad: the separator key, then the digits 2-9 with their letters.
     static final String[] NINE_CODES = {"'", "2", "3", "4", "5", "6", "7", "8", "9"};
     static final String[] NINE_LETTERS = {"", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
@@ -72,6 +75,16 @@ public final class GlassInputService extends InputMethodService {
     private GeometryBoard board;
     // The nine-key column that lists syllables while composing and punctuation otherwise.
     private LinearLayout syllables;
+    // The stroke keyboard's code, and the handwriting pad's strokes with the request counter
+    // that drops stale recognitions.
+    private final StringBuilder strokeCode = new StringBuilder();
+    private final StrokeEngine strokes = new StrokeEngine();
+    private HandwritingPad pad;
+    private final List<float[]> ink = new ArrayList<>();
+    private final AtomicInteger inkRequest = new AtomicInteger();
+    private CompletableFuture<HandwritingRecognizer> recognizer;
+    private long handwritingVersion = -1;
+    private final ExecutorService handwritingThread = Executors.newSingleThreadExecutor();
     private ScrollView grid;
     private ImeFooterRow footer;
     private final List<GlassKey> letterKeys = new ArrayList<>();
@@ -383,8 +396,11 @@ public final class GlassInputService extends InputMethodService {
         buildStrip();
         board = new GeometryBoard(this, prefs, profile);
         syllables = null;
+        pad = null;
         if (nine()) buildNine(board);
         else if ("traditional-zhuyin".equals(profile)) buildZhuyin(board);
+        else if ("stroke".equals(profile)) buildStroke(board);
+        else if ("handwriting".equals(profile)) buildHandwriting(board);
         else buildQwerty(board);
         LinearLayout.LayoutParams boardParams = new LinearLayout.LayoutParams(-1, -2);
         // A positive position raises the key area; the footer keeps its place.
@@ -548,6 +564,156 @@ public final class GlassInputService extends InputMethodService {
         });
     }
 
+    /** The stroke keyboard: the five strokes and the wildcard. */
+    private void buildStroke(GeometryBoard into) {
+        if (!preview && !strokes.isLoaded()) {
+            Context app = getApplicationContext();
+            CompletableFuture.runAsync(() -> {
+                try {
+                    strokes.load(app);
+                } catch (IOException error) {
+                    Log.w("SoldaLia", "Stroke dictionary unavailable", error);
+                }
+            });
+        }
+        KeyRowLayout row = new KeyRowLayout(this);
+        for (int i = 0; i < 5; i++) add(row, key(STROKE_CODES.substring(i, i + 1), STROKE_LABELS.substring(i, i + 1), null), 1f);
+        into.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        KeyRowLayout second = new KeyRowLayout(this);
+        add(second, key("*", "＊", null), 3f);
+        add(second, key("back", "", "back"), 2f);
+        into.addView(second, new LinearLayout.LayoutParams(-1, -2));
+        KeyRowLayout bottom = new KeyRowLayout(this);
+        add(bottom, key("space", "空格", null), 7.5f);
+        add(bottom, key("action", "", "return"), 2.5f);
+        into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** A stroke key, space, delete or return on the stroke keyboard. */
+    private void stroke(InputConnection ic, String code) {
+        boolean active = strokeCode.length() > 0;
+        if (STROKE_CODES.contains(code)) {
+            strokeCode.append(code);
+        } else if ("back".equals(code) && active) {
+            strokeCode.setLength(strokeCode.length() - 1);
+        } else if ("space".equals(code) && active) {
+            String first = strokes.firstCandidate(strokeCode.toString());
+            if (first != null) finishStroke(first);
+            return;
+        } else if ("action".equals(code) && active) {
+            finishStroke(StrokeEngine.preedit(strokeCode));
+            return;
+        } else {
+            typeDirect(ic, code, false);
+            return;
+        }
+        if (strokeCode.length() == 0) {
+            ic.finishComposingText();
+            ic.commitText("", 1);
+            showCandidates(Collections.emptyList(), false);
+            return;
+        }
+        ic.setComposingText(StrokeEngine.preedit(strokeCode), 1);
+        List<PinyinEngine.Candidate> found = new ArrayList<>();
+        for (String text : strokes.query(strokeCode.toString(), 48)) found.add(new PinyinEngine.Candidate("", text, 0, 0));
+        showCandidates(found, true);
+    }
+
+    private void finishStroke(String text) {
+        strokeCode.setLength(0);
+        commit(text, true);
+    }
+
+    /** The handwriting keyboard: a pad over the key area, and a row of function keys. */
+    private void buildHandwriting(GeometryBoard into) {
+        ink.clear();
+        int extra = prefs.getInt(portrait() ? "handwritingExtra" : "handwritingExtraLand", 0);
+        pad = new HandwritingPad(this, ink, theme.ink, dp(5), new HandwritingPad.Listener() {
+            @Override public void strokeStarted() {
+                inkRequest.incrementAndGet();
+            }
+
+            @Override public void strokeFinished(float[] points) {
+                ink.add(points);
+                recognise();
+            }
+        });
+        pad.setTag("handwriting.pad");
+        pad.setBackground(theme.key(true));
+        LinearLayout.LayoutParams padParams = new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(20 + extra));
+        padParams.leftMargin = padParams.rightMargin = dp(3);
+        padParams.bottomMargin = dp(10);
+        into.addView(pad, padParams);
+        KeyRowLayout bottom = new KeyRowLayout(this);
+        add(bottom, key("back", "", "back"), 2f);
+        add(bottom, key("space", "空格", null), 5.5f);
+        add(bottom, key("action", "", "return"), 2.5f);
+        into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        if (preview || recognizer != null) return;
+        Context app = getApplicationContext();
+        recognizer = CompletableFuture.supplyAsync(() -> {
+            try (java.io.InputStream zh = app.getAssets().open(HandwritingRecognizer.ASSET);
+                 java.io.InputStream latin = app.getAssets().open(HandwritingRecognizer.LATIN_ASSET);
+                 java.io.InputStream samples = app.getAssets().open(HandwritingRecognizer.SAMPLES_ASSET)) {
+                return HandwritingRecognizer.load(zh, latin, samples);
+            } catch (IOException error) {
+                throw new java.util.concurrent.CompletionException(error);
+            }
+        }, handwritingThread);
+    }
+
+    /** Feeds the learned ink back as templates, again whenever a restore or a clear changed it. */
+    private void personalTemplates(HandwritingRecognizer loaded) {
+        long version = HandwritingMemory.version(this);
+        if (version == handwritingVersion) return;
+        handwritingVersion = version;
+        List<Character> values = new ArrayList<>();
+        List<float[][]> entries = new ArrayList<>();
+        for (HandwritingMemory.Entry entry : HandwritingMemory.read(this)) {
+            values.add(entry.value);
+            entries.add(entry.strokes);
+        }
+        loaded.clearTemplates();
+        loaded.addTemplates(values, entries);
+    }
+
+    /** Recognises the ink so far, off the main thread; a newer stroke cancels the request. */
+    private void recognise() {
+        int request = inkRequest.incrementAndGet();
+        List<float[]> strokesSoFar = new ArrayList<>(ink);
+        InputConnection ic = getCurrentInputConnection();
+        CharSequence preceding = ic == null ? null : ic.getTextBeforeCursor(16, 0);
+        HandwritingRecognizer.Hint hint = new HandwritingRecognizer.Hint();
+        hint.before = preceding == null ? "" : preceding.toString();
+        hint.latinBefore = !hint.before.isEmpty() && hint.before.charAt(hint.before.length() - 1) < 0x80
+                && Character.isLetterOrDigit(hint.before.charAt(hint.before.length() - 1));
+        hint.padHeight = pad.getHeight();
+        hint.cancelled = () -> request != inkRequest.get();
+        recognizer.thenAcceptAsync(loaded -> {
+            personalTemplates(loaded);
+            List<String> found = loaded.recognise(strokesSoFar, 24, hint);
+            onMain(() -> {
+                if (request != inkRequest.get()) return;
+                List<PinyinEngine.Candidate> list = new ArrayList<>();
+                for (String text : found) list.add(new PinyinEngine.Candidate("", text, 0, 0));
+                showCandidates(list, true);
+            });
+        }, handwritingThread);
+    }
+
+    /** Commits a recognised text, learns its ink, and fades the ink away. */
+    private void finishInk(String text) {
+        List<float[]> written = new ArrayList<>(ink);
+        inkRequest.incrementAndGet();
+        ink.clear();
+        if (pad != null) pad.fadeOutCurrentInk();
+        if (learningAllowed && HandwritingMemory.learnable(text)) {
+            Context app = getApplicationContext();
+            handwritingThread.execute(() -> HandwritingMemory.add(app, text, written));
+        }
+        commit(text, true);
+    }
+
     /** The zhuyin keyboard: ZhuyinInput's rows, with the first tone beside the space. */
     private void buildZhuyin(GeometryBoard into) {
         for (int row = 0; row < ZhuyinInput.ROWS.length; row++) {
@@ -654,6 +820,26 @@ public final class GlassInputService extends InputMethodService {
             compose(code, upper);
             return;
         }
+        if ("stroke".equals(profile)) {
+            stroke(ic, code);
+            return;
+        }
+        if (pad != null && !ink.isEmpty() && ("space".equals(code) || "back".equals(code))) {
+            // Space takes the first recognised text; delete wipes the ink.
+            if ("space".equals(code) && !shown.isEmpty()) finishInk(shown.get(0).text);
+            else {
+                inkRequest.incrementAndGet();
+                ink.clear();
+                pad.clearInkImmediately();
+                showCandidates(Collections.emptyList(), false);
+            }
+            return;
+        }
+        typeDirect(ic, code, upper);
+    }
+
+    /** A key that writes straight into the host field. */
+    private void typeDirect(InputConnection ic, String code, boolean upper) {
         switch (code) {
             case "back":
                 deleteInHost(ic);
@@ -785,6 +971,14 @@ public final class GlassInputService extends InputMethodService {
 
     /** A tap on a candidate chip. */
     private void pick(PinyinEngine.Candidate candidate) {
+        if (composing && "stroke".equals(profile)) {
+            finishStroke(candidate.text);
+            return;
+        }
+        if (composing && pad != null) {
+            finishInk(candidate.text);
+            return;
+        }
         int input = generation.incrementAndGet();
         if (!composing) {
             // A prediction: nothing composes, so the engine is not involved.
