@@ -73,6 +73,8 @@ final class GeometryBoard extends LinearLayout {
     Glide glide;
     // Receives "left" or "right" when GlideHandGesture sees the two-finger side swipe.
     Consumer<String> selectHand;
+    // Set in one-hand swipe mode with glide on: it decides each touch before keys or glide see it.
+    GlideHandGesture hands;
     private long fadeStarted;
     private float cachedLetterWidth;
     private boolean passthrough;
@@ -625,6 +627,7 @@ final class GeometryBoard extends LinearLayout {
         }
     }
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
+        if (hands != null) return hands.touch(event);
         if (trackGlide(event)) return true;
         return dispatchKeyTouch(event);
     }

@@ -20,10 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,6 +49,13 @@ public final class GlassInputService extends InputMethodService {
     // The stroke keys' codes and the strokes they show.
     static final String STROKE_CODES = "hspnz*";
     static final String STROKE_LABELS = "一丨丿丶乛＊";
+    // Emoji pages: each emoji.tsv group with the GlassKey icon of its tab.
+    static final String[][] EMOJI_TABS = {{"Smileys & Emotion", "emoji"}, {"People & Body", "people"},
+            {"Animals & Nature", "animals"}, {"Food & Drink", "food"}, {"Activities", "sport"},
+            {"Travel & Places", "travel"}, {"Objects", "objects"}, {"Symbols", "symbols-icon"},
+            {"Flags", "flags"}};
+    // The glide lexicon, read once per process from the English word list.
+    private static GlideDecoder.Lexicon glideLexicon;
     // The keypad: the separator key, then the digits 2-9 with their letters.
     static final String[] NINE_CODES = {"'", "2", "3", "4", "5", "6", "7", "8", "9"};
     static final String[] NINE_LETTERS = {"", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
@@ -92,8 +103,23 @@ public final class GlassInputService extends InputMethodService {
     private final EnglishInput.ShiftState shift = new EnglishInput.ShiftState();
     // A single shift tap on the English layout capitalises the next letter only.
     private boolean capsOnce;
+    // A layer over the profile's own keys: "numbers", "extra", "symbols" or "emoji"; null for none.
+    private String layer;
+    private boolean numericSymbols;
+    private final QuickPunctuation quickPunctuation = new QuickPunctuation();
+    // Recent emoji, newest first, and the emoji page's state: its group and, while searching,
+    // the query typed on the keyboard's own keys.
+    private final List<String> recentEmoji = new ArrayList<>();
+    private boolean recentDirty;
+    private String emojiGroup = "recent";
+    private StringBuilder emojiQuery;
+    // The partial English word the strip completes.
+    private String completing = "";
     // What the strip shows now, and whether it belongs to a composition.
     private List<PinyinEngine.Candidate> shown = Collections.emptyList();
+    // What the strip holds: "composition", "prediction", "completion" and "next" (English words),
+    // "punctuation" or "symbols" (quick strips), or "" for nothing.
+    private String stripKind = "";
     private boolean composing;
     private String preedit = "";
 
@@ -210,11 +236,10 @@ public final class GlassInputService extends InputMethodService {
     @Override public void onStartInputView(EditorInfo info, boolean restarting) {
         super.onStartInputView(info, restarting);
         if (panel == null) return;
-        String selected = KeyboardProfiles.selectedForInput(this);
-        if (!selected.equals(profile)) {
-            profile = selected;
-            buildKeyboard();
-        }
+        // Each new field gets a keyboard built afresh, so changed prefs show at once.
+        profile = KeyboardProfiles.selectedForInput(this);
+        layer = null;
+        emojiQuery = null;
         boolean secure = secure(info);
         boolean noLearning = (info.imeOptions & EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0;
         learningAllowed = prefs.getBoolean("learning", true) && !secure && !noLearning;
@@ -223,6 +248,8 @@ public final class GlassInputService extends InputMethodService {
         configureEngine();
         shift.reset();
         capsOnce = false;
+        buildKeyboard();
+        autoCaps();
         updateShift();
         panel.setWindowActive(true);
         DiagnosticLog.active(true);
@@ -231,6 +258,7 @@ public final class GlassInputService extends InputMethodService {
 
     @Override public void onStartInput(EditorInfo info, boolean restarting) {
         super.onStartInput(info, restarting);
+        quickPunctuation.reset();
         quality.reset();
         improvement.reset();
         selectionStart = info.initialSelStart;
@@ -246,6 +274,8 @@ public final class GlassInputService extends InputMethodService {
         selectionEnd = newSelEnd;
         composingStart = candidatesStart;
         quality.selection(newSelStart, newSelEnd, SystemClock.uptimeMillis());
+        // A cursor moved elsewhere than the quick punctuation's own edit ends its cycle.
+        if (newSelStart != oldSelStart + quickPunctuation.previous().length()) quickPunctuation.reset();
     }
 
     /** Every connection the keyboard writes through is the diagnostic log's recording one. */
@@ -277,6 +307,11 @@ public final class GlassInputService extends InputMethodService {
         PersonalLexicon loaded = new PersonalLexicon(learning.getString("entries", ""));
         List<QuickPhrases.Item> phrases = QuickPhrases.load(this);
         lexicon = loaded;
+        recentEmoji.clear();
+        recentDirty = false;
+        for (String emoji : getSharedPreferences("emoji", MODE_PRIVATE).getString("recent", "").split("\t")) {
+            if (!emoji.isEmpty()) recentEmoji.add(emoji);
+        }
         engineThread.execute(() -> {
             synchronized (loaded) {
                 engine.setPersonal(loaded.snapshot());
@@ -289,6 +324,11 @@ public final class GlassInputService extends InputMethodService {
     /** Writes pending learning to the prefs, bumping the generation that marks a change. */
     private void saveLearning() {
         main.removeCallbacks(saveLearning);
+        if (recentDirty) {
+            recentDirty = false;
+            getSharedPreferences("emoji", MODE_PRIVATE).edit()
+                    .putString("recent", String.join("\t", recentEmoji)).apply();
+        }
         if (!learningDirty) return;
         learningDirty = false;
         SharedPreferences learning = getSharedPreferences("learning", MODE_PRIVATE);
@@ -306,7 +346,7 @@ public final class GlassInputService extends InputMethodService {
         improvement.reset();
         generation.incrementAndGet();
         engineThread.execute(engine::clear);
-        showCandidates(Collections.emptyList(), false);
+        showCandidates(Collections.emptyList(), "");
         super.onFinishInputView(finishingInput);
     }
 
@@ -359,7 +399,7 @@ public final class GlassInputService extends InputMethodService {
                 Log.w("SoldaLia", "Rime schema unavailable", error);
             }
         });
-        showCandidates(Collections.emptyList(), false);
+        showCandidates(Collections.emptyList(), "");
     }
 
     private boolean dark() {
@@ -390,14 +430,25 @@ public final class GlassInputService extends InputMethodService {
         panel.configure(preview ? null : getWindow().getWindow(), theme, !preview);
         panel.setDockStyle(prefs.getBoolean(GlassTheme.DOCK_STYLE_KEY, false));
         panel.setTopRadiusPercent(GlassTheme.topRadiusPercent(prefs));
-        panel.oneHand("off", false, null, null);
+        // One-hand mode: the side is chosen in the settings, by a swipe, and undone by the
+        // restore control. With glide on, the swipe takes two fingers on the keys instead.
+        String handMode = prefs.getString(OneHandMode.KEY, "off");
+        boolean glideOn = prefs.getBoolean("glide", false) && FeatureFlags.available(prefs, "glide");
+        panel.oneHand(preview ? "off" : OneHandMode.side(prefs), "swipe".equals(handMode) && !glideOn,
+                this::chooseHand, this::restoreHand);
         panel.keyboardPadding(dp(3), dp(6), dp(3), 0);
         letterKeys.clear();
         buildStrip();
         board = new GeometryBoard(this, prefs, profile);
+        board.glide = glide();
+        board.selectHand = this::chooseHand;
+        if ("swipe".equals(handMode) && glideOn && !preview) board.hands = new GlideHandGesture(board);
         syllables = null;
         pad = null;
-        if (nine()) buildNine(board);
+        if ("emoji".equals(profile) || "emoji".equals(layer)) buildEmoji(board);
+        else if ("numbers".equals(layer) || "extra".equals(layer)) buildNumbers(board);
+        else if ("symbols".equals(layer)) buildSymbols(board);
+        else if (nine()) buildNine(board);
         else if ("traditional-zhuyin".equals(profile)) buildZhuyin(board);
         else if ("stroke".equals(profile)) buildStroke(board);
         else if ("handwriting".equals(profile)) buildHandwriting(board);
@@ -417,7 +468,7 @@ public final class GlassInputService extends InputMethodService {
         addFooterKey(KeyboardProfiles.bottomAction(prefs, false));
         panel.addView(footer, new LinearLayout.LayoutParams(-1, dp(40)));
         updateShift();
-        showCandidates(shown, composing);
+        showCandidates(shown, stripKind);
     }
 
     /** The candidate strip: a scrolling row of chips and the key that expands it into a grid. */
@@ -441,6 +492,19 @@ public final class GlassInputService extends InputMethodService {
         panel.addView(strip, new LinearLayout.LayoutParams(-1, dp(44)));
         // A touch that starts on the strip scrolls it rather than starting the one-hand swipe.
         panel.candidateTouchStart = event -> event.getY() < strip.getBottom();
+    }
+
+    /** A side chosen by a swipe: kept for the next keyboards. */
+    private void chooseHand(String side) {
+        prefs.edit().putString("oneHandSide", side).apply();
+        buildKeyboard();
+    }
+
+    /** The restore control: one-hand mode ends until the settings or a swipe choose a side. */
+    private void restoreHand() {
+        String mode = prefs.getString(OneHandMode.KEY, "off");
+        prefs.edit().putString(mode.equals("swipe") ? "oneHandSide" : OneHandMode.KEY, "off").apply();
+        buildKeyboard();
     }
 
     private boolean portrait() {
@@ -475,9 +539,18 @@ public final class GlassInputService extends InputMethodService {
             into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
         }
         KeyRowLayout bottom = new KeyRowLayout(this);
-        add(bottom, key("space", chinese() ? "空格" : "space", null), 7.5f);
-        add(bottom, key("action", "", "return"), 2.5f);
+        add(bottom, key("numbers", "123", null), 1.5f);
+        add(bottom, key("emoji", "", "emoji"), 1.25f);
+        if (chinese()) add(bottom, punctuationKey(), 1.25f);
+        add(bottom, key("space", chinese() ? "空格" : "space", null), chinese() ? 4f : 5.25f);
+        add(bottom, key("action", "", "return"), 2f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    private GlassKey punctuationKey() {
+        GlassKey key = key("punctuation", "", "punctuation");
+        key.setGlyphLayers("，", "。", "？", "！");
+        return key;
     }
 
     /**
@@ -527,6 +600,7 @@ public final class GlassInputService extends InputMethodService {
         grid.addView(key("back", "", "back"), new FiveColumnLayout.Cell(4, 0, 1, 1));
         grid.addView(key("pinyin-select", "选拼音", null), new FiveColumnLayout.Cell(4, 1, 1, 1));
         grid.addView(key("action", "", "return"), new FiveColumnLayout.Cell(4, 2, 1, 2));
+        grid.addView(key("numbers", "123", null), new FiveColumnLayout.Cell(0, 3, 1, 1));
         grid.addView(key("space", "空格", null), new FiveColumnLayout.Cell(1, 3, 3, 1));
         into.addView(grid, new LinearLayout.LayoutParams(-1, -2));
         showSyllables(Collections.emptyList());
@@ -584,7 +658,8 @@ public final class GlassInputService extends InputMethodService {
         add(second, key("back", "", "back"), 2f);
         into.addView(second, new LinearLayout.LayoutParams(-1, -2));
         KeyRowLayout bottom = new KeyRowLayout(this);
-        add(bottom, key("space", "空格", null), 7.5f);
+        add(bottom, key("numbers", "123", null), 1.5f);
+        add(bottom, key("space", "空格", null), 6f);
         add(bottom, key("action", "", "return"), 2.5f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -610,13 +685,13 @@ public final class GlassInputService extends InputMethodService {
         if (strokeCode.length() == 0) {
             ic.finishComposingText();
             ic.commitText("", 1);
-            showCandidates(Collections.emptyList(), false);
+            showCandidates(Collections.emptyList(), "");
             return;
         }
         ic.setComposingText(StrokeEngine.preedit(strokeCode), 1);
         List<PinyinEngine.Candidate> found = new ArrayList<>();
         for (String text : strokes.query(strokeCode.toString(), 48)) found.add(new PinyinEngine.Candidate("", text, 0, 0));
-        showCandidates(found, true);
+        showCandidates(found, "composition");
     }
 
     private void finishStroke(String text) {
@@ -645,8 +720,9 @@ public final class GlassInputService extends InputMethodService {
         padParams.bottomMargin = dp(10);
         into.addView(pad, padParams);
         KeyRowLayout bottom = new KeyRowLayout(this);
-        add(bottom, key("back", "", "back"), 2f);
-        add(bottom, key("space", "空格", null), 5.5f);
+        add(bottom, key("numbers", "123", null), 1.5f);
+        add(bottom, key("back", "", "back"), 1.5f);
+        add(bottom, key("space", "空格", null), 4.5f);
         add(bottom, key("action", "", "return"), 2.5f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
         if (preview || recognizer != null) return;
@@ -696,7 +772,7 @@ public final class GlassInputService extends InputMethodService {
                 if (request != inkRequest.get()) return;
                 List<PinyinEngine.Candidate> list = new ArrayList<>();
                 for (String text : found) list.add(new PinyinEngine.Candidate("", text, 0, 0));
-                showCandidates(list, true);
+                showCandidates(list, "composition");
             });
         }, handwritingThread);
     }
@@ -714,6 +790,423 @@ public final class GlassInputService extends InputMethodService {
         commit(text, true);
     }
 
+
+    /** English layouts write symbols in their English forms. */
+    private boolean den() {
+        return "english".equals(profile);
+    }
+
+    /** A symbol key: a tap types it; a hold offers its full- and half-width forms. */
+    private GlassKey symbolKey(String symbol) {
+        GlassKey key = key(symbol, symbol, null);
+        String[] options = SymbolData.widthOptions(symbol, den());
+        if (options.length > 1) {
+            key.setOnTouchListener(new ToneKeyTouch(key, panel, theme, options, this::press, text -> { },
+                    () -> String.valueOf(generation.get()), () -> { }, () -> { }).withWidthHints(true));
+        }
+        return key;
+    }
+
+    /** The iOS-style number and extra-symbol pages; the last row's outer keys flip the page. */
+    private void buildNumbers(GeometryBoard into) {
+        String[][] rows = "extra".equals(layer) ? SymbolData.EXTRA : SymbolData.NUMBERS;
+        for (int row = 0; row < rows.length; row++) {
+            KeyRowLayout keys = new KeyRowLayout(this);
+            for (int i = 0; i < rows[row].length; i++) {
+                String label = rows[row][i];
+                boolean last = row == rows.length - 1;
+                if (last && i == 0) add(keys, key("page", label, null), 1.5f);
+                else if (last && i == rows[row].length - 1) add(keys, key("back", "", "back"), 1.5f);
+                else add(keys, symbolKey(SymbolData.symbolDefault(label, den())), 1f);
+            }
+            into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
+        }
+        KeyRowLayout bottom = new KeyRowLayout(this);
+        add(bottom, key("return-layout", den() ? "ABC" : "中", null), 1.5f);
+        add(bottom, key("symbols", "符", null), 1.25f);
+        add(bottom, key("space", den() ? "space" : "空格", null), 5f);
+        add(bottom, key("action", "", "return"), 2f);
+        into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        showCandidates(quickStrip(SymbolData.NUMERIC_QUICK), "symbols");
+    }
+
+    /** The full symbol panel in rows of six, or the numeric panel after the page key. */
+    private void buildSymbols(GeometryBoard into) {
+        ScrollView scroll = new ScrollView(this);
+        scroll.setTag("symbols.panel");
+        LinearLayout rows = new LinearLayout(this);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        for (SymbolData.Symbol[] symbols : SymbolData.panelRows(numericSymbols, Collections.emptySet())) {
+            LinearLayout row = new LinearLayout(this);
+            for (SymbolData.Symbol symbol : symbols) {
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, rowHeight(), 1f);
+                params.setMargins(dp(3), 0, dp(3), dp(8));
+                row.addView(symbolKey(symbol.text), params);
+            }
+            for (int i = symbols.length; i < 6; i++) row.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1f));
+            rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        }
+        scroll.addView(rows, new ScrollView.LayoutParams(-1, -2));
+        into.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(24)));
+        KeyRowLayout bottom = new KeyRowLayout(this);
+        add(bottom, key("return-layout", den() ? "ABC" : "中", null), 1.5f);
+        add(bottom, key("page", numericSymbols ? "符" : "数", null), 1.25f);
+        add(bottom, key("back", "", "back"), 1.5f);
+        add(bottom, key("space", den() ? "space" : "空格", null), 3.75f);
+        add(bottom, key("action", "", "return"), 2f);
+        into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        showCandidates(quickStrip(numericSymbols ? SymbolData.NUMERIC_QUICK : SymbolData.PUNCTUATION_QUICK),
+                "symbols");
+    }
+
+    private static List<PinyinEngine.Candidate> quickStrip(String[] symbols) {
+        List<PinyinEngine.Candidate> strip = new ArrayList<>();
+        for (String symbol : symbols) strip.add(new PinyinEngine.Candidate("", symbol, 0, 0));
+        return strip;
+    }
+
+    /** Types a symbol; a pair puts the caret between its halves. */
+    private void typeSymbol(InputConnection ic, String symbol) {
+        quickPunctuation.reset();
+        PunctuationEditor.apply(ic, new QuickPunctuation.Edit(symbol, 0), "");
+    }
+
+    /**
+     * The punctuation key: pressed again within its window it cycles the mark it just typed, and
+     * the strip offers the other marks in its place.
+     */
+    private void quickPunctuation(InputConnection ic, String picked) {
+        long now = SystemClock.uptimeMillis();
+        PunctuationEditor.Snapshot before = PunctuationEditor.snapshot(ic, selectionStart, selectionEnd,
+                quickPunctuation.previous());
+        QuickPunctuation.Edit edit = picked == null
+                ? quickPunctuation.next(now, before.cursor, before.collapsed, before.before)
+                : quickPunctuation.select(picked, before.cursor, before.collapsed, before.before);
+        boolean applied = PunctuationEditor.apply(ic, edit, quickPunctuation.previous());
+        quickPunctuation.applied(now, before.cursor, edit, applied);
+        showCandidates(quickStrip(SymbolData.PUNCTUATION_QUICK), "punctuation");
+    }
+
+    /** The emoji pages: a tab per group, recent first and kaomoji last, a grid, and a search field. */
+    private void buildEmoji(GeometryBoard into) {
+        KeyboardResources loaded = resources == null ? null : resources.getNow(null);
+        Map<String, List<String[]>> groups = loaded == null ? Collections.emptyMap() : loaded.emojis;
+        GlassKey search = new GlassKey(this);
+        search.setTag("emoji.search");
+        search.setAllCaps(false);
+        search.setGravity(Gravity.CENTER_VERTICAL);
+        search.setPadding(dp(36), 0, dp(12), 0);
+        search.setTextColor(theme.ink);
+        search.setHintTextColor(theme.ink & 0x99FFFFFF);
+        search.setHint("搜索表情");
+        search.setText(emojiQuery == null ? "" : emojiQuery);
+        GlassInputDrawable field = new GlassInputDrawable(theme.dark, theme.density, emojiQuery != null);
+        android.graphics.drawable.Drawable icon = GlassInputDrawable.searchIcon(theme.ink, theme.density);
+        icon.setBounds(0, 0, dp(15), dp(15));
+        search.setCompoundDrawablesRelative(icon, null, null, null);
+        search.setCompoundDrawablePadding(dp(6));
+        search.setBackground(field);
+        search.setOnClickListener(view -> {
+            emojiQuery = emojiQuery == null ? new StringBuilder() : null;
+            buildKeyboard();
+        });
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dp(38));
+        searchParams.setMargins(dp(6), 0, dp(6), dp(6));
+        into.addView(search, searchParams);
+        if (emojiQuery != null) {
+            // Searching: the matches, then the keys that type the query.
+            showCandidates(emojiMatches(emojiQuery.toString(), loaded), "emoji");
+            for (int row = 0; row < QWERTY.length; row++) {
+                KeyRowLayout keys = new KeyRowLayout(this);
+                for (String letter : QWERTY[row]) add(keys, key(letter, letter, null), 1f);
+                if (row == 2) add(keys, key("back", "", "back"), 1.5f);
+                into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
+            }
+            return;
+        }
+        LinearLayout tabs = new LinearLayout(this);
+        List<String> pages = new ArrayList<>();
+        pages.add("recent");
+        for (String[] tab : EMOJI_TABS) if (groups.containsKey(tab[0])) pages.add(tab[0]);
+        pages.add("kaomoji");
+        for (String page : pages) {
+            String icon2 = "recent".equals(page) ? "recent" : "kaomoji".equals(page) ? "faces" : tabIcon(page);
+            GlassKey tab = new GlassKey(this, icon2);
+            tab.setTag("emoji.tab." + page);
+            tab.setTextColor(page.equals(emojiGroup) ? theme.ink : theme.ink & 0x88FFFFFF);
+            tab.setBackgroundColor(0);
+            tab.setOnClickListener(view -> {
+                emojiGroup = page;
+                buildKeyboard();
+            });
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(34), 1f));
+        }
+        into.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        List<String> shownEmoji = new ArrayList<>();
+        if ("recent".equals(emojiGroup)) {
+            shownEmoji.addAll(recentEmoji);
+        } else if ("kaomoji".equals(emojiGroup)) {
+            shownEmoji.addAll(java.util.Arrays.asList(KaomojiData.TOP));
+            for (String[] row : KaomojiData.ROWS) shownEmoji.addAll(java.util.Arrays.asList(row));
+        } else if (groups.containsKey(emojiGroup)) {
+            for (String[] row : SymbolBlocklist.filterEmojis(groups.get(emojiGroup))) shownEmoji.add(row[0]);
+        }
+        int columns = "kaomoji".equals(emojiGroup) ? 3 : 8;
+        ScrollView scroll = new ScrollView(this);
+        scroll.setTag("emoji.page");
+        LinearLayout grid = new LinearLayout(this);
+        grid.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout row = null;
+        for (int i = 0; i < shownEmoji.size(); i++) {
+            if (i % columns == 0) {
+                row = new LinearLayout(this);
+                grid.addView(row, new LinearLayout.LayoutParams(-1, dp(44)));
+            }
+            String emoji = shownEmoji.get(i);
+            GlassKey cell = new GlassKey(this);
+            cell.setTag("emoji." + emoji);
+            cell.setText(emoji);
+            cell.setAllCaps(false);
+            cell.setMaxLines(1);
+            cell.setTextColor(theme.ink);
+            cell.setBackgroundColor(0);
+            cell.setPadding(0, 0, 0, 0);
+            cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, columns == 8 ? 24f : 15f);
+            cell.setOnClickListener(view -> typeEmoji(emoji));
+            row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1f));
+        }
+        if (row != null) for (int i = shownEmoji.size() % columns; i > 0 && i < columns; i++) {
+            row.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1f));
+        }
+        scroll.addView(grid, new ScrollView.LayoutParams(-1, -2));
+        into.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(6)));
+        KeyRowLayout bottom = new KeyRowLayout(this);
+        if (!"emoji".equals(profile)) add(bottom, key("return-layout", chinese() ? "中" : "ABC", null), 1.5f);
+        add(bottom, key("space", chinese() ? "空格" : "space", null), 5f);
+        add(bottom, key("back", "", "back"), 1.5f);
+        add(bottom, key("action", "", "return"), 2f);
+        into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    private static String tabIcon(String group) {
+        for (String[] tab : EMOJI_TABS) if (tab[0].equals(group)) return tab[1];
+        return "emoji";
+    }
+
+    /** Emoji whose Chinese keyword or pinyin, or English label, contains the query. */
+    private List<PinyinEngine.Candidate> emojiMatches(String query, KeyboardResources loaded) {
+        LinkedHashSet<String> found = new LinkedHashSet<>();
+        String lower = query.toLowerCase(Locale.ROOT);
+        if (loaded != null && !lower.isEmpty()) {
+            for (String[] alias : loaded.aliases) {
+                if (alias[0].startsWith(lower) || alias[1].contains(query)) found.add(alias[2]);
+            }
+            for (List<String[]> group : loaded.emojis.values()) {
+                for (String[] row : SymbolBlocklist.filterEmojis(group)) {
+                    if (row[1].toLowerCase(Locale.ROOT).contains(lower)) found.add(row[0]);
+                }
+            }
+        }
+        List<PinyinEngine.Candidate> matches = new ArrayList<>();
+        for (String emoji : found) {
+            if (!SymbolBlocklist.blocks(emoji)) matches.add(new PinyinEngine.Candidate("", emoji, 0, 0));
+        }
+        return matches;
+    }
+
+    /** Types an emoji and puts it first among the recent ones. */
+    private void typeEmoji(String emoji) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return;
+        ic.commitText(emoji, 1);
+        recentEmoji.remove(emoji);
+        recentEmoji.add(0, emoji);
+        while (recentEmoji.size() > 56) recentEmoji.remove(recentEmoji.size() - 1);
+        recentDirty = true;
+        main.removeCallbacks(saveLearning);
+        main.postDelayed(saveLearning, 2000L);
+    }
+
+    /**
+     * Keys that change the layer, and keys that belong to one: they never reach the profile's own
+     * handling. Returns false for the others.
+     */
+    private boolean layerKey(InputConnection ic, String code) {
+        switch (code) {
+            case "numbers":
+            case "symbols":
+            case "emoji":
+                numericSymbols = false;
+                emojiQuery = null;
+                layer = code;
+                buildKeyboard();
+                return true;
+            case "return-layout":
+                layer = null;
+                emojiQuery = null;
+                buildKeyboard();
+                return true;
+            case "page":
+                if ("symbols".equals(layer)) numericSymbols = !numericSymbols;
+                else layer = "extra".equals(layer) ? "numbers" : "extra";
+                buildKeyboard();
+                return true;
+            case "punctuation":
+                if (chinese()) compose("punctuation", false);
+                else quickPunctuation(ic, null);
+                return true;
+            default:
+                break;
+        }
+        if (emojiQuery != null) {
+            // The letters type the search, not the host field.
+            if ("back".equals(code)) {
+                if (emojiQuery.length() > 0) emojiQuery.setLength(emojiQuery.length() - 1);
+            } else if (code.length() == 1) {
+                emojiQuery.append(code);
+            } else {
+                return false;
+            }
+            buildKeyboard();
+            return true;
+        }
+        return false;
+    }
+
+    /** Glide typing over the letter keys, decoded against the English word list. */
+    private GeometryBoard.Glide glide() {
+        return new GeometryBoard.Glide() {
+            @Override public boolean enabled() {
+                return !preview && layer == null && prefs.getBoolean("glide", false)
+                        && FeatureFlags.available(prefs, "glide")
+                        && ("english".equals(profile) || "simplified-full".equals(profile)
+                        || "traditional-full".equals(profile));
+            }
+
+            @Override public void begin(String startTag) {
+                generation.incrementAndGet();
+            }
+
+            @Override public void finish(float[] trail, Map<Character, float[]> centres, float radius) {
+                int input = generation.incrementAndGet();
+                Context app = getApplicationContext();
+                engineThread.execute(() -> {
+                    List<GlideDecoder.Result> results = new GlideDecoder(centres, radius)
+                            .decode(trail, lexicon(app), 8);
+                    if (results.isEmpty()) return;
+                    List<PinyinEngine.Candidate> words = new ArrayList<>();
+                    for (GlideDecoder.Result result : results) words.add(new PinyinEngine.Candidate("", result.word, 0, 0));
+                    onMain(() -> {
+                        if (input != generation.get()) return;
+                        InputConnection ic = getCurrentInputConnection();
+                        if (ic == null) return;
+                        // The best word is typed with a space; the others can replace it.
+                        completing = "";
+                        typeWord(ic, words.get(0).text);
+                        showCandidates(words, "glide");
+                    });
+                });
+            }
+
+            @Override public void abandon() {
+                generation.incrementAndGet();
+            }
+        };
+    }
+
+    private static synchronized GlideDecoder.Lexicon lexicon(Context context) {
+        if (glideLexicon == null) {
+            try (InputStreamReader reader = new InputStreamReader(
+                    context.getAssets().open("english-expanded.tsv"), StandardCharsets.UTF_8)) {
+                glideLexicon = GlideDecoder.Lexicon.read(reader, true);
+            } catch (IOException error) {
+                Log.w("SoldaLia", "Glide lexicon unavailable", error);
+                return null;
+            }
+        }
+        return glideLexicon;
+    }
+
+    /** Types an English word and a space, replacing the partial word being completed. */
+    private void typeWord(InputConnection ic, String word) {
+        if (!completing.isEmpty()) ic.deleteSurroundingText(completing.length(), 0);
+        ic.commitText(word + " ", 1);
+        if (learningAllowed && lexicon != null) {
+            CharSequence preceding = ic.getTextBeforeCursor(64, 0);
+            String before = preceding == null ? "" : preceding.toString();
+            before = before.length() > word.length() + 1 ? before.substring(0, before.length() - word.length() - 1) : "";
+            synchronized (lexicon) {
+                if (lexicon.englishNext.remember(before, word)) learned();
+            }
+        }
+        completing = "";
+        nextWords(ic);
+    }
+
+    /** After a space, the strip offers the words that usually follow. */
+    private void nextWords(InputConnection ic) {
+        CharSequence before = ic.getTextBeforeCursor(64, 0);
+        List<PinyinEngine.Candidate> words = new ArrayList<>();
+        if (lexicon != null) {
+            synchronized (lexicon) {
+                for (String word : lexicon.englishNext.suggestions(before, learningAllowed)) {
+                    words.add(new PinyinEngine.Candidate("", word, 0, 0));
+                }
+            }
+        }
+        showCandidates(words, "next");
+        autoCaps();
+    }
+
+    /** The English letters before the cursor, and the strip's completions for them. */
+    private void complete(InputConnection ic) {
+        CharSequence before = ic.getTextBeforeCursor(32, 0);
+        int start = before == null ? 0 : before.length();
+        while (start > 0 && Character.isLetter(before.charAt(start - 1)) && before.charAt(start - 1) < 0x80) start--;
+        String word = before == null ? "" : before.subSequence(start, before.length()).toString();
+        completing = word;
+        if (word.isEmpty()) {
+            showCandidates(Collections.emptyList(), "");
+            return;
+        }
+        int input = generation.incrementAndGet();
+        engineThread.execute(() -> {
+            List<PinyinEngine.Candidate> found = new ArrayList<>();
+            for (String text : engine.englishCandidates(word)) found.add(new PinyinEngine.Candidate("", text, 0, 0));
+            onMain(() -> {
+                if (input == generation.get() && word.equals(completing)) showCandidates(found, "completion");
+            });
+        });
+    }
+
+    /** Capitals at a sentence start on the English keyboard, when the englishCaps pref asks. */
+    private void autoCaps() {
+        if (!"english".equals(profile) || preview || !prefs.getBoolean("englishCaps", false)) return;
+        InputConnection ic = getCurrentInputConnection();
+        CharSequence before = ic == null ? null : ic.getTextBeforeCursor(64, 0);
+        boolean start = EnglishInput.sentenceStart(before, true);
+        if (start != capsOnce && !shift.locked) {
+            capsOnce = start;
+            updateShift();
+        }
+    }
+
+    /** A space on the English keyboard: "dont" becomes "don't", then the next words show. */
+    private void englishSpace(InputConnection ic) {
+        CharSequence before = ic.getTextBeforeCursor(32, 0);
+        int start = before == null ? 0 : before.length();
+        while (start > 0 && Character.isLetter(before.charAt(start - 1))) start--;
+        String word = before == null ? "" : before.subSequence(start, before.length()).toString();
+        String contracted = EnglishInput.autoContraction(word);
+        if (contracted != null) {
+            ic.deleteSurroundingText(word.length(), 0);
+            ic.commitText(contracted, 1);
+        }
+        ic.commitText(" ", 1);
+        completing = "";
+        nextWords(ic);
+    }
+
     /** The zhuyin keyboard: ZhuyinInput's rows, with the first tone beside the space. */
     private void buildZhuyin(GeometryBoard into) {
         for (int row = 0; row < ZhuyinInput.ROWS.length; row++) {
@@ -727,8 +1220,9 @@ public final class GlassInputService extends InputMethodService {
             into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
         }
         KeyRowLayout bottom = new KeyRowLayout(this);
+        add(bottom, key("numbers", "123", null), 1.5f);
         add(bottom, key("ˉ", "ˉ", null), 1.5f);
-        add(bottom, key("space", "空格", null), 6f);
+        add(bottom, key("space", "空格", null), 4.5f);
         add(bottom, key("action", "", "return"), 2.5f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -801,6 +1295,14 @@ public final class GlassInputService extends InputMethodService {
     }
 
     private void type(InputConnection ic, String code) {
+        if (layerKey(ic, code)) return;
+        if (layer != null && code.length() > 0 && !"back".equals(code) && !"space".equals(code)
+                && !"action".equals(code)) {
+            // A symbol from a layer: a composition first gives up its first candidate.
+            if (chinese()) compose(code, false);
+            else typeSymbol(ic, code);
+            return;
+        }
         if ("shift".equals(code)) {
             boolean wasLocked = shift.locked;
             shift.tap(SystemClock.uptimeMillis(), SHIFT_LOCK_MS, "english".equals(profile));
@@ -831,7 +1333,7 @@ public final class GlassInputService extends InputMethodService {
                 inkRequest.incrementAndGet();
                 ink.clear();
                 pad.clearInkImmediately();
-                showCandidates(Collections.emptyList(), false);
+                showCandidates(Collections.emptyList(), "");
             }
             return;
         }
@@ -845,13 +1347,18 @@ public final class GlassInputService extends InputMethodService {
                 deleteInHost(ic);
                 break;
             case "space":
-                ic.commitText(" ", 1);
-                break;
+                if ("english".equals(profile)) englishSpace(ic);
+                else ic.commitText(" ", 1);
+                return;
             case "action":
                 enter(ic);
                 break;
             default:
                 ic.commitText(upper ? code.toUpperCase(Locale.ROOT) : code, 1);
+        }
+        if ("english".equals(profile)) {
+            complete(ic);
+            autoCaps();
         }
     }
 
@@ -874,6 +1381,11 @@ public final class GlassInputService extends InputMethodService {
                     if (!active) return;
                     engine.cycleSyllable(engine.pinyinChoices());
                     break;
+                case "punctuation":
+                    // The composition's first candidate goes first; the mark follows in order.
+                    if (active && !ranked().isEmpty()) pickOnEngine(ranked().get(0));
+                    onMain(() -> quickPunctuation(getCurrentInputConnection(), null));
+                    return;
                 case "space":
                     if (!active) {
                         onMain(() -> commit(" ", false));
@@ -910,7 +1422,7 @@ public final class GlassInputService extends InputMethodService {
 
     /** Keys that go into the composition: letters, the separator, keypad digits and zhuyin. */
     private boolean composable(String code) {
-        return code.length() == 1 && (code.charAt(0) >= 'a' && code.charAt(0) <= 'z' || code.equals("'")
+        return layer == null && code.length() == 1 && (code.charAt(0) >= 'a' && code.charAt(0) <= 'z' || code.equals("'")
                 || nine() && code.charAt(0) >= '2' && code.charAt(0) <= '9'
                 || code.equals(";") && profile.startsWith("double-pinyin-")
                 || "traditional-zhuyin".equals(profile) && ZhuyinInput.isKey(code));
@@ -922,7 +1434,7 @@ public final class GlassInputService extends InputMethodService {
             onMain(() -> {
                 InputConnection ic = getCurrentInputConnection();
                 if (ic != null) ic.finishComposingText();
-                if (input == generation.get()) showCandidates(Collections.emptyList(), false);
+                if (input == generation.get()) showCandidates(Collections.emptyList(), "");
                 showSyllables(Collections.emptyList());
             });
             return;
@@ -936,7 +1448,7 @@ public final class GlassInputService extends InputMethodService {
             InputConnection ic = getCurrentInputConnection();
             if (ic != null) ic.setComposingText(preedit, 1);
             this.preedit = preedit;
-            showCandidates(ranked, true);
+            showCandidates(ranked, "composition");
         });
     }
 
@@ -978,6 +1490,30 @@ public final class GlassInputService extends InputMethodService {
         if (composing && pad != null) {
             finishInk(candidate.text);
             return;
+        }
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return;
+        switch (stripKind) {
+            case "completion":
+            case "next":
+                typeWord(ic, candidate.text);
+                return;
+            case "glide":
+                // Another reading of the glide replaces the word typed for it.
+                ic.deleteSurroundingText(shown.get(0).text.length() + 1, 0);
+                typeWord(ic, candidate.text);
+                return;
+            case "punctuation":
+                quickPunctuation(ic, candidate.text);
+                return;
+            case "symbols":
+                typeSymbol(ic, candidate.text);
+                return;
+            case "emoji":
+                typeEmoji(candidate.text);
+                return;
+            default:
+                break;
         }
         int input = generation.incrementAndGet();
         if (!composing) {
@@ -1079,7 +1615,7 @@ public final class GlassInputService extends InputMethodService {
             });
         }
         if (!predict) {
-            showCandidates(Collections.emptyList(), false);
+            showCandidates(Collections.emptyList(), "");
             return;
         }
         CharSequence before = ic.getTextBeforeCursor(24, 0);
@@ -1088,16 +1624,17 @@ public final class GlassInputService extends InputMethodService {
         engineThread.execute(() -> {
             List<PinyinEngine.Candidate> next = engine.nextCandidates(context);
             onMain(() -> {
-                if (input == generation.get()) showCandidates(next, false);
+                if (input == generation.get()) showCandidates(next, "prediction");
             });
         });
     }
 
     /** Fills the strip, or the expanded grid, with candidate chips. */
-    private void showCandidates(List<PinyinEngine.Candidate> list, boolean forComposition) {
+    private void showCandidates(List<PinyinEngine.Candidate> list, String kind) {
         shown = list;
-        composing = forComposition;
-        if (!forComposition) preedit = "";
+        stripKind = kind;
+        composing = "composition".equals(kind);
+        if (!composing) preedit = "";
         if (chips == null) return;
         chips.removeAllViews();
         for (int i = 0; i < list.size(); i++) chips.addView(chip(list.get(i), i),
