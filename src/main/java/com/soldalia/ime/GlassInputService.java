@@ -847,7 +847,8 @@ public final class GlassInputService extends InputMethodService {
             rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
         }
         scroll.addView(rows, new ScrollView.LayoutParams(-1, -2));
-        into.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(24)));
+        // Scrolling pages sit above the key area, which places only keys.
+        panel.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(24)));
         KeyRowLayout bottom = new KeyRowLayout(this);
         add(bottom, key("return-layout", den() ? "ABC" : "中", null), 1.5f);
         add(bottom, key("page", numericSymbols ? "符" : "数", null), 1.25f);
@@ -912,7 +913,8 @@ public final class GlassInputService extends InputMethodService {
         });
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dp(38));
         searchParams.setMargins(dp(6), 0, dp(6), dp(6));
-        into.addView(search, searchParams);
+        // The field, the tabs and the scrolling page sit above the key area, which places only keys.
+        panel.addView(search, searchParams);
         if (emojiQuery != null) {
             // Searching: the matches, then the keys that type the query.
             showCandidates(emojiMatches(emojiQuery.toString(), loaded), "emoji");
@@ -941,7 +943,7 @@ public final class GlassInputService extends InputMethodService {
             });
             tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(34), 1f));
         }
-        into.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
         List<String> shownEmoji = new ArrayList<>();
         if ("recent".equals(emojiGroup)) {
             shownEmoji.addAll(recentEmoji);
@@ -979,7 +981,7 @@ public final class GlassInputService extends InputMethodService {
             row.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1f));
         }
         scroll.addView(grid, new ScrollView.LayoutParams(-1, -2));
-        into.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(6)));
+        panel.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(6)));
         KeyRowLayout bottom = new KeyRowLayout(this);
         if (!"emoji".equals(profile)) add(bottom, key("return-layout", chinese() ? "中" : "ABC", null), 1.5f);
         add(bottom, key("space", chinese() ? "空格" : "space", null), 5f);
@@ -1039,11 +1041,13 @@ public final class GlassInputService extends InputMethodService {
                 numericSymbols = false;
                 emojiQuery = null;
                 layer = code;
+                showCandidates(Collections.emptyList(), "");
                 buildKeyboard();
                 return true;
             case "return-layout":
                 layer = null;
                 emojiQuery = null;
+                showCandidates(Collections.emptyList(), "");
                 buildKeyboard();
                 return true;
             case "page":
