@@ -10,14 +10,20 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.text.InputType;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -41,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * appearancePreview draws the same panel for the settings, with no window and no input
  * connection.
  */
-public final class GlassInputService extends InputMethodService {
+public final class GlassInputService extends InputMethodService implements InputMethodPicker.Selection {
     static final String[][] QWERTY = {
             {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
             {"a", "s", "d", "f", "g", "h", "j", "k", "l"},
@@ -115,6 +121,23 @@ public final class GlassInputService extends InputMethodService {
     private StringBuilder emojiQuery;
     // The partial English word the strip completes.
     private String completing = "";
+    // The profile of the field being edited: the session's, or the Latin layout for a password,
+    // e-mail or account field.
+    private String sessionProfile;
+    private KeyFeedback feedback;
+    private final SharedPreferences.OnSharedPreferenceChangeListener feedbackPrefs = (changed, key) -> {
+        if (feedback != null && KeyFeedback.feedbackPreference(key)) feedback.configure(changed);
+    };
+    KeyPreviewLayer bubble;
+    private final SpaceTapSequence spaceTaps = new SpaceTapSequence();
+    private CursorTrackpad trackpad;
+    private HostDeleteSession hostDelete, holdDelete;
+    private FoldKeyboardWindow fold;
+    private final ImeInteractionTrace trace = new ImeInteractionTrace();
+    private final Runnable toneCorrected = this::buildKeyboard;
+    private PopupWindow picker;
+    // The clip the quick-paste button has already inserted.
+    private String pastedClip;
     // What the strip shows now, and whether it belongs to a composition.
     private List<PinyinEngine.Candidate> shown = Collections.emptyList();
     // What the strip holds: "composition", "prediction", "completion" and "next" (English words),
@@ -164,12 +187,21 @@ public final class GlassInputService extends InputMethodService {
                 }
             });
             resources = KeyboardResources.load(this);
+            feedback = new KeyFeedback(this);
+            feedback.configure(prefs);
+            prefs.registerOnSharedPreferenceChangeListener(feedbackPrefs);
         }
     }
 
     @Override public void onDestroy() {
         try (DiagnosticLog.Span ignored = DiagnosticLog.span("service_destroy", System.identityHashCode(this))) {
             if (live == this) live = null;
+            saveLearning();
+            prefs.unregisterOnSharedPreferenceChangeListener(feedbackPrefs);
+            feedback.close();
+            AdaptiveBackdropSession.detachToneCallback(toneCorrected);
+            if (fold != null) fold.detach();
+            if (hostDelete != null) hostDelete.cancel();
             engine.rime.closeAsync();
             engineThread.shutdown();
             super.onDestroy();
@@ -227,17 +259,59 @@ public final class GlassInputService extends InputMethodService {
 
     @Override public View onCreateInputView() {
         panel = new GlassPanelView(this);
-        profile = KeyboardProfiles.selectedForInput(this);
+        panel.touchObserver = trace::touch;
+        if (sessionProfile == null) sessionProfile = KeyboardProfiles.selectedForInput(this);
+        profile = sessionProfile;
+        android.view.Window window = getWindow().getWindow();
+        DisplayRefresh.prefer(window);
+        DisplayRefresh.noForceDark(window);
+        fold = new FoldKeyboardWindow(panel, this::buildKeyboard);
+        fold.attach(this);
         buildKeyboard();
         configureEngine();
         return panel;
     }
 
+    /** The system switched subtype: its profile becomes the keyboard. */
+    @Override protected void onCurrentInputMethodSubtypeChanged(android.view.inputmethod.InputMethodSubtype subtype) {
+        super.onCurrentInputMethodSubtypeChanged(subtype);
+        sessionProfile = KeyboardProfiles.resolveForInput(this, subtype);
+        if (panel != null) switchProfile(sessionProfile);
+    }
+
+    /** A layout chosen on the keyboard itself. */
+    private void switchProfile(String id) {
+        sessionProfile = id;
+        profile = id;
+        layer = null;
+        emojiQuery = null;
+        configureEngine();
+        buildKeyboard();
+    }
+
+    @Override public void select(String imeId, android.view.inputmethod.InputMethodSubtype subtype, String profileId) {
+        if (picker != null) picker.dismiss();
+        if (profileId != null) {
+            KeyboardProfiles.selectLayout(this, profileId);
+            switchProfile(KeyboardProfiles.selected(this));
+        } else if (subtype != null) {
+            switchInputMethod(imeId, subtype);
+        } else if (imeId != null) {
+            switchInputMethod(imeId);
+        }
+    }
+
+    @Override public void onUpdateCursorAnchorInfo(CursorAnchorInfo info) {
+        if (trackpad != null) trackpad.updateGeometry(info);
+    }
+
     @Override public void onStartInputView(EditorInfo info, boolean restarting) {
         super.onStartInputView(info, restarting);
         if (panel == null) return;
-        // Each new field gets a keyboard built afresh, so changed prefs show at once.
-        profile = KeyboardProfiles.selectedForInput(this);
+        // Each new field gets a keyboard built afresh, so changed prefs show at once. Password,
+        // e-mail and account fields get the Latin layout.
+        if (sessionProfile == null) sessionProfile = KeyboardProfiles.selectedForInput(this);
+        profile = DirectEntryPolicy.matches(info) ? "english" : sessionProfile;
         layer = null;
         emojiQuery = null;
         boolean secure = secure(info);
@@ -254,10 +328,16 @@ public final class GlassInputService extends InputMethodService {
         panel.setWindowActive(true);
         DiagnosticLog.active(true);
         InputReports.wake();
+        AdaptiveBackdropSession.keyboardWillShow(info.packageName, toneCorrected);
+        offerPaste();
     }
 
     @Override public void onStartInput(EditorInfo info, boolean restarting) {
         super.onStartInput(info, restarting);
+        // A new field opens the default keyboard, unless the system switched subtype meanwhile.
+        if (!restarting) sessionProfile = KeyboardProfiles.startInputSession(this);
+        spaceTaps.reset();
+        if (hostDelete != null) hostDelete.cancel();
         quickPunctuation.reset();
         quality.reset();
         improvement.reset();
@@ -342,6 +422,11 @@ public final class GlassInputService extends InputMethodService {
 
     @Override public void onFinishInputView(boolean finishingInput) {
         if (panel != null) panel.setWindowActive(false);
+        if (bubble != null) bubble.dismiss();
+        if (picker != null) picker.dismiss();
+        endTrackpad();
+        AdaptiveBackdropSession.keyboardHidden();
+        DiagnosticLog.log("keyboard_touch", trace.snapshot());
         DiagnosticLog.active(false);
         improvement.reset();
         generation.incrementAndGet();
@@ -406,7 +491,7 @@ public final class GlassInputService extends InputMethodService {
         if (preview) return previewDark == null ? SettingsPalette.dark(this) : previewDark;
         EditorInfo info = getCurrentInputEditorInfo();
         return AppPreferences.dark(prefs, info == null ? null : info.packageName,
-                BackgroundAppearance.systemDark(this), null);
+                BackgroundAppearance.systemDark(this), AdaptiveBackdropSession.lockedDark());
     }
 
     private GlassTheme newTheme() {
@@ -520,6 +605,11 @@ public final class GlassInputService extends InputMethodService {
         // Double-pinyin schemes that give a final to ';' get that key after l.
         boolean semicolon = profile.startsWith("double-pinyin-")
                 && DoublePinyinSchemes.code("bing", KeyboardProfiles.doublePinyinScheme(profile)).contains(";");
+        if (numberRow()) {
+            KeyRowLayout digits = new KeyRowLayout(this);
+            for (String digit : SymbolData.NUMBERS[0]) add(digits, key(digit, digit, null), 1f);
+            into.addView(digits, new LinearLayout.LayoutParams(-1, -2));
+        }
         for (int row = 0; row < QWERTY.length; row++) {
             KeyRowLayout keys = new KeyRowLayout(this);
             if (row == 1 && !semicolon) keys.setPadding(dp(18), 0, dp(18), 0);
@@ -554,14 +644,25 @@ public final class GlassInputService extends InputMethodService {
     }
 
     /**
+     * The digits above the letters: for every field, or for the password, e-mail and account
+     * fields, as qwertyNumberRowMode says; the older qwertyNumberRow switch means every field.
+     */
+    private boolean numberRow() {
+        String mode = prefs.getString("qwertyNumberRowMode",
+                prefs.getBoolean("qwertyNumberRow", false) ? "all" : "off");
+        return !preview && ("all".equals(mode)
+                || "direct".equals(mode) && DirectEntryPolicy.matches(getCurrentInputEditorInfo()));
+    }
+
+    /**
      * On the full-pinyin keyboards a held vowel offers its tone-marked forms: the plain vowel is
      * typed at once, and a chosen mark replaces it in the composition.
      */
     private void toneKey(GlassKey key, String letter) {
         String options = PinyinTones.options(letter);
         if (options.isEmpty() || !("simplified-full".equals(profile) || "traditional-full".equals(profile))) return;
-        key.setOnTouchListener(new ToneKeyTouch(key, panel, theme, options, this::press, this::markTone,
-                () -> String.valueOf(generation.get()), () -> { }, () -> { }));
+        touch(key, new ToneKeyTouch(key, panel, theme, options, this::press, this::markTone,
+                () -> String.valueOf(generation.get()), () -> showBubble(key), this::dismissBubble));
     }
 
     /** Replaces the vowel just typed with its tone-marked form, in a composition on the Java tables. */
@@ -592,8 +693,8 @@ public final class GlassInputService extends InputMethodService {
             GlassKey key = key(NINE_CODES[i], i == 0 ? "分词" : letters.toUpperCase(Locale.ROOT), null);
             if (i > 0) {
                 key.setCornerLabel(NINE_CODES[i]);
-                key.setOnTouchListener(new NineKeyTouch(key, panel, theme, letters,
-                        letter -> press(letter), () -> { }));
+                touch(key, new NineKeyTouch(key, panel, theme, letters,
+                        letter -> press(letter), this::dismissBubble));
             }
             grid.addView(key, new FiveColumnLayout.Cell(1 + i % 3, i / 3, 1, 1));
         }
@@ -801,8 +902,9 @@ public final class GlassInputService extends InputMethodService {
         GlassKey key = key(symbol, symbol, null);
         String[] options = SymbolData.widthOptions(symbol, den());
         if (options.length > 1) {
-            key.setOnTouchListener(new ToneKeyTouch(key, panel, theme, options, this::press, text -> { },
-                    () -> String.valueOf(generation.get()), () -> { }, () -> { }).withWidthHints(true));
+            touch(key, new ToneKeyTouch(key, panel, theme, options, this::press, text -> { },
+                    () -> String.valueOf(generation.get()), () -> showBubble(key), this::dismissBubble)
+                    .withWidthHints(true));
         }
         return key;
     }
@@ -1251,7 +1353,212 @@ public final class GlassInputService extends InputMethodService {
                 FontSettings.weight(prefs, "keyboardFontWeight"));
         key.setBackground(action ? theme.actionKey() : theme.key(KeyCorners.functional(code)));
         key.setOnClickListener(view -> press(code));
+        if (feedback != null) key.setPressFeedback(() -> feedback.press(key));
+        touch(key, null);
+        if ("back".equals(code)) {
+            touch(key, new DeleteKeyTouch(key, this::deleteHold, () -> deleteSwipe("delete.up"),
+                    () -> deleteSwipe("delete.down")));
+        } else if ("space".equals(code)) {
+            touch(key, new SpaceKeyTouch(key, theme.density, "english".equals(profile), this::spaceHold,
+                    this::sendDownUpKeyEvents, (dx, dy) -> trackpad == null || trackpad.move(dx, dy),
+                    this::spaceRelease, this::spaceUpSwipe, () -> layer == null, this::toggleLayout));
+        } else if ("shift".equals(code) || "pinyin-select".equals(code)) {
+            // A hold toggles live translation where the settings and the server allow it.
+            touch(key, new ShiftTranslationTouch(key));
+            String toggle = "shift".equals(code) ? TranslationSettings.PREF_SHIFT_TOGGLE
+                    : TranslationSettings.PREF_NINE_TOGGLE;
+            key.setOnLongClickListener(view -> toggleTranslation(toggle));
+        }
         return key;
+    }
+
+    /** Pauses or resumes live translation, only where it is granted and its shortcut is on. */
+    private boolean toggleTranslation(String shortcut) {
+        if (!prefs.getBoolean(shortcut, false) || !TranslationSettings.masterEnabled(prefs)) return false;
+        prefs.edit().putBoolean(TranslationSettings.PREF_PAUSED,
+                !prefs.getBoolean(TranslationSettings.PREF_PAUSED, false)).apply();
+        return true;
+    }
+
+    /** A held delete key, as functionKey.delete.hold says; false ends the repeat. */
+    private boolean deleteHold(int step) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        switch (FunctionKeyActions.value(prefs, "delete.hold")) {
+            case "clearAll":
+                if (step == 0) deleteSwipeAction("clearAll");
+                return false;
+            case "progressive":
+                // The longer the hold, the more each run deletes: one character at first, then
+                // as many as the hold's step count, run after run until the key is released.
+                if (composing || strokeCode.length() > 0) press("back");
+                else if (holdDelete == null) {
+                    holdDelete = new HostDeleteSession(main, ic, () -> getCurrentInputConnection() == ic,
+                            done -> holdDelete = null);
+                    holdDelete.chunk(Math.max(1, step), false);
+                }
+                return true;
+            default:
+                press("back");
+                return true;
+        }
+    }
+
+    private void deleteSwipe(String gesture) {
+        deleteSwipeAction(FunctionKeyActions.value(prefs, gesture));
+    }
+
+    /** clearAll empties the field, clearPinyin drops the composition, none does nothing. */
+    private void deleteSwipeAction(String action) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return;
+        if ("clearPinyin".equals(action) || "clearAll".equals(action)) {
+            generation.incrementAndGet();
+            engineThread.execute(engine::clear);
+            strokeCode.setLength(0);
+            ic.setComposingText("", 1);
+            ic.finishComposingText();
+            showCandidates(Collections.emptyList(), "");
+        }
+        if ("clearAll".equals(action) && !DeleteKeyTouch.clearEditor(ic)) {
+            if (hostDelete != null) hostDelete.cancel();
+            hostDelete = new HostDeleteSession(main, ic, () -> getCurrentInputConnection() == ic, done -> { });
+            hostDelete.clear();
+        }
+    }
+
+    /** A held space: the cursor trackpad, or dictation as functionKey.space.hold says. */
+    private boolean spaceHold() {
+        if (!"cursor".equals(FunctionKeyActions.value(prefs, "space.hold"))) return false;
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        trackpad = new CursorTrackpad(ic, theme.density, panel.getWidth());
+        if (!trackpad.start()) {
+            trackpad = null;
+            return false;
+        }
+        panel.setTrackpadBoard(board);
+        return true;
+    }
+
+    private void spaceRelease() {
+        endTrackpad();
+    }
+
+    private void endTrackpad() {
+        if (trackpad == null) return;
+        trackpad.close();
+        trackpad = null;
+        if (panel != null) panel.setTrackpadBoard(null);
+    }
+
+    /** An up-swipe on the English space goes to the Chinese layout englishSpace.shortUp names. */
+    private void spaceUpSwipe() {
+        String target = FunctionKeyActions.value(prefs, "englishSpace.shortUp");
+        if ("nine".equals(target)) switchProfile("simplified-nine");
+        else if ("full".equals(target)) switchProfile(KeyboardProfiles.IDS[KeyboardProfiles.preferredQwertyIndex(prefs)]);
+    }
+
+    /** A long left drag on the space: English and back to the layout before it. */
+    private void toggleLayout() {
+        if (!"english".equals(profile)) {
+            KeyboardProfiles.selectLayout(this, "english");
+            switchProfile("english");
+        } else {
+            String back = KeyboardProfiles.defaultProfile(this);
+            KeyboardProfiles.selectLayout(this, back);
+            switchProfile(KeyboardProfiles.selected(this));
+        }
+    }
+
+    /** With quickPaste on, the strip offers a new copied text as a button that inserts it. */
+    private void offerPaste() {
+        if (!prefs.getBoolean("quickPaste", false) || composing) return;
+        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+        ClipData clip = clipboard == null ? null : clipboard.getPrimaryClip();
+        CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+        if (TextUtils.isEmpty(text) || text.toString().equals(pastedClip)) return;
+        String copied = text.toString();
+        GlassKey paste = new GlassKey(this);
+        paste.setTag("quick.paste");
+        paste.setAllCaps(false);
+        paste.setMaxLines(1);
+        paste.setEllipsize(TextUtils.TruncateAt.END);
+        paste.setText(copied);
+        paste.setTextColor(theme.ink);
+        paste.setBackground(theme.key(true));
+        android.graphics.drawable.Drawable icon = getDrawable(R.drawable.ic_keyboard_clipboard);
+        icon.setBounds(0, 0, dp(18), dp(18));
+        paste.setCompoundDrawablesRelative(icon, null, null, null);
+        paste.setCompoundDrawablePadding(dp(6));
+        paste.setPadding(dp(10), 0, dp(10), 0);
+        paste.setOnClickListener(view -> {
+            pastedClip = copied;
+            InputConnection ic = getCurrentInputConnection();
+            if (ic != null) ic.commitText(copied, 1);
+            chips.removeView(paste);
+        });
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(34));
+        params.setMarginStart(dp(4));
+        params.gravity = Gravity.CENTER_VERTICAL;
+        chips.addView(paste, 0, params);
+    }
+
+    /**
+     * A key's touch handling: the key bubble over typing keys while pressed, then the key's own
+     * gesture handler, if any.
+     */
+    private void touch(GlassKey key, View.OnTouchListener handler) {
+        boolean typing = !KeyCorners.functional(String.valueOf(key.getTag()))
+                && !"space".equals(key.getTag()) && key.getText().length() > 0;
+        key.setOnTouchListener((view, event) -> {
+            if (typing) bubble(key, event);
+            int action = event.getActionMasked();
+            // Releasing delete ends its held deletion.
+            if (holdDelete != null && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+                holdDelete.cancel();
+                holdDelete = null;
+            }
+            return handler != null && handler.onTouch(view, event);
+        });
+    }
+
+    /** Shows the key bubble over a pressed typing key, in the style and size from the settings. */
+    private void bubble(GlassKey key, MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            if (bubble != null) bubble.dismiss();
+            return;
+        }
+        if (action == MotionEvent.ACTION_DOWN) showBubble(key);
+    }
+
+    private void dismissBubble() {
+        if (bubble != null) bubble.dismiss();
+    }
+
+    private void showBubble(GlassKey key) {
+        if (preview || !prefs.getBoolean("keyBubble", true)) return;
+        float size = Math.max(60, Math.min(160, prefs.getInt("keyBubbleSize", 100))) / 100f;
+        int width = Math.round(key.getWidth() * 1.3f * size), height = Math.round(key.getHeight() * 2.1f * size);
+        float corner = dp(theme.keyCornerRadius());
+        boolean connected = "connected".equals(prefs.getString("keyBubbleStyle", "droplet"));
+        TextView content = bubble == null ? new TextView(this) : (TextView) bubble.contentView();
+        content.setText(key.getText());
+        content.setTextColor(theme.ink);
+        content.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        content.setPadding(0, Math.round(height * 0.12f), 0, 0);
+        content.setTextSize(TypedValue.COMPLEX_UNIT_PX, key.getTextSize() * 1.4f);
+        KeyBubbleDrawable drawable = connected
+                ? KeyBubbleDrawable.connected(theme.key, theme.dark, theme.density, corner, corner,
+                height * 0.55f, height * 0.1f)
+                : KeyBubbleDrawable.droplet(theme.key, theme.dark, theme.density, corner);
+        if (!(content.getBackground() instanceof KeyBubbleDrawable)
+                || !((KeyBubbleDrawable) content.getBackground()).style().equals(drawable.style())) {
+            content.setBackground(drawable);
+        }
+        if (bubble == null) bubble = new KeyPreviewLayer(panel, content);
+        bubble.show(key, width, height, (key.getWidth() - width) / 2, connected ? key.getHeight() : key.getHeight() / 3);
     }
 
     private void add(KeyRowLayout row, GlassKey key, float weight) {
@@ -1279,6 +1586,13 @@ public final class GlassInputService extends InputMethodService {
     private void footerAction(String action) {
         if ("hide".equals(action)) {
             requestHideSelf(0);
+        } else if ("switch".equals(action)) {
+            // The picker lists this keyboard's layouts and the other input methods.
+            if (picker != null) picker.dismiss();
+            picker = InputMethodPicker.create(this, theme, this);
+            View anchor = footer.findViewWithTag("footer.switch");
+            ImePopupGlass.apply(picker, anchor, theme, 18);
+            if (panel.isAttachedToWindow()) picker.showAtLocation(panel, Gravity.BOTTOM | Gravity.START, dp(8), footer.getHeight());
         } else if ("system_switch".equals(action) && !switchToNextInputMethod(false)) {
             InputMethodManager manager = getSystemService(InputMethodManager.class);
             if (manager != null) manager.showInputMethodPicker();
@@ -1351,8 +1665,12 @@ public final class GlassInputService extends InputMethodService {
                 deleteInHost(ic);
                 break;
             case "space":
-                if ("english".equals(profile)) englishSpace(ic);
-                else ic.commitText(" ", 1);
+                // A double or triple tap turns the spaces into the marks functionKey.space.* name.
+                spaceTaps.tap(this, ic, selectionStart, selectionEnd, den(),
+                        () -> {
+                            if ("english".equals(profile)) englishSpace(ic);
+                            else ic.commitText(" ", 1);
+                        });
                 return;
             case "action":
                 enter(ic);
@@ -1392,7 +1710,8 @@ public final class GlassInputService extends InputMethodService {
                     return;
                 case "space":
                     if (!active) {
-                        onMain(() -> commit(" ", false));
+                        onMain(() -> spaceTaps.tap(this, getCurrentInputConnection(), selectionStart,
+                                selectionEnd, false, () -> commit(" ", false)));
                         return;
                     }
                     List<PinyinEngine.Candidate> ranked = ranked();
@@ -1712,16 +2031,24 @@ public final class GlassInputService extends InputMethodService {
         else ic.deleteSurroundingTextInCodePoints(1, 0);
     }
 
+    /**
+     * Return: the field's action, or send where the per-app rules force it, carried out through
+     * the diagnostic log's send; without an action it breaks the line.
+     */
     private void enter(InputConnection ic) {
         if (ic == null) return;
         EditorInfo info = getCurrentInputEditorInfo();
         int action = AppPreferences.editorAction(prefs, info);
-        if (action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED
-                || info != null && (info.inputType & EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE) != 0
-                && action != EditorInfo.IME_ACTION_SEND) {
+        trace.action("enter");
+        if (action == EditorInfo.IME_ACTION_SEND) {
+            boolean physical = AppPreferences.sendWithEnter(prefs, info);
+            DiagnosticLog.send(ic, physical, !AppPreferences.sendWithoutEnterFallback(prefs, info));
+            DiagnosticLog.actionEditor(info, action, AppPreferences.forceSend(prefs, info), physical);
+        } else if (action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED) {
             ic.commitText("\n", 1);
         } else {
             ic.performEditorAction(action);
+            DiagnosticLog.actionEditor(info, action, false, false);
         }
     }
 

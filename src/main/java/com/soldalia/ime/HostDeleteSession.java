@@ -192,8 +192,10 @@ final class HostDeleteSession {
                 finish(false);
                 return;
             }
-            // Wait until the host has applied the previous delete.
-            if (previousLength >= 0 && before.length() >= previousLength) {
+            // Wait until the host has applied the previous delete. A read that filled the whole
+            // CHUNK window cannot show one character fewer, so past it each step just follows
+            // STEP_MS after the last.
+            if (previousLength >= 0 && previousLength < CHUNK && before.length() >= previousLength) {
                 handler.postDelayed(advance, STEP_MS);
                 return;
             }

@@ -32,7 +32,7 @@ public class EnglishAndPanelsTest {
 
     private KeyboardHost keyboard(String profile) {
         prefs.edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.selectLayout(app, profile);
+        KeyboardProfiles.setDefault(app, profile);
         return new KeyboardHost().ready();
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GlassInputServiceTest {
     @Test public void typesIntoTheFieldOnTheEnglishKeyboard() {
         Context app = RuntimeEnvironment.getApplication();
-        KeyboardProfiles.selectLayout(app, "english");
+        KeyboardProfiles.setDefault(app, "english");
         KeyboardHost host = new KeyboardHost();
         host.type("hello world");
         assertEquals("hello world", host.text());

@@ -93,15 +93,21 @@ final class KeyboardHost {
     }
 
     /**
-     * Moves the keyboard into an activity's window at the given qualifiers' size, so that it is
-     * laid out and attached, as touches, popups and bubbles need.
+     * Moves the keyboard, and the text field above it, into an activity's window, so that they
+     * are laid out and attached, as touches, popups, bubbles and key events sent to the field need.
      */
     KeyboardHost attach() {
         android.app.Activity window = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         parent(input).removeView(input);
         android.widget.FrameLayout frame = new android.widget.FrameLayout(window);
+        frame.addView(field, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.TOP));
         frame.addView(input, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         window.setContentView(frame);
+        field.requestFocus();
+        idle();
+        // The window takes focus, as a shown activity's does, so key events reach the field.
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
+                field.getViewRootImpl())).callWindowFocusChanged(true);
         idle();
         return this;
     }

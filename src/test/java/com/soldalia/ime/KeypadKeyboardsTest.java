@@ -24,7 +24,7 @@ public class KeypadKeyboardsTest {
     private static KeyboardHost keyboard(String profile) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.selectLayout(app, profile);
+        KeyboardProfiles.setDefault(app, profile);
         return new KeyboardHost().ready();
     }
 

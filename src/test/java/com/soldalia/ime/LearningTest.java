@@ -20,7 +20,7 @@ public class LearningTest {
     private final SharedPreferences learning = app.getSharedPreferences("learning", 0);
 
     private KeyboardHost keyboard() {
-        KeyboardProfiles.selectLayout(app, "simplified-full");
+        KeyboardProfiles.setDefault(app, "simplified-full");
         return new KeyboardHost().ready();
     }
 

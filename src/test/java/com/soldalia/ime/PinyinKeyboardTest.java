@@ -17,7 +17,7 @@ public class PinyinKeyboardTest {
     private static KeyboardHost keyboard(String profile) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.selectLayout(app, profile);
+        KeyboardProfiles.setDefault(app, profile);
         return new KeyboardHost().ready();
     }
 

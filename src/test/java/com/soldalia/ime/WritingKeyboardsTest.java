@@ -24,7 +24,7 @@ public class WritingKeyboardsTest {
 
     private KeyboardHost keyboard(String profile) {
         app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.selectLayout(app, profile);
+        KeyboardProfiles.setDefault(app, profile);
         return new KeyboardHost().ready();
     }
 
