@@ -129,6 +129,7 @@ public final class GlassInputService extends InputMethodService implements Input
         if (feedback != null && KeyFeedback.feedbackPreference(key)) feedback.configure(changed);
     };
     KeyPreviewLayer bubble;
+    private GlassTheme bubbleTheme;
     private final SpaceTapSequence spaceTaps = new SpaceTapSequence();
     private CursorTrackpad trackpad;
     private HostDeleteSession hostDelete, holdDelete;
@@ -236,19 +237,34 @@ public final class GlassInputService extends InputMethodService implements Input
         panel.setWindowActive(true);
     }
 
+    /** Shows the key bubble over the preview's letter key, as the bubble settings now say. */
     void showAppearanceBubblePreview() {
+        GlassKey key = appearancePreviewKey();
+        if (key == null) return;
+        key.setPressed(true);
+        showBubble(key);
     }
 
     void clearAppearanceBubblePreview() {
+        dismissBubble();
+        GlassKey key = appearancePreviewKey();
+        if (key != null) key.setPressed(false);
     }
 
+    /** Releases what the preview made: its bubble and its threads. */
     void closeSizePreview() {
+        dismissBubble();
         engineThread.shutdown();
+        handwritingThread.shutdown();
     }
 
-    /** A letter key of the preview, which the settings show pressed. */
+    /** A typing key of the preview, which the settings show pressed; null on a layout without one. */
     GlassKey appearancePreviewKey() {
-        return letterKeys.isEmpty() ? null : letterKeys.get(0);
+        for (String tag : new String[]{"q", "5", "h", "ㄅ"}) {
+            View key = panel.findViewWithTag(tag);
+            if (key instanceof GlassKey) return (GlassKey) key;
+        }
+        return null;
     }
 
     /** Writes the live keyboard's pending learning to its prefs; without a live keyboard, nothing. */
@@ -487,11 +503,18 @@ public final class GlassInputService extends InputMethodService implements Input
         showCandidates(Collections.emptyList(), "");
     }
 
+    /**
+     * The user's choice or the per-app rule, else the adaptive backdrop's tone; following the
+     * system means the host app's own background where it declares one, else the system's mode.
+     */
     private boolean dark() {
         if (preview) return previewDark == null ? SettingsPalette.dark(this) : previewDark;
         EditorInfo info = getCurrentInputEditorInfo();
-        return AppPreferences.dark(prefs, info == null ? null : info.packageName,
-                BackgroundAppearance.systemDark(this), AdaptiveBackdropSession.lockedDark());
+        String host = info == null ? null : info.packageName;
+        Integer declared = BackgroundAppearance.declaredColor(this, host);
+        boolean system = declared != null ? BackgroundAppearance.darkColor(declared)
+                : BackgroundAppearance.systemDark(this);
+        return AppPreferences.dark(prefs, host, system, AdaptiveBackdropSession.lockedDark());
     }
 
     private GlassTheme newTheme() {
@@ -503,6 +526,8 @@ public final class GlassInputService extends InputMethodService implements Input
                 prefs.getInt("keyTransparency", 50), prefs.getBoolean("iosPalette", false),
                 prefs.getInt(GlassTheme.BLUR_KEY, GlassTheme.DEFAULT_BLUR));
         ThemeColors.apply(prefs, made);
+        made.keyTouchColor = CandidateAppearance.color(KeyTouchAppearance.selection(prefs, dark), dark);
+        made.keyTouchInk = CandidateAppearance.ink(made.keyTouchColor);
         made.setTopRadiusPercent(GlassTheme.topRadiusPercent(prefs));
         made.corners(prefs, profile);
         return made;
@@ -1530,7 +1555,7 @@ public final class GlassInputService extends InputMethodService implements Input
             if (bubble != null) bubble.dismiss();
             return;
         }
-        if (action == MotionEvent.ACTION_DOWN) showBubble(key);
+        if (action == MotionEvent.ACTION_DOWN && !preview) showBubble(key);
     }
 
     private void dismissBubble() {
@@ -1538,7 +1563,7 @@ public final class GlassInputService extends InputMethodService implements Input
     }
 
     private void showBubble(GlassKey key) {
-        if (preview || !prefs.getBoolean("keyBubble", true)) return;
+        if (!preview && !prefs.getBoolean("keyBubble", true)) return;
         float size = Math.max(60, Math.min(160, prefs.getInt("keyBubbleSize", 100))) / 100f;
         int width = Math.round(key.getWidth() * 1.3f * size), height = Math.round(key.getHeight() * 2.1f * size);
         float corner = dp(theme.keyCornerRadius());
@@ -1553,9 +1578,11 @@ public final class GlassInputService extends InputMethodService implements Input
                 ? KeyBubbleDrawable.connected(theme.key, theme.dark, theme.density, corner, corner,
                 height * 0.55f, height * 0.1f)
                 : KeyBubbleDrawable.droplet(theme.key, theme.dark, theme.density, corner);
-        if (!(content.getBackground() instanceof KeyBubbleDrawable)
+        // The drawable is replaced only when the style or the theme changed.
+        if (bubbleTheme != theme || !(content.getBackground() instanceof KeyBubbleDrawable)
                 || !((KeyBubbleDrawable) content.getBackground()).style().equals(drawable.style())) {
             content.setBackground(drawable);
+            bubbleTheme = theme;
         }
         if (bubble == null) bubble = new KeyPreviewLayer(panel, content);
         bubble.show(key, width, height, (key.getWidth() - width) / 2, connected ? key.getHeight() : key.getHeight() / 3);
