@@ -165,6 +165,8 @@ public final class GlassInputService extends InputMethodService implements Input
             prefs = getSharedPreferences("appearance", MODE_PRIVATE);
             KeyboardProfiles.initializeDefaults(prefs);
             DiagnosticLog.initialize(this);
+            FeatureFlags.refreshAsync(this, false);
+            UsageStats.daily(this);
             live = this;
             engine = PinyinEngine.starterForService(this);
             PinyinEngine owner = engine;

@@ -29,8 +29,14 @@ final class KeyboardHost {
     }
 
     KeyboardHost(Context context) {
+        this(new EditText(context));
+    }
+
+    /** The keyboard on a field that an activity shows. */
+    KeyboardHost(EditText field) {
+        newProcess();
         ime = Robolectric.buildService(GlassInputService.class).create().get();
-        field = new EditText(context);
+        this.field = field;
         start();
     }
 
@@ -158,6 +164,23 @@ final class KeyboardHost {
 
     String text() {
         return field.getText().toString();
+    }
+
+    /**
+     * Each test's application stands for a new process: the word dictionary that a process opens
+     * once is opened again on this application's files.
+     */
+    static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = WordDictionary.class.getDeclaredField("instance");
+            java.lang.reflect.Field app = WordDictionary.class.getDeclaredField("app");
+            instance.setAccessible(true);
+            app.setAccessible(true);
+            Object open = instance.get(null);
+            if (open != null && app.get(open) != RuntimeEnvironment.getApplication()) instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {
