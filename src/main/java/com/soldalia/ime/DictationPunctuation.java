@@ -2,6 +2,7 @@ package com.soldalia.ime;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -237,6 +238,155 @@ final class DictationPunctuation {
         // Dropped runs become spaces first, so clean can collapse them and rejoin CJK text around
         // them.
         return clean(out);
+    }
+
+    private static final Pattern DIGIT_RUN = Pattern.compile("\\d+");
+    private static final Pattern CHINESE_NUMBER = Pattern.compile("[零〇一二两三四五六七八九十][零〇一二两三四五六七八九十百千万亿]+");
+    private static final String CHINESE_DIGITS = "零一二三四五六七八九";
+    private static final List<String> SMALL = Arrays.asList("zero", "one", "two", "three", "four", "five", "six",
+            "seven", "eight", "nine", "ten", "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen",
+            "seventeen", "eighteen", "nineteen");
+    private static final List<String> TENS = Arrays.asList("", "", "twenty", "thirty", "forty", "fifty", "sixty",
+            "seventy", "eighty", "ninety");
+    private static final List<String> SCALES = Arrays.asList("hundred", "thousand", "million");
+
+    /**
+     * Writes the numbers in dictated text the way the dictationNumberZh or dictationNumberEn pref
+     * asks: as digits ("一百二十三" and "twenty three" become 123, "一二三" and "one two three" become
+     * 123), or as words (123 becomes "一百二十三" or "one hundred twenty-three"). A lone Chinese
+     * numeral or an English word under ten stays a word, and digits past the readable range stay
+     * digits.
+     */
+    static String numbers(String text, boolean chinese, boolean digits) {
+        if (text == null || text.isEmpty()) return text;
+        if (!digits) {
+            java.util.regex.Matcher run = DIGIT_RUN.matcher(text);
+            StringBuffer out = new StringBuffer();
+            while (run.find()) {
+                String number = run.group();
+                boolean readable = number.length() <= (chinese ? 12 : 9) && (number.length() == 1 || number.charAt(0) != '0');
+                run.appendReplacement(out, !readable ? number
+                        : chinese ? chineseWords(Long.parseLong(number)) : englishWords(Long.parseLong(number)));
+            }
+            return run.appendTail(out).toString();
+        }
+        if (chinese) {
+            java.util.regex.Matcher run = CHINESE_NUMBER.matcher(text);
+            StringBuffer out = new StringBuffer();
+            while (run.find()) run.appendReplacement(out, chineseValue(run.group()));
+            return run.appendTail(out).toString();
+        }
+        String[] words = text.split(" ", -1);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < words.length; ) {
+            int end = i;
+            while (end < words.length && englishNumber(words[end])) end++;
+            boolean single = end == i + 1 && SMALL.indexOf(words[i].toLowerCase(Locale.ROOT)) >= 0
+                    && SMALL.indexOf(words[i].toLowerCase(Locale.ROOT)) < 10;
+            if (out.length() > 0) out.append(' ');
+            if (end == i || single) {
+                out.append(words[i]);
+                i++;
+                continue;
+            }
+            out.append(englishValue(Arrays.asList(words).subList(i, end)));
+            i = end;
+        }
+        return out.toString();
+    }
+
+    private static boolean englishNumber(String word) {
+        if (word.isEmpty()) return false;
+        for (String part : word.toLowerCase(Locale.ROOT).split("-", -1)) {
+            if (!SMALL.contains(part) && !TENS.subList(2, 10).contains(part) && !SCALES.contains(part)) return false;
+        }
+        return true;
+    }
+
+    /** Digits said one by one are written one by one; otherwise the words are added up. */
+    private static String englishValue(List<String> words) {
+        StringBuilder spelled = new StringBuilder();
+        long total = 0, current = 0;
+        for (String word : words) {
+            for (String part : word.toLowerCase(Locale.ROOT).split("-")) {
+                int small = SMALL.indexOf(part);
+                if (small >= 0 && small < 10 && spelled != null) spelled.append(small);
+                else spelled = null;
+                if (small >= 0) current += small;
+                else if (TENS.contains(part)) current += TENS.indexOf(part) * 10L;
+                else if (part.equals("hundred")) current = Math.max(1, current) * 100;
+                else {
+                    total += Math.max(1, current) * (part.equals("thousand") ? 1000 : 1000000);
+                    current = 0;
+                }
+            }
+        }
+        return spelled != null && words.size() > 1 ? spelled.toString() : String.valueOf(total + current);
+    }
+
+    private static String englishWords(long n) {
+        if (n < 20) return SMALL.get((int) n);
+        if (n < 100) return TENS.get((int) n / 10) + (n % 10 == 0 ? "" : "-" + SMALL.get((int) n % 10));
+        if (n < 1000) return SMALL.get((int) n / 100) + " hundred" + (n % 100 == 0 ? "" : " " + englishWords(n % 100));
+        long scale = n < 1000000 ? 1000 : 1000000;
+        return englishWords(n / scale) + (scale == 1000 ? " thousand" : " million")
+                + (n % scale == 0 ? "" : " " + englishWords(n % scale));
+    }
+
+    /** Numerals with no unit are digits said one by one; otherwise 万 and 亿 close their sections. */
+    private static String chineseValue(String text) {
+        StringBuilder spelled = new StringBuilder();
+        long total = 0, section = 0, number = 0;
+        for (char c : text.toCharArray()) {
+            int digit = c == '两' ? 2 : c == '〇' ? 0 : CHINESE_DIGITS.indexOf(c);
+            if (digit >= 0) {
+                if (spelled != null) spelled.append(digit);
+                number = digit;
+                continue;
+            }
+            spelled = null;
+            if (c == '万' || c == '亿') {
+                total += (section + number) * (c == '万' ? 10000L : 100000000L);
+                section = 0;
+            } else {
+                section += (number == 0 && c == '十' ? 1 : number) * (c == '十' ? 10 : c == '百' ? 100 : 1000);
+            }
+            number = 0;
+        }
+        return spelled != null ? spelled.toString() : String.valueOf(total + section + number);
+    }
+
+    private static String chineseWords(long value) {
+        if (value == 0) return "零";
+        String[] groups = {"", "万", "亿"};
+        StringBuilder out = new StringBuilder();
+        boolean gap = false;
+        for (int group = 2; group >= 0; group--) {
+            int part = (int) (value / (long) Math.pow(10000, group) % 10000);
+            if (part == 0) {
+                gap = out.length() > 0;
+                continue;
+            }
+            // A skipped section or a short one after a longer number is read with 零.
+            if (out.length() > 0 && (gap || part < 1000)) out.append('零');
+            gap = false;
+            boolean started = false, zero = false;
+            for (int unit = 1000, place = 0; unit > 0; unit /= 10, place++) {
+                int digit = part / unit % 10;
+                if (digit == 0) {
+                    zero = started;
+                    continue;
+                }
+                if (zero) out.append('零');
+                zero = false;
+                started = true;
+                out.append(CHINESE_DIGITS.charAt(digit));
+                if (unit > 1) out.append("千百十".charAt(place));
+            }
+            out.append(groups[group]);
+        }
+        String words = out.toString();
+        return words.startsWith("一十") ? words.substring(1) : words;
     }
 
     static final class Sentence {

@@ -132,6 +132,13 @@ public final class GlassInputService extends InputMethodService implements Input
     private GlassTheme bubbleTheme;
     private final SpaceTapSequence spaceTaps = new SpaceTapSequence();
     private CursorTrackpad trackpad;
+    // Dictation: the running session, the key that shows its state, whether it outlives the
+    // space key's release, and the last sentence it committed.
+    private Dictation.Session dictation;
+    private GlassKey dictationKey;
+    private DictationPulse pulse;
+    private boolean dictationKeep;
+    private DictationPunctuation.Sentence dictated;
     private HostDeleteSession hostDelete, holdDelete;
     private FoldKeyboardWindow fold;
     private final ImeInteractionTrace trace = new ImeInteractionTrace();
@@ -205,10 +212,17 @@ public final class GlassInputService extends InputMethodService implements Input
             AdaptiveBackdropSession.detachToneCallback(toneCorrected);
             if (fold != null) fold.detach();
             if (hostDelete != null) hostDelete.cancel();
+            cancelDictation();
+            Dictation.releaseNow();
             engine.rime.closeAsync();
             engineThread.shutdown();
             super.onDestroy();
         }
+    }
+
+    @Override public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Dictation.onTrimMemory(level);
     }
 
     /** Builds a detached keyboard that draws the real panel for a profile in the settings. */
@@ -348,6 +362,7 @@ public final class GlassInputService extends InputMethodService implements Input
         InputReports.wake();
         AdaptiveBackdropSession.keyboardWillShow(info.packageName, toneCorrected);
         offerPaste();
+        if (Dictation.hasEnabledShortcut(prefs) && Dictation.modelReady(this)) Dictation.prewarmAsync(this);
     }
 
     @Override public void onStartInput(EditorInfo info, boolean restarting) {
@@ -443,6 +458,8 @@ public final class GlassInputService extends InputMethodService implements Input
         if (bubble != null) bubble.dismiss();
         if (picker != null) picker.dismiss();
         endTrackpad();
+        cancelDictation();
+        Dictation.releaseLater(this);
         AdaptiveBackdropSession.keyboardHidden();
         DiagnosticLog.log("keyboard_touch", trace.snapshot());
         DiagnosticLog.active(false);
@@ -1386,6 +1403,7 @@ public final class GlassInputService extends InputMethodService implements Input
             touch(key, new DeleteKeyTouch(key, this::deleteHold, () -> deleteSwipe("delete.up"),
                     () -> deleteSwipe("delete.down")));
         } else if ("space".equals(code)) {
+            key.setSpaceMic(spaceMic());
             touch(key, new SpaceKeyTouch(key, theme.density, "english".equals(profile), this::spaceHold,
                     this::sendDownUpKeyEvents, (dx, dy) -> trackpad == null || trackpad.move(dx, dy),
                     this::spaceRelease, this::spaceUpSwipe, () -> layer == null, this::toggleLayout));
@@ -1456,7 +1474,12 @@ public final class GlassInputService extends InputMethodService implements Input
 
     /** A held space: the cursor trackpad, or dictation as functionKey.space.hold says. */
     private boolean spaceHold() {
-        if (!"cursor".equals(FunctionKeyActions.value(prefs, "space.hold"))) return false;
+        String hold = FunctionKeyActions.value(prefs, "space.hold");
+        if (FunctionKeyActions.isDictation(hold) && Dictation.enabled(prefs)) {
+            dictationKeep = FunctionKeyActions.DICTATION_KEEP.equals(hold);
+            return startDictation(panel.findViewWithTag("space"));
+        }
+        if (!"cursor".equals(hold)) return false;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return false;
         trackpad = new CursorTrackpad(ic, theme.density, panel.getWidth());
@@ -1470,6 +1493,7 @@ public final class GlassInputService extends InputMethodService implements Input
 
     private void spaceRelease() {
         endTrackpad();
+        if (dictation != null && !dictationKeep) stopDictation();
     }
 
     private void endTrackpad() {
@@ -1478,6 +1502,137 @@ public final class GlassInputService extends InputMethodService implements Input
         trackpad = null;
         if (panel != null) panel.setTrackpadBoard(null);
     }
+
+    /**
+     * Starts dictation into the field, its state shown on the key: the space key's microphone or
+     * the footer key's pulse. Without the microphone permission or the model, the key says where
+     * in the settings to get them. True when the hold was taken.
+     */
+    private boolean startDictation(GlassKey key) {
+        if (key == null || dictation != null) return false;
+        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            android.widget.Toast.makeText(this, "请在设置 › 高级输入里允许使用麦克风", android.widget.Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!Dictation.modelReady(this)) {
+            android.widget.Toast.makeText(this, "请先在设置 › 高级输入里下载离线语音模型", android.widget.Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        // What is being composed stays as typed.
+        if (composing) {
+            generation.incrementAndGet();
+            engineThread.execute(engine::clear);
+            ic.finishComposingText();
+            showCandidates(Collections.emptyList(), "");
+        }
+        dictated = null;
+        dictationKey = key;
+        if ("space".equals(key.getTag())) {
+            key.setSpaceMic(true);
+            key.setSpaceMicState(GlassKey.SPACE_MIC_LISTENING);
+        } else {
+            pulse = new DictationPulse(key, theme.ink, theme.density);
+            key.setBackground(pulse);
+        }
+        dictation = new Dictation.Session(this, dictationListener);
+        dictation.start();
+        return true;
+    }
+
+    /** Ends the recording; the last words are still recognised and committed. */
+    private void stopDictation() {
+        dictation.stop();
+        if (pulse != null) pulse.setRecognizing(true);
+        else if (dictationKey != null) dictationKey.setSpaceMicState(GlassKey.SPACE_MIC_RECOGNIZING);
+    }
+
+    /** Drops the session without further results, as when the field or the keyboard goes. */
+    private void cancelDictation() {
+        if (dictation == null) return;
+        dictation.cancel();
+        endDictation();
+    }
+
+    private void endDictation() {
+        dictation = null;
+        if (pulse != null) {
+            pulse.stop();
+            dictationKey.setBackgroundColor(0);
+        } else if (dictationKey != null) {
+            dictationKey.setSpaceMic(spaceMic());
+        }
+        pulse = null;
+        dictationKey = null;
+    }
+
+    /** The space key shows a microphone when holding it dictates. */
+    private boolean spaceMic() {
+        return Dictation.enabled(prefs) && FunctionKeyActions.isDictation(FunctionKeyActions.value(prefs, "space.hold"));
+    }
+
+    /**
+     * Dictated text: the preview as composing text, each segment committed with the punctuation
+     * its pause and tone call for, and the session's end on the same order as the commits.
+     */
+    private final Dictation.Listener dictationListener = new Dictation.Listener() {
+        @Override public void onPartial(String text) {
+            InputConnection ic = getCurrentInputConnection();
+            if (ic != null && dictation != null) ic.setComposingText(text, 1);
+        }
+
+        @Override public void onSegment(String text, int pauseMs) {
+            InputConnection ic = getCurrentInputConnection();
+            if (ic == null) return;
+            ic.setComposingText("", 1);
+            DictationPunctuation.Sentence said = DictationPunctuation.parse(text);
+            String body = DictationPunctuation.filterLanguage(said.body, "english".equals(profile),
+                    prefs.getString("dictationLangMode", "mixed"));
+            if (body.isEmpty()) return;
+            CharSequence before = ic.getTextBeforeCursor(64, 0);
+            String context = before == null ? "" : before.toString();
+            boolean zh = !"english".equals(profile);
+            String numbers = prefs.getString(zh ? "dictationNumberZh" : "dictationNumberEn", "digits");
+            engineThread.execute(() -> {
+                String corrected = DictationCorrector.correct(body, context, engine, engine.rime::scoreTexts);
+                String shown = DictationPunctuation.numbers(corrected, zh, "digits".equals(numbers));
+                onMain(() -> {
+                    InputConnection current = getCurrentInputConnection();
+                    if (current == null) return;
+                    String separator = DictationPunctuation.separator(dictated, current.getTextBeforeCursor(256, 0), pauseMs);
+                    String out = DictationPunctuation.continuation(separator, shown);
+                    current.commitText(separator + out, 1);
+                    dictated = new DictationPunctuation.Sentence(out, said.tone);
+                });
+            });
+        }
+
+        @Override public void onStatus(boolean speaking) {
+            if (pulse != null) pulse.setSpeaking(speaking);
+            else if (dictationKey != null && dictation != null) dictationKey.setSpaceMicState(
+                    speaking ? GlassKey.SPACE_MIC_SPEAKING : GlassKey.SPACE_MIC_LISTENING);
+        }
+
+        @Override public void onLevel(float normalized) {
+            if (pulse != null) pulse.setLevel(normalized);
+            else if (dictationKey != null) dictationKey.setSpaceMicLevel(normalized);
+        }
+
+        @Override public void onEnd(String error) {
+            engineThread.execute(() -> onMain(() -> {
+                InputConnection ic = getCurrentInputConnection();
+                if (ic != null) {
+                    ic.finishComposingText();
+                    String ending = DictationPunctuation.ending(dictated, ic.getTextBeforeCursor(256, 0));
+                    if (!ending.isEmpty()) ic.commitText(ending, 1);
+                }
+                if (error != null) android.widget.Toast.makeText(GlassInputService.this, error, android.widget.Toast.LENGTH_SHORT).show();
+                endDictation();
+            }));
+        }
+    };
 
     /** An up-swipe on the English space goes to the Chinese layout englishSpace.shortUp names. */
     private void spaceUpSwipe() {
@@ -1622,6 +1777,12 @@ public final class GlassInputService extends InputMethodService implements Input
             View anchor = footer.findViewWithTag("footer.switch");
             ImePopupGlass.apply(picker, anchor, theme, 18);
             if (panel.isAttachedToWindow()) picker.showAtLocation(panel, Gravity.BOTTOM | Gravity.START, dp(8), footer.getHeight());
+        } else if ("dictation".equals(action)) {
+            if (dictation != null) stopDictation();
+            else {
+                dictationKeep = true;
+                startDictation(footer.findViewWithTag("footer.dictation"));
+            }
         } else if ("system_switch".equals(action) && !switchToNextInputMethod(false)) {
             InputMethodManager manager = getSystemService(InputMethodManager.class);
             if (manager != null) manager.showInputMethodPicker();
@@ -1632,6 +1793,11 @@ public final class GlassInputService extends InputMethodService implements Input
         if (preview) return;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
+        // A session kept past the space key's release ends at the next tap.
+        if (dictation != null) {
+            stopDictation();
+            return;
+        }
         long started = DiagnosticLog.start();
         try {
             type(ic, code);
