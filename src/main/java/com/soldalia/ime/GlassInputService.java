@@ -2075,9 +2075,10 @@ public final class GlassInputService extends InputMethodService implements Input
         }
         List<String[]> options = new ArrayList<>();
         for (PinyinEngine.Candidate offer : offered) options.add(new String[]{offer.text, offer.code(nine)});
-        ImprovementPlan.Step step = offered.isEmpty() ? null : new ImprovementPlan.Step(
-                ImprovementPlan.consent(this), profile, raw, engine.selectedSyllable(), "", options,
-                options, rank, candidate.corrected);
+        // Samples are taken only with the improvement plan's consent.
+        String consent = ImprovementPlan.consent(this);
+        ImprovementPlan.Step step = offered.isEmpty() || consent.isEmpty() ? null : new ImprovementPlan.Step(
+                consent, profile, raw, engine.selectedSyllable(), "", options, options, rank, candidate.corrected);
         String remaining = engine.composing.toString();
         int nineRank = -1;
         if (nine) {

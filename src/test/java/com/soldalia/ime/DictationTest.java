@@ -49,14 +49,13 @@ public class DictationTest {
         int[] played = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                // Speech after half a second of silence, then silence; ten times faster than
-                // real time.
+                // Speech after half a second of silence, then silence, in real time.
                 for (int i = 0; i < size; i++, played[0]++) {
                     int at = played[0] - 8000;
                     data[offset + i] = at >= 0 && at < speech.length ? speech[at] : 0;
                 }
                 try {
-                    Thread.sleep(size / 160);
+                    Thread.sleep(size / 16);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
