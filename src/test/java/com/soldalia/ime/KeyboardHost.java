@@ -52,10 +52,20 @@ final class KeyboardHost {
         idle();
     }
 
-    /** Waits until the engine holds the full dictionary and the Traditional tables are loaded. */
+    /**
+     * Waits until the engine holds the full dictionary, the Traditional tables are loaded and the
+     * engine's start of Rime has ended, deployed or failed for want of the JNI bridge.
+     */
     KeyboardHost ready() {
         ime.dictionary.join();
         KeyboardResources.load(ime).join();
+        java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        RimeEngine.executeBootstrap(started::countDown);
+        try {
+            if (!started.await(120, TimeUnit.SECONDS)) throw new AssertionError("Rime did not start");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         flush();
         return this;
     }

@@ -30,6 +30,16 @@ public class PinyinKeyboardTest {
         assertEquals("", host.composing());
     }
 
+    @Test public void withoutTheRimeBridgeTheJavaTablesCompose() {
+        // The engine's start of Rime has ended, and failed: this JVM can't load the JNI bridge.
+        KeyboardHost host = keyboard("simplified-full");
+        assertFalse(host.ime.engine.rime.ready());
+        host.type("nihao");
+        assertFalse(host.ime.engine.usingRime());
+        host.pick("你好");
+        assertEquals("你好", host.text());
+    }
+
     @Test public void partialPickLeavesTheRestComposing() {
         KeyboardHost host = keyboard("simplified-full").type("nihao").pick("你");
         assertEquals("你hao", host.text());

@@ -69,8 +69,8 @@ public class ServersTest {
                 KeyboardProfiles.setDefault(app, "simplified-full");
                 KeyboardHost host = new KeyboardHost().ready().type("ni");
                 host.pick(host.candidates().get(0));
-                StandIn.await(() -> count(standIn, "logs/anonymous") == 1);
-                assertEquals("", app.getSharedPreferences("anonymous_reports", 0).getString("quality_batch", ""));
+                SharedPreferences reports = app.getSharedPreferences("anonymous_reports", 0);
+                StandIn.await(() -> count(standIn, "logs/anonymous") == 1 && reports.getString("quality_batch", "").isEmpty());
 
                 new SettingsScreen().open("诊断服务").tap("diagnostics.automatic_upload");
                 DiagnosticLog.error("input_view", new IllegalArgumentException("after"));
