@@ -30,15 +30,10 @@ public class EnglishAndPanelsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("appearance", 0);
 
-    private KeyboardHost keyboard(String profile) {
-        prefs.edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.setDefault(app, profile);
-        return new KeyboardHost().ready();
-    }
 
     @Test public void englishCapitalisesContractsCompletesAndPredicts() {
         prefs.edit().putBoolean("englishCaps", true).apply();
-        KeyboardHost host = keyboard("english");
+        KeyboardHost host = KeyboardHost.on("english");
         host.type("hi");
         assertEquals("Hi", host.text());
         host.tap("shift", "shift").type("ok").tap("shift").type("x");
@@ -85,7 +80,7 @@ public class EnglishAndPanelsTest {
 
     @Test public void glideTypesTheBestWordAndTwoFingersPickAHand() {
         prefs.edit().putBoolean("glide", true).apply();
-        KeyboardHost host = keyboard("english").attach();
+        KeyboardHost host = KeyboardHost.on("english").attach();
         glide(host, "helo");
         assertEquals("hello ", host.text());
         assertTrue(host.candidates().contains("hello"));
@@ -113,7 +108,7 @@ public class EnglishAndPanelsTest {
     }
 
     @Test public void emojiPagesRecentKaomojiAndSearch() {
-        KeyboardHost host = keyboard("emoji");
+        KeyboardHost host = KeyboardHost.on("emoji");
         assertNotNull(host.find("emoji.tab.Smileys & Emotion"));
         assertNotNull(host.find("emoji.tab.Flags"));
         host.tap("emoji.tab.Smileys & Emotion", "emoji.😀");
@@ -135,7 +130,7 @@ public class EnglishAndPanelsTest {
     }
 
     @Test public void symbolAndNumberPanelsWithWidthVariants() {
-        KeyboardHost host = keyboard("simplified-full");
+        KeyboardHost host = KeyboardHost.on("simplified-full");
         host.tap("numbers", "1", "。");
         assertEquals("1。", host.text());
         host.tap("page");
@@ -167,7 +162,7 @@ public class EnglishAndPanelsTest {
     }
 
     @Test public void thePunctuationKeyCyclesItsMarkInPlace() {
-        KeyboardHost host = keyboard("simplified-full");
+        KeyboardHost host = KeyboardHost.on("simplified-full");
         host.tap("punctuation");
         assertEquals("，", host.text());
         host.tap("punctuation");

@@ -35,11 +35,6 @@ public class FunctionKeysTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("appearance", 0);
 
-    private KeyboardHost keyboard(String profile) {
-        prefs.edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.setDefault(app, profile);
-        return new KeyboardHost().ready();
-    }
 
     /** Holds a key down for the given time, then lets go. */
     private static void hold(View key, long millis, float dy) {
@@ -53,7 +48,7 @@ public class FunctionKeysTest {
     }
 
     @Test public void deleteTapsHoldsAndSwipes() {
-        KeyboardHost host = keyboard("simplified-full").attach();
+        KeyboardHost host = KeyboardHost.on("simplified-full").attach();
         host.field.setText("x".repeat(9000));
         host.field.setSelection(9000);
         host.start();
@@ -78,7 +73,7 @@ public class FunctionKeysTest {
     }
 
     @Test public void spaceTapsHoldsAndSwipes() {
-        KeyboardHost host = keyboard("simplified-full").attach();
+        KeyboardHost host = KeyboardHost.on("simplified-full").attach();
         host.tap("space", "space");
         assertEquals("，", host.text());
         host.tap("space");
@@ -106,7 +101,7 @@ public class FunctionKeysTest {
     @Test public void translationShortcutsStayGatedWithoutAGrant() {
         prefs.edit().putBoolean(TranslationSettings.PREF_SHIFT_TOGGLE, true)
                 .putBoolean(TranslationSettings.PREF_ENABLED, true).apply();
-        KeyboardHost host = keyboard("english").attach();
+        KeyboardHost host = KeyboardHost.on("english").attach();
         hold(host.find("shift"), ViewConfiguration.getLongPressTimeout() + 50, 0);
         assertFalse(prefs.getBoolean(TranslationSettings.PREF_PAUSED, false));
         prefs.edit().putBoolean("featureAllowed.translationGranted", true).apply();
@@ -115,7 +110,7 @@ public class FunctionKeysTest {
     }
 
     @Test public void numberRowShowsForTheFieldsItsModeSelects() {
-        KeyboardHost host = keyboard("simplified-full");
+        KeyboardHost host = KeyboardHost.on("simplified-full");
         assertNull(host.input.findViewWithTag("1"));
         prefs.edit().putString("qwertyNumberRowMode", "direct").apply();
         host.start();
@@ -132,7 +127,7 @@ public class FunctionKeysTest {
 
     @Test public void quickPasteInsertsTheCopiedText() {
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "copied text"));
-        KeyboardHost host = keyboard("simplified-full");
+        KeyboardHost host = KeyboardHost.on("simplified-full");
         assertNull(host.input.findViewWithTag("quick.paste"));
         prefs.edit().putBoolean("quickPaste", true).apply();
         host.start();
@@ -144,7 +139,7 @@ public class FunctionKeysTest {
 
     @Test public void returnCarriesOutTheFieldsActionOrSendsWhereTheRulesSay() {
         int[] performed = {-1};
-        KeyboardHost host = keyboard("english");
+        KeyboardHost host = KeyboardHost.on("english");
         host.field.setOnEditorActionListener((view, action, event) -> {
             performed[0] = action;
             return true;
@@ -166,7 +161,7 @@ public class FunctionKeysTest {
     @Test public void footerKeysSwitchLayoutsAndHide() {
         prefs.edit().putString("bottomLeft", "switch").putInt("bottomConfigVersion", 2)
                 .putBoolean("keyboard.english", true).apply();
-        KeyboardHost host = keyboard("simplified-full").attach();
+        KeyboardHost host = KeyboardHost.on("simplified-full").attach();
         host.tap("footer.switch");
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -192,7 +187,7 @@ public class FunctionKeysTest {
 
     @Test public void theLayoutFollowsSubtypeFieldAndDefault() {
         prefs.edit().putBoolean("keyboard.english", true).apply();
-        KeyboardHost host = keyboard("simplified-nine");
+        KeyboardHost host = KeyboardHost.on("simplified-nine");
         assertNotNull(host.find("pinyin-select"));
         // The first subtype binds the layout chosen on the keyboard; a change of subtype then wins.
         for (String id : new String[]{"simplified-nine", "english"}) {
@@ -212,7 +207,7 @@ public class FunctionKeysTest {
 
     @Test public void oneHandModeAndItsRestoreControl() {
         prefs.edit().putString("oneHandMode", "left").apply();
-        KeyboardHost host = keyboard("simplified-full").attach();
+        KeyboardHost host = KeyboardHost.on("simplified-full").attach();
         GlassPanelView panel = (GlassPanelView) host.input;
         assertTrue(panel.previewRight() < panel.getWidth());
         float y = panel.getHeight() / 2f, x = panel.getWidth() - 10;
@@ -226,7 +221,7 @@ public class FunctionKeysTest {
     @Test public void keysVibrateAndShowTheirBubble() {
         prefs.edit().putBoolean("vibration", true).putString("vibrationMode", "custom")
                 .putString("keyBubbleStyle", "connected").apply();
-        KeyboardHost host = keyboard("english").attach();
+        KeyboardHost host = KeyboardHost.on("english").attach();
         View key = host.find("q");
         long time = SystemClock.uptimeMillis();
         key.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -243,7 +238,7 @@ public class FunctionKeysTest {
 
     @Test public void theWindowFeedsTheInteractionTrace() {
         DiagnosticLog.setCollectionEnabled(app, true);
-        KeyboardHost host = keyboard("english").attach();
+        KeyboardHost host = KeyboardHost.on("english").attach();
         host.swipe(host.input);
         host.ime.onFinishInputView(true);
         String report = DiagnosticLog.report();

@@ -40,6 +40,14 @@ final class KeyboardHost {
         start();
     }
 
+    /** The keyboard on a new field, with this layout included and made the default. */
+    static KeyboardHost on(String profile) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
+        KeyboardProfiles.setDefault(app, profile);
+        return new KeyboardHost().ready();
+    }
+
     /** Starts input on the field again, as when it gains focus. */
     void start() {
         InputConnection connection = field.onCreateInputConnection(info);

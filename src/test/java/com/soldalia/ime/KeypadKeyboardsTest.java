@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -21,15 +20,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeypadKeyboardsTest {
-    private static KeyboardHost keyboard(String profile) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.setDefault(app, profile);
-        return new KeyboardHost().ready();
-    }
 
     @Test public void nineKeyTypesPinyinByDigitsAndNarrowsBySyllable() {
-        KeyboardHost host = keyboard("simplified-nine").tap("6", "4", "4", "2", "6");
+        KeyboardHost host = KeyboardHost.on("simplified-nine").tap("6", "4", "4", "2", "6");
         assertEquals("nihao", host.composing());
         assertTrue(host.candidates().toString(), host.candidates().contains("你好"));
         host.tap("back", "back", "back", "back", "back", "9", "4");
@@ -46,7 +39,7 @@ public class KeypadKeyboardsTest {
     }
 
     @Test public void traditionalNineKeyCommitsTraditionalText() {
-        KeyboardHost host = keyboard("traditional-nine").tap("4", "8", "6", "5", "4", "2");
+        KeyboardHost host = KeyboardHost.on("traditional-nine").tap("4", "8", "6", "5", "4", "2");
         assertTrue(host.candidates().toString(), host.candidates().contains("國家"));
         host.pick("國家");
         assertEquals("國家", host.text());
@@ -55,7 +48,7 @@ public class KeypadKeyboardsTest {
     @Test public void everyDoublePinyinSchemeTypesTwoKeysPerSyllable() {
         for (String scheme : new String[]{"xiaohe", "ziranma", "microsoft", "sogou", "abc", "jiajia", "gb"}) {
             String profile = scheme.equals("xiaohe") ? "double-pinyin-full" : "double-pinyin-" + scheme + "-full";
-            KeyboardHost host = keyboard(profile);
+            KeyboardHost host = KeyboardHost.on(profile);
             String keys = DoublePinyinSchemes.code("ni", scheme) + DoublePinyinSchemes.code("hao", scheme)
                     + DoublePinyinSchemes.code("xing", scheme);
             for (char key : keys.toCharArray()) host.tap(String.valueOf(key));
@@ -64,7 +57,7 @@ public class KeypadKeyboardsTest {
     }
 
     @Test public void zhuyinGivesTraditionalCandidatesAndAPickConsumesItsSymbols() {
-        KeyboardHost host = keyboard("traditional-zhuyin").tap("ㄍ", "ㄨ", "ㄛ", "ˊ", "ㄐ", "ㄧ", "ㄚ", "ˉ");
+        KeyboardHost host = KeyboardHost.on("traditional-zhuyin").tap("ㄍ", "ㄨ", "ㄛ", "ˊ", "ㄐ", "ㄧ", "ㄚ", "ˉ");
         assertTrue(host.candidates().toString(), host.candidates().contains("國家"));
         host.pick("國");
         assertEquals("ㄐㄧㄚˉ", host.composing());
@@ -73,7 +66,7 @@ public class KeypadKeyboardsTest {
     }
 
     @Test public void aHeldVowelOffersToneMarksThatFilterCandidates() {
-        KeyboardHost host = keyboard("simplified-full").attach().tap("m");
+        KeyboardHost host = KeyboardHost.on("simplified-full").attach().tap("m");
         View a = host.find("a");
         long time = android.os.SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, a.getWidth() / 2f, a.getHeight() / 2f, 0));

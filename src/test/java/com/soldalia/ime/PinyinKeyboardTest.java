@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,15 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinyinKeyboardTest {
-    private static KeyboardHost keyboard(String profile) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.setDefault(app, profile);
-        return new KeyboardHost().ready();
-    }
 
     @Test public void picksNihaoAndCommitsIt() {
-        KeyboardHost host = keyboard("simplified-full").type("nihao");
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("nihao");
         assertEquals("nihao", host.composing());
         assertTrue(host.candidates().toString(), host.candidates().contains("你好"));
         host.pick("你好");
@@ -32,7 +25,7 @@ public class PinyinKeyboardTest {
 
     @Test public void withoutTheRimeBridgeTheJavaTablesCompose() {
         // The engine's start of Rime has ended, and failed: this JVM can't load the JNI bridge.
-        KeyboardHost host = keyboard("simplified-full");
+        KeyboardHost host = KeyboardHost.on("simplified-full");
         assertFalse(host.ime.engine.rime.ready());
         host.type("nihao");
         assertFalse(host.ime.engine.usingRime());
@@ -41,7 +34,7 @@ public class PinyinKeyboardTest {
     }
 
     @Test public void partialPickLeavesTheRestComposing() {
-        KeyboardHost host = keyboard("simplified-full").type("nihao").pick("你");
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("nihao").pick("你");
         assertEquals("你hao", host.text());
         assertEquals("hao", host.composing());
         host.tap("space");
@@ -50,7 +43,7 @@ public class PinyinKeyboardTest {
     }
 
     @Test public void spaceReturnAndDeleteWorkOnTheComposition() {
-        KeyboardHost host = keyboard("simplified-full").type("nihao").tap("space");
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("nihao").tap("space");
         assertEquals("你好", host.text());
         host.type("zhong").tap("back");
         assertEquals("zhon", host.composing());
@@ -63,14 +56,14 @@ public class PinyinKeyboardTest {
     }
 
     @Test public void traditionalKeyboardCommitsTraditionalText() {
-        KeyboardHost host = keyboard("traditional-full").type("guojia");
+        KeyboardHost host = KeyboardHost.on("traditional-full").type("guojia");
         assertTrue(host.candidates().toString(), host.candidates().contains("國家"));
         host.pick("國家");
         assertEquals("國家", host.text());
     }
 
     @Test public void stripExpandsIntoTheGridAndBack() {
-        KeyboardHost host = keyboard("simplified-full").type("shi");
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("shi");
         assertTrue(host.candidates().size() > 8);
         assertTrue(KeyboardHost.parent(KeyboardHost.parent(host.find("candidate.0")))
                 instanceof android.widget.HorizontalScrollView);
@@ -86,7 +79,7 @@ public class PinyinKeyboardTest {
     }
 
     @Test public void predictionsEnglishAndEmojiAppear() {
-        KeyboardHost host = keyboard("simplified-full").type("nihao");
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("nihao");
         host.pick("你好");
         assertFalse("predictions after a commit", host.candidates().isEmpty());
         host.type("hello");
@@ -104,7 +97,7 @@ public class PinyinKeyboardTest {
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("appearance", 0);
         prefs.edit().putBoolean("pinyinCorrection", false).apply();
-        KeyboardHost host = keyboard("simplified-full").type("zongguo");
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("zongguo");
         assertFalse(host.candidates().toString(), host.candidates().contains("中国"));
         host.tap("action");
         prefs.edit().putBoolean("fuzzyPinyin", true).apply();

@@ -46,10 +46,7 @@ public class RimeKeyboardsTest {
 
     /** The keyboard on this layout, once Rime has deployed its schemas. */
     static KeyboardHost rime(String profile) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.setDefault(app, profile);
-        KeyboardHost host = new KeyboardHost().ready();
+        KeyboardHost host = KeyboardHost.on(profile);
         assertTrue("Rime did not start", host.ime.engine.rime.ready());
         return host;
     }

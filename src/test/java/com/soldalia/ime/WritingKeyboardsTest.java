@@ -22,11 +22,6 @@ import java.util.List;
 public class WritingKeyboardsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private KeyboardHost keyboard(String profile) {
-        app.getSharedPreferences("appearance", 0).edit().putBoolean("keyboard." + profile, true).apply();
-        KeyboardProfiles.setDefault(app, profile);
-        return new KeyboardHost().ready();
-    }
 
     /** Waits for the background loads and recognitions the keys started. */
     private static void settle(KeyboardHost host) throws InterruptedException {
@@ -37,7 +32,7 @@ public class WritingKeyboardsTest {
     }
 
     @Test public void strokesBuildACodeAndCommitItsCharacter() throws Exception {
-        KeyboardHost host = keyboard("stroke");
+        KeyboardHost host = KeyboardHost.on("stroke");
         settle(host);
         host.tap("h", "s");
         assertEquals("一丨", host.composing());
@@ -86,7 +81,7 @@ public class WritingKeyboardsTest {
     }
 
     @Test public void handwritingRecognisesHanLatinDigitsAndPunctuation() throws Exception {
-        KeyboardHost host = keyboard("handwriting");
+        KeyboardHost host = KeyboardHost.on("handwriting");
         host.layout(1080, 2000);
         View pad = host.find("handwriting.pad");
         float w = pad.getWidth(), h = pad.getHeight();
@@ -110,7 +105,7 @@ public class WritingKeyboardsTest {
     }
 
     @Test public void pickedInkIsLearnedAndFedBack() throws Exception {
-        KeyboardHost host = keyboard("handwriting");
+        KeyboardHost host = KeyboardHost.on("handwriting");
         host.layout(1080, 2000);
         View pad = host.find("handwriting.pad");
         long before = HandwritingMemory.version(app);
