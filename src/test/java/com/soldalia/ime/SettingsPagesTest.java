@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -117,16 +115,14 @@ public class SettingsPagesTest {
         screen.tap("tour.learning");
         assertFalse(prefs.getBoolean("learning", true));
         File backup = File.createTempFile("settings", ".gkbackup.zip");
-        screen.tap("option.导出备份");
-        pickDocument(screen, Intent.ACTION_CREATE_DOCUMENT, backup);
+        screen.tap("option.导出备份").pickDocument(Intent.ACTION_CREATE_DOCUMENT, backup);
         assertTrue(backup.length() > 0);
 
         screen.tap("option.清空学习词库与使用习惯").choose("confirm");
         assertEquals("", app.getSharedPreferences("learning", 0).getString("entries", null));
         QuickPhrases.remove(app, 0);
         ImprovementPlan.enable(app, false);
-        screen.tap("option.恢复备份");
-        pickDocument(screen, Intent.ACTION_OPEN_DOCUMENT, backup);
+        screen.tap("option.恢复备份").pickDocument(Intent.ACTION_OPEN_DOCUMENT, backup);
         assertEquals("北京市海淀区", QuickPhrases.load(app).get(0).text);
         // The backup had joined the improvement plan, so joining is offered again.
         screen.choose("confirm");
@@ -181,16 +177,5 @@ public class SettingsPagesTest {
         ViewGroup column = screen.find(tag);
         @SuppressWarnings("unchecked") T bar = (T) column.getChildAt(2);
         return bar;
-    }
-
-    /** Answers the system document picker that the row opened with a file, and waits for the job. */
-    private static void pickDocument(SettingsScreen screen, String action, File file) throws InterruptedException {
-        Intent pick = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(action, pick.getAction());
-        shadowOf(screen.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        for (int i = 0; i < 300 && DictionaryDocuments.message().startsWith("正在"); i++) {
-            Thread.sleep(20);
-            SettingsScreen.idle();
-        }
     }
 }

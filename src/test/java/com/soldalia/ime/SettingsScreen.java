@@ -104,6 +104,28 @@ final class SettingsScreen {
         return ((TextView) found.get(0)).getText().toString();
     }
 
+    /** Answers the system document picker that a row opened, as this action, with a file. */
+    SettingsScreen pickDocument(String action, java.io.File file) {
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!action.equals(pick.getAction())) throw new AssertionError("the picker was " + pick.getAction());
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        return awaitDocuments();
+    }
+
+    /** Waits for the dictionary job that a row or a picked document started. */
+    SettingsScreen awaitDocuments() {
+        for (int i = 0; i < 600 && DictionaryDocuments.message().startsWith("正在"); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        return this;
+    }
+
     static void idle() {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
     }

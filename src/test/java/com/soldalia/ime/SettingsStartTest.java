@@ -109,8 +109,7 @@ public class SettingsStartTest {
         assertFalse(screen.has("quick.phrase.row.0"));
 
         ((EditText) screen.find("words.input")).setText("玻璃键盘");
-        screen.tap("option.添加词语");
-        waitForDocuments(screen);
+        screen.tap("option.添加词语").awaitDocuments();
         View word = wordRow(screen, "玻璃键盘");
         word.performClick();
         screen.choose(0);
@@ -120,12 +119,7 @@ public class SettingsStartTest {
         Files.write(list.toPath(), "透明键盘\n".getBytes(StandardCharsets.UTF_8));
         screen.activity.onBackPressed();
         SettingsScreen.idle();
-        screen.tap("option.导入词库");
-        Intent pick = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(screen.activity).receiveResult(pick, android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(list)));
-        waitForDocuments(screen);
+        screen.tap("option.导入词库").pickDocument(Intent.ACTION_OPEN_DOCUMENT, list);
         screen.tap("option.个人词库");
         assertNotNull(wordRow(screen, "透明键盘"));
     }
@@ -210,17 +204,5 @@ public class SettingsStartTest {
             }
         }
         return null;
-    }
-
-    /** Waits for the dictionary job that a row started. */
-    private static void waitForDocuments(SettingsScreen screen) {
-        for (int i = 0; i < 200 && DictionaryDocuments.message().startsWith("正在"); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            SettingsScreen.idle();
-        }
     }
 }
