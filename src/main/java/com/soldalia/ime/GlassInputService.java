@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -464,10 +465,15 @@ public final class GlassInputService extends InputMethodService implements Input
         DiagnosticLog.log("keyboard_touch", trace.snapshot());
         DiagnosticLog.active(false);
         improvement.reset();
+        dropComposition();
+        super.onFinishInputView(finishingInput);
+    }
+
+    /** Clears the engine's composition and the strip; results already on their way are dropped. */
+    private void dropComposition() {
         generation.incrementAndGet();
         engineThread.execute(engine::clear);
         showCandidates(Collections.emptyList(), "");
-        super.onFinishInputView(finishingInput);
     }
 
     @Override public void onComputeInsets(Insets insets) {
@@ -1458,12 +1464,10 @@ public final class GlassInputService extends InputMethodService implements Input
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
         if ("clearPinyin".equals(action) || "clearAll".equals(action)) {
-            generation.incrementAndGet();
-            engineThread.execute(engine::clear);
+            dropComposition();
             strokeCode.setLength(0);
             ic.setComposingText("", 1);
             ic.finishComposingText();
-            showCandidates(Collections.emptyList(), "");
         }
         if ("clearAll".equals(action) && !DeleteKeyTouch.clearEditor(ic)) {
             if (hostDelete != null) hostDelete.cancel();
@@ -1512,21 +1516,19 @@ public final class GlassInputService extends InputMethodService implements Input
         if (key == null || dictation != null) return false;
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            android.widget.Toast.makeText(this, "请在设置 › 高级输入里允许使用麦克风", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "请在设置 › 高级输入里允许使用麦克风", Toast.LENGTH_SHORT).show();
             return false;
         }
         if (!Dictation.modelReady(this)) {
-            android.widget.Toast.makeText(this, "请先在设置 › 高级输入里下载离线语音模型", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "请先在设置 › 高级输入里下载离线语音模型", Toast.LENGTH_SHORT).show();
             return false;
         }
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return false;
         // What is being composed stays as typed.
         if (composing) {
-            generation.incrementAndGet();
-            engineThread.execute(engine::clear);
+            dropComposition();
             ic.finishComposingText();
-            showCandidates(Collections.emptyList(), "");
         }
         dictated = null;
         dictationKey = key;
@@ -1628,7 +1630,7 @@ public final class GlassInputService extends InputMethodService implements Input
                     String ending = DictationPunctuation.ending(dictated, ic.getTextBeforeCursor(256, 0));
                     if (!ending.isEmpty()) ic.commitText(ending, 1);
                 }
-                if (error != null) android.widget.Toast.makeText(GlassInputService.this, error, android.widget.Toast.LENGTH_SHORT).show();
+                if (error != null) Toast.makeText(GlassInputService.this, error, Toast.LENGTH_SHORT).show();
                 endDictation();
             }));
         }
