@@ -342,10 +342,12 @@ public final class GlassInputService extends InputMethodService implements Input
         super.onStartInputView(info, restarting);
         if (panel == null) return;
         // Each new field gets a keyboard built afresh, so changed prefs show at once. Password,
-        // e-mail and account fields get the Latin layout.
+        // e-mail and account fields get the Latin layout; number, phone and date fields the numbers page.
         if (sessionProfile == null) sessionProfile = KeyboardProfiles.selectedForInput(this);
         profile = DirectEntryPolicy.matches(info) ? "english" : sessionProfile;
-        layer = null;
+        int inputClass = info.inputType & InputType.TYPE_MASK_CLASS;
+        layer = inputClass == InputType.TYPE_CLASS_NUMBER || inputClass == InputType.TYPE_CLASS_PHONE
+                || inputClass == InputType.TYPE_CLASS_DATETIME ? "numbers" : null;
         emojiQuery = null;
         boolean secure = secure(info);
         boolean noLearning = (info.imeOptions & EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0;
@@ -834,7 +836,6 @@ public final class GlassInputService extends InputMethodService implements Input
             return;
         }
         if (strokeCode.length() == 0) {
-            ic.finishComposingText();
             ic.commitText("", 1);
             showCandidates(Collections.emptyList(), "");
             return;
@@ -1953,7 +1954,7 @@ public final class GlassInputService extends InputMethodService implements Input
         if (engine.composing.length() == 0) {
             onMain(() -> {
                 InputConnection ic = getCurrentInputConnection();
-                if (ic != null) ic.finishComposingText();
+                if (ic != null) ic.commitText("", 1);
                 if (input == generation.get()) showCandidates(Collections.emptyList(), "");
                 showSyllables(Collections.emptyList());
             });
@@ -2224,6 +2225,7 @@ public final class GlassInputService extends InputMethodService implements Input
         quality.deleted(selectionStart, SystemClock.uptimeMillis());
         improvement.deleted(selectionStart);
         improvement.backspace();
+        if ("prediction".equals(stripKind)) showCandidates(Collections.emptyList(), "");
         CharSequence selected = ic.getSelectedText(0);
         if (!TextUtils.isEmpty(selected)) ic.commitText("", 1);
         else ic.deleteSurroundingTextInCodePoints(1, 0);

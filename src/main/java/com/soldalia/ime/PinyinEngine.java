@@ -2356,20 +2356,26 @@ final class PinyinEngine {
         }
         List<Candidate> dictionary = nine ? numeric : full;
         List<Candidate> output = new ArrayList<>();
+        // Nine-key separators are looked up without, then a reading must break at each.
+        String code = nine ? input.replace("'", "") : input;
         // The scan stops after limit rows, before personal words and the learned-count sort; rows
         // of one code are already heaviest first, so these are the heaviest limit rows.
-        for (int index = lower(dictionary, input, nine); index < dictionary.size() && output.size() < limit; index++) {
+        for (int index = lower(dictionary, code, nine); index < dictionary.size() && output.size() < limit; index++) {
             Candidate candidate = dictionary.get(index);
-            if (!candidate.code(nine).equals(input)) break;
+            if (!candidate.code(nine).equals(code)) break;
+            if (code.length() < input.length() && !breaksAtSeparators(candidate.pinyin.replace("'", ""),
+                    candidate.text.codePointCount(0, candidate.text.length()), input)) continue;
             // With a syllable chosen on the nine-key pad, keep only readings that begin with it.
             if (!nine || !enforceSelection || selectedSyllable.isEmpty()
                     || candidate.pinyin.startsWith(selectedSyllable)) {
                 output.add(candidate);
             }
         }
-        for (Candidate candidate : (nine ? personalNine : personalFull).getOrDefault(input, Collections.emptyList())) {
+        for (Candidate candidate : (nine ? personalNine : personalFull).getOrDefault(code, Collections.emptyList())) {
             if (nine && enforceSelection && !selectedSyllable.isEmpty()
                     && !candidate.pinyin.startsWith(selectedSyllable)) continue;
+            if (code.length() < input.length() && !breaksAtSeparators(candidate.pinyin.replace("'", ""),
+                    candidate.text.codePointCount(0, candidate.text.length()), input)) continue;
             // Skip personal entries already listed with the same reading and text.
             boolean duplicate = output.stream().anyMatch(entry ->
                     entry.pinyin.equals(candidate.pinyin) && entry.text.equals(candidate.text));
@@ -2381,6 +2387,21 @@ final class PinyinEngine {
         });
         if (output.size() > limit) output.subList(limit, output.size()).clear();
         return output;
+    }
+
+    /**
+     * Whether pinyin splits into count syllables with a break at each separator of the nine-key
+     * input: "xian" of 西安 fits "94'26", "xian" of 先 does not.
+     */
+    private boolean breaksAtSeparators(String pinyin, int count, String input) {
+        if (pinyin.isEmpty() || count == 0) return pinyin.isEmpty() && count == 0;
+        String keys = input.startsWith("'") ? input.substring(1) : input;
+        int separator = keys.indexOf('\'');
+        for (int end = Math.min(6, pinyin.length()); end > 0; end--) {
+            if ((separator < 0 || separator >= end) && syllables.containsKey(pinyin.substring(0, end))
+                    && breaksAtSeparators(pinyin.substring(end), count - 1, keys.substring(end))) return true;
+        }
+        return false;
     }
 
     /**
@@ -3118,7 +3139,8 @@ final class PinyinEngine {
      * first for that effect.
      */
     String displayComposition(boolean nine) {
-        if (!nine) return composing.toString();
+        // On Rime, words picked from the composition show before the letters still pending.
+        if (!nine) return usingRime() ? rime.confirmedText() + rime.pendingLetters() : composing.toString();
         candidates(true);
         return immediateComposition(true);
     }

@@ -694,6 +694,11 @@ final class RimeEngine implements AutoCloseable {
         return displayed == null ? composing.toString() : displayed.rawLetters(nineMode(), leadingSlice);
     }
 
+    String pendingLetters() {
+        RimeSession.State displayed = uiState != null ? uiState : state;
+        return displayed == null ? composing.toString() : displayed.pendingInput;
+    }
+
     String preedit() {
         return preedit(null);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -36,6 +37,47 @@ public class KeypadKeyboardsTest {
         host.attach();
         host.swipe(host.find("6"), -80, 0);
         assertEquals("m", host.composing());
+    }
+
+    @Test public void separatorSplitsTheKeysIntoSyllables() {
+        KeyboardHost host = KeyboardHost.on("simplified-nine").tap("9", "4", "'", "2", "6");
+        assertTrue(host.candidates().toString(), host.candidates().contains("西安"));
+        host.tap("action").tap("3", "2", "6", "4", "'", "2", "6");
+        assertTrue(host.candidates().toString(), host.candidates().contains("方案"));
+    }
+
+    @Test public void numberAndPhoneFieldsOpenOnTheNumbersPage() {
+        KeyboardHost host = KeyboardHost.on("simplified-nine");
+        for (int type : new int[]{InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE}) {
+            host.field.setText("");
+            host.field.setInputType(type);
+            host.start();
+            host.tap("5", "2", "0");
+            assertEquals("520", host.text());
+        }
+        host.field.setText("");
+        host.field.setInputType(InputType.TYPE_CLASS_TEXT);
+        host.start();
+        host.tap("5");
+        assertEquals("l", host.composing());
+    }
+
+    @Test public void deletingTheOnlyComposingLetterLeavesTheFieldAsItWas() {
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("haoshi").tap("space");
+        String before = host.text();
+        host.tap("q", "back");
+        assertEquals(before, host.text());
+        host = KeyboardHost.on("simplified-nine").tap("6", "back");
+        assertEquals("", host.text());
+        host = KeyboardHost.on("traditional-zhuyin").tap("ˋ", "back");
+        assertEquals("", host.text());
+    }
+
+    @Test public void deletingIntoTheFieldClearsThePredictions() {
+        KeyboardHost host = KeyboardHost.on("simplified-full").type("dajia").tap("space");
+        assertFalse(host.candidates().isEmpty());
+        host.tap("back");
+        assertTrue(host.candidates().toString(), host.candidates().isEmpty());
     }
 
     @Test public void traditionalNineKeyCommitsTraditionalText() {

@@ -44,6 +44,17 @@ public class RimeKeyboardsTest {
         assertTrue(host.candidates().toString(), host.ime.engine.usingRime() && host.candidates().contains("你"));
     }
 
+    @Test public void aPartialPickShowsItsWordsAndTheSeparatorSplitsTheKeys() throws Exception {
+        KeyboardHost host = rime("simplified-full").type("tianqihenhao").pick("天气");
+        assertEquals("天气henhao", host.composing());
+        host.tap("space");
+        assertEquals("天气很好", host.text());
+        host = rime("simplified-nine").tap("9", "4", "'", "2", "6");
+        assertTrue(host.candidates().toString(), host.candidates().contains("西安"));
+        host.tap("action").tap("3", "2", "6", "4", "'", "2", "6");
+        assertTrue(host.candidates().toString(), host.candidates().contains("方案"));
+    }
+
     /** The keyboard on this layout, once Rime has deployed its schemas. */
     static KeyboardHost rime(String profile) throws Exception {
         KeyboardHost host = KeyboardHost.on(profile);

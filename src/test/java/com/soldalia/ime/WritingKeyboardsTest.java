@@ -42,6 +42,8 @@ public class WritingKeyboardsTest {
         host.tap("space");
         assertEquals(new StrokeEngine().firstCandidate("hs"), host.text());
         assertEquals("", host.composing());
+        host.tap("h", "back");
+        assertEquals(new StrokeEngine().firstCandidate("hs"), host.text());
     }
 
     /** The strokes of a template in the bundled data, as pixels on a pad of the given size. */
