@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,7 @@ public class SettingsPagesTest {
         assertFalse(prefs.getBoolean("systemFont", true));
         this.<SeekBar>slider(screen, "keyboardFontLevel").setProgress(6);
         assertEquals(6, prefs.getInt("keyboardFontLevel", 0));
+        assertEquals("超大", ((TextView) ((ViewGroup) screen.find("keyboardFontLevel")).getChildAt(1)).getText());
 
         screen.activity.onBackPressed();
         screen.open("大小设置");
@@ -116,7 +118,7 @@ public class SettingsPagesTest {
         assertFalse(prefs.getBoolean("learning", true));
         File backup = File.createTempFile("settings", ".gkbackup.zip");
         screen.tap("option.导出备份").pickDocument(Intent.ACTION_CREATE_DOCUMENT, backup);
-        assertTrue(backup.length() > 0);
+        assertEquals("备份文件已保存", DictionaryDocuments.message());
 
         screen.tap("option.清空学习词库与使用习惯").choose("confirm");
         assertEquals("", app.getSharedPreferences("learning", 0).getString("entries", null));
