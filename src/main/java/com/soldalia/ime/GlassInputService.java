@@ -2,6 +2,7 @@ package com.soldalia.ime;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
 import android.os.Looper;
@@ -141,7 +142,7 @@ public final class GlassInputService extends InputMethodService implements Input
     private boolean dictationKeep;
     private DictationPunctuation.Sentence dictated;
     private HostDeleteSession hostDelete, holdDelete;
-    private FoldKeyboardWindow fold;
+    FoldKeyboardWindow fold;
     private final ImeInteractionTrace trace = new ImeInteractionTrace();
     private final Runnable toneCorrected = this::buildKeyboard;
     private PopupWindow picker;
@@ -594,6 +595,7 @@ public final class GlassInputService extends InputMethodService implements Input
         // A positive position raises the key area; the footer keeps its place.
         boardParams.bottomMargin = dp(KeyboardGeometry.position(prefs, portrait(), profile));
         panel.addView(board, boardParams);
+        if (fold != null) foldLayout();
         grid = new ScrollView(this);
         grid.setVisibility(View.GONE);
         panel.addView(grid, new LinearLayout.LayoutParams(-1, 0));
@@ -606,6 +608,26 @@ public final class GlassInputService extends InputMethodService implements Input
         panel.addView(footer, new LinearLayout.LayoutParams(-1, dp(40)));
         updateShift();
         showCandidates(shown, stripKind);
+    }
+
+    /**
+     * Across a separating hinge the keys keep to one pane, on the one-hand side; otherwise the
+     * rows leave the thumb gap that folds or a wide screen give.
+     */
+    private void foldLayout() {
+        int width = panel.getWidth() > 0 ? panel.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        Rect pane = new Rect(), gap = new Rect();
+        fold.visiblePane(width, OneHandMode.side(prefs), pane);
+        board.setPadding(Math.max(0, pane.left - panel.getPaddingLeft()), 0,
+                Math.max(0, width - pane.right - panel.getPaddingRight()), 0);
+        List<KeyRowLayout> rows = new ArrayList<>();
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (board.getChildAt(i) instanceof KeyRowLayout) rows.add((KeyRowLayout) board.getChildAt(i));
+        }
+        if (pane.width() == width) fold.thumbGap(width, getResources().getConfiguration().screenHeightDp,
+                getResources().getDisplayMetrics().density, rows.size(), gap);
+        gap.offset(-panel.getPaddingLeft(), 0);
+        for (KeyRowLayout row : rows) row.gap.set(gap);
     }
 
     /** The candidate strip: a scrolling row of chips and the key that expands it into a grid. */
@@ -649,8 +671,16 @@ public final class GlassInputService extends InputMethodService implements Input
                 != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
     }
 
+    /**
+     * The height setting's row, a quarter shorter where compactRows says so, and small enough for
+     * four rows, the strip and the footer below a horizontal fold.
+     */
     private int rowHeight() {
-        return dp(46 * KeyboardGeometry.height(prefs, profile) / 100f);
+        android.content.res.Configuration configuration = getResources().getConfiguration();
+        float row = 46 * KeyboardGeometry.height(prefs, profile) / 100f
+                * (FoldKeyboardWindow.compactRows(configuration, configuration.screenHeightDp) ? .75f : 1f);
+        int panelDp = Math.round(row * 4) + 84;
+        return dp(fold == null ? row : Math.max(1, fold.lowerPaneHeightDp(panelDp) - 84) / 4f);
     }
 
     private void buildQwerty(GeometryBoard into) {

@@ -1,6 +1,7 @@
 package com.soldalia.ime;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.InsetDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ final class KeyRowLayout extends LinearLayout {
     private boolean pinnedSides;
     private int[] slotWidths;
     private int[] slotHeights;
+    /** A span the keys leave free, those before its split on its left and the rest on its right. */
+    final Rect gap = new Rect();
 
     /**
      * Takes effect on the next measure pass; it does not request one.
@@ -170,6 +173,13 @@ final class KeyRowLayout extends LinearLayout {
         // after the first key and before the last.
         int childLeft = getPaddingLeft();
         int count = getChildCount();
+        // With a gap, the key edge nearest its centre splits the row; each side is scaled into
+        // its lane.
+        int split = -1;
+        for (int i = 0, edge = childLeft; !gap.isEmpty() && slotWidths != null && i < count - 1; i++) {
+            edge += slotWidths[i];
+            if (split < 0 || Math.abs(edge - gap.centerX()) < Math.abs(split - gap.centerX())) split = edge;
+        }
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE)
@@ -182,17 +192,28 @@ final class KeyRowLayout extends LinearLayout {
             int height = slotHeights != null && i < slotHeights.length
                     ? slotHeights[i]
                     : child.getMeasuredHeight();
-            GeometryBoard.slot(child, childLeft,
+            boolean before = childLeft + width / 2 < split;
+            int keyLeft = lane(childLeft, split, before), keyRight = lane(childLeft + width, split, before);
+            if (keyRight - keyLeft != width) child.measure(MeasureSpec.makeMeasureSpec(keyRight - keyLeft,
+                    MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+            GeometryBoard.slot(child, keyLeft,
                     getPaddingTop(),
-                    childLeft + width,
+                    keyRight,
                     getPaddingTop() + height);
-            child.layout(childLeft,
+            child.layout(keyLeft,
                     getPaddingTop(),
-                    childLeft + width,
+                    keyRight,
                     getPaddingTop() + height);
             childLeft += width;
             if (sideExtraGap > 0 && i == 0)
                 childLeft += sideExtraGap;
         }
+    }
+
+    /** Where x lands in its lane, for a key before the split or after it; unchanged without one. */
+    private int lane(int x, int split, boolean before) {
+        if (split < 0) return x;
+        if (before) return Math.round(x * (float) gap.left / split);
+        return gap.right + Math.round((x - split) * (float) (getWidth() - gap.right) / (getWidth() - split));
     }
 }
