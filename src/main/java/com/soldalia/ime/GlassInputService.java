@@ -155,6 +155,8 @@ public final class GlassInputService extends InputMethodService implements Input
     private String stripKind = "";
     private boolean composing;
     private String preedit = "";
+    // The text before the composition, read at each composing key for the rankers.
+    private String precedingText = "";
 
     // Learning: the lexicon is changed on the engine thread under its own lock and saved on the
     // main thread a moment later, or at once by flushLearningForTransfer.
@@ -1360,6 +1362,9 @@ public final class GlassInputService extends InputMethodService implements Input
         engineThread.execute(() -> {
             List<PinyinEngine.Candidate> found = new ArrayList<>();
             for (String text : engine.englishCandidates(word)) found.add(new PinyinEngine.Candidate("", text, 0, 0));
+            if (prefs.getBoolean("emojiSuggestions", true)) {
+                for (String text : engine.englishEmojiCandidates(word)) found.add(new PinyinEngine.Candidate("", text, 0, 0));
+            }
             onMain(() -> {
                 if (input == generation.get() && word.equals(completing)) showCandidates(found, "completion");
             });
@@ -1915,6 +1920,9 @@ public final class GlassInputService extends InputMethodService implements Input
     /** A key on a composing profile; the engine thread carries it out in order. */
     private void compose(String code, boolean upper) {
         int input = generation.incrementAndGet();
+        InputConnection ic = getCurrentInputConnection();
+        CharSequence before = ic == null ? null : ic.getTextBeforeCursor(24 + preedit.length(), 0);
+        precedingText = before == null ? "" : before.subSequence(0, Math.max(0, before.length() - preedit.length())).toString();
         engineThread.execute(() -> {
             boolean active = engine.composing.length() > 0;
             switch (code) {
@@ -2009,6 +2017,8 @@ public final class GlassInputService extends InputMethodService implements Input
         List<PinyinEngine.Candidate> list = engine.usingRime()
                 ? engine.supplementCandidates(engine.rime.candidates(false), nine)
                 : engine.candidates(nine);
+        list = engine.modelCandidates(engine.contextualCandidates(list, precedingText, false),
+                precedingText, nine, false, engine.rime::scoreTexts);
         if (getSharedPreferences("learning", MODE_PRIVATE).getBoolean("hasCustomWords", false)) {
             // Personal words come first; a word the engine also offers keeps one place.
             List<PinyinEngine.Candidate> words = WordDictionary.get(this)

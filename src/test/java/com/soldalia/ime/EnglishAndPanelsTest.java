@@ -51,6 +51,16 @@ public class EnglishAndPanelsTest {
         assertTrue(host.text().endsWith("thank you "));
     }
 
+    @Test public void englishOffersEmojiBesideItsCompletionsUnlessThePrefIsOff() {
+        KeyboardHost host = KeyboardHost.on("english").type("pizza");
+        assertTrue(host.candidates().toString(), host.candidates().contains("🍕"));
+        host.pick("🍕");
+        assertEquals("🍕 ", host.text());
+        prefs.edit().putBoolean("emojiSuggestions", false).apply();
+        host.type("pizza");
+        assertFalse(host.candidates().toString(), host.candidates().contains("🍕"));
+    }
+
     /** Moves one finger over the given keys' centres on the board, as a glide does. */
     private static void glide(KeyboardHost host, String keys) {
         View board = KeyboardHost.parent(KeyboardHost.parent(host.find("h")));

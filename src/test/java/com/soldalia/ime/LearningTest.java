@@ -42,6 +42,14 @@ public class LearningTest {
         assertTrue(learning.getLong("generation", 0) > 0);
     }
 
+    @Test public void aWordPickedEightTimesAfterTheSameTextComesFirstAfterIt() {
+        KeyboardHost host = keyboard();
+        // Each time 事 is picked from the predictions that follow 故, so it is never learned as shi.
+        for (int i = 0; i < 8; i++) host.type("gu").pick("故").pick("事").tap("space");
+        host.type("gu").pick("故").type("shi");
+        assertEquals("事", host.candidates().get(0));
+    }
+
     @Test public void nothingIsLearnedWhenLearningIsOffOrInAnIncognitoField() {
         app.getSharedPreferences("appearance", 0).edit().putBoolean("learning", false).apply();
         KeyboardHost host = keyboard().type("shi");
