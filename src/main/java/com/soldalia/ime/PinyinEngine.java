@@ -2363,8 +2363,7 @@ final class PinyinEngine {
         for (int index = lower(dictionary, code, nine); index < dictionary.size() && output.size() < limit; index++) {
             Candidate candidate = dictionary.get(index);
             if (!candidate.code(nine).equals(code)) break;
-            if (code.length() < input.length() && !breaksAtSeparators(candidate.pinyin.replace("'", ""),
-                    candidate.text.codePointCount(0, candidate.text.length()), input)) continue;
+            if (code.length() < input.length() && !fitsSeparators(candidate, input)) continue;
             // With a syllable chosen on the nine-key pad, keep only readings that begin with it.
             if (!nine || !enforceSelection || selectedSyllable.isEmpty()
                     || candidate.pinyin.startsWith(selectedSyllable)) {
@@ -2374,8 +2373,7 @@ final class PinyinEngine {
         for (Candidate candidate : (nine ? personalNine : personalFull).getOrDefault(code, Collections.emptyList())) {
             if (nine && enforceSelection && !selectedSyllable.isEmpty()
                     && !candidate.pinyin.startsWith(selectedSyllable)) continue;
-            if (code.length() < input.length() && !breaksAtSeparators(candidate.pinyin.replace("'", ""),
-                    candidate.text.codePointCount(0, candidate.text.length()), input)) continue;
+            if (code.length() < input.length() && !fitsSeparators(candidate, input)) continue;
             // Skip personal entries already listed with the same reading and text.
             boolean duplicate = output.stream().anyMatch(entry ->
                     entry.pinyin.equals(candidate.pinyin) && entry.text.equals(candidate.text));
@@ -2387,6 +2385,11 @@ final class PinyinEngine {
         });
         if (output.size() > limit) output.subList(limit, output.size()).clear();
         return output;
+    }
+
+    private boolean fitsSeparators(Candidate candidate, String input) {
+        return breaksAtSeparators(candidate.pinyin.replace("'", ""),
+                candidate.text.codePointCount(0, candidate.text.length()), input);
     }
 
     /**
