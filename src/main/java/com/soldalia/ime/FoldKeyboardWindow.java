@@ -181,10 +181,11 @@ final class FoldKeyboardWindow implements Consumer<WindowLayoutInfo> {
 
     /**
      * Gathers one span from the leftmost crossing fold's left edge to the rightmost one's right
-     * edge.
+     * edge, for the keys' span, which begins start pixels into the panel.
      */
-    void thumbGap(int width, int height, float density, int rows, Rect out) {
+    void thumbGap(int start, int width, int height, float density, int rows, Rect out) {
         panel.getLocationInWindow(origin);
+        origin[0] += start;
         int folds = 0;
         int left = width;
         int right = 0;

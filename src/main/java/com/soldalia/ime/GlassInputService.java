@@ -618,17 +618,21 @@ public final class GlassInputService extends InputMethodService implements Input
      */
     private void foldLayout() {
         int width = panel.getWidth() > 0 ? panel.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        String side = OneHandMode.side(prefs);
+        // The board's span in the panel: inside its padding and beside the quarter that
+        // GlassPanelView.onMeasure frees in one-hand mode.
+        int hand = "off".equals(side) ? 0 : Math.round(width * .25f);
+        int left = panel.getPaddingLeft() + ("right".equals(side) ? hand : 0);
+        int right = width - panel.getPaddingRight() - ("left".equals(side) ? hand : 0);
         Rect pane = new Rect(), gap = new Rect();
-        fold.visiblePane(width, OneHandMode.side(prefs), pane);
-        board.setPadding(Math.max(0, pane.left - panel.getPaddingLeft()), 0,
-                Math.max(0, width - pane.right - panel.getPaddingRight()), 0);
+        fold.visiblePane(width, side, pane);
+        board.setPadding(Math.max(0, pane.left - left), 0, Math.max(0, right - pane.right), 0);
         List<KeyRowLayout> rows = new ArrayList<>();
         for (int i = 0; i < board.getChildCount(); i++) {
             if (board.getChildAt(i) instanceof KeyRowLayout) rows.add((KeyRowLayout) board.getChildAt(i));
         }
-        if (pane.width() == width) fold.thumbGap(width, getResources().getConfiguration().screenHeightDp,
+        if (pane.width() == width) fold.thumbGap(left, right - left, getResources().getConfiguration().screenHeightDp,
                 getResources().getDisplayMetrics().density, rows.size(), gap);
-        gap.offset(-panel.getPaddingLeft(), 0);
         for (KeyRowLayout row : rows) row.gap.set(gap);
     }
 
@@ -2139,6 +2143,8 @@ public final class GlassInputService extends InputMethodService implements Input
         // Traditional output waits for the converter's tables; a failed load leaves the text.
         if (traditional()) resources.handle((loaded, error) -> loaded).join();
         String output = output(text);
+        // What follows a partial pick is ranked against the text that now stands before it.
+        precedingText += output;
         onMain(() -> commit(output, done));
     }
 

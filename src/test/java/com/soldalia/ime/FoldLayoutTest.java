@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import androidx.window.layout.WindowLayoutInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.List;
 /** The key rows beside a hinge and on a wide screen, as FoldKeyboardWindow reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldLayoutTest {
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("appearance", 0);
 
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     @Test public void aSeparatingHingeKeepsTheKeysToOnePane() {
@@ -34,10 +37,16 @@ public class FoldLayoutTest {
         host.flush();
         assertTrue(host.ime.fold.reportsFold());
         assertFalse("a key lies across the hinge", across(host, 606, 626));
+        // One-hand mode on the right keeps the keys to the right pane, across its width.
+        prefs.edit().putString("oneHandMode", "right").apply();
+        host.start();
+        assertFalse("a key lies left of the hinge", across(host, 0, 626));
+        int[] at = new int[2];
+        host.find("q").getLocationInWindow(at);
+        assertTrue("the keys leave the right pane's left part empty", at[0] < 626 + 30);
 
         // A horizontal hinge 200dp above the keyboard's bottom: four rows, the strip and the
         // footer fit below it.
-        int[] at = new int[2];
         host.input.getLocationInWindow(at);
         int bottom = at[1] + host.input.getHeight();
         host.ime.fold.accept(new WindowLayoutInfo(Collections.singletonList(hinge(
@@ -68,14 +77,33 @@ public class FoldLayoutTest {
         FoldKeyboardWindow.thumbGap(1280, 800, 1f, 4, 0, 0, 0, gap);
         assertFalse(gap.isEmpty());
         assertFalse("a key lies in the gap " + gap, across(host, gap.left + 4, gap.right - 4));
+        // One-hand mode on the left: the gap is the one for the keys' narrower span.
+        prefs.edit().putString("oneHandMode", "left").apply();
+        host.start();
+        View row = (View) host.find("q").getParent();
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        FoldKeyboardWindow.thumbGap(row.getWidth(), 800, 1f, 4, 0, 0, 0, gap);
+        assertFalse(gap.isEmpty());
+        assertFalse("a key lies in the gap " + gap, across(host, at[0] + gap.left + 4, at[0] + gap.right - 4));
+        assertTrue("a lane is squeezed", narrowest(host) > 40);
+    }
+
+    /** The width of the narrowest key in the rows, in pixels. */
+    private static int narrowest(KeyboardHost host) {
+        return keys(host).stream().mapToInt(View::getWidth).min().orElse(0);
+    }
+
+    private static List<View> keys(KeyboardHost host) {
+        List<View> keys = new ArrayList<>();
+        collect(host.find("q").getParent().getParent(), keys);
+        return keys;
     }
 
     /** Whether a key in the rows reaches into the span, in window pixels. */
     private static boolean across(KeyboardHost host, int left, int right) {
-        List<View> keys = new ArrayList<>();
-        collect(host.find("q").getParent().getParent(), keys);
         int[] at = new int[2];
-        for (View key : keys) {
+        for (View key : keys(host)) {
             key.getLocationInWindow(at);
             if (at[0] < right && at[0] + key.getWidth() > left) return true;
         }

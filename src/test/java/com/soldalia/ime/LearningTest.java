@@ -48,6 +48,10 @@ public class LearningTest {
         for (int i = 0; i < 8; i++) host.type("gu").pick("故").pick("事").tap("space");
         host.type("gu").pick("故").type("shi");
         assertEquals("事", host.candidates().get(0));
+        // After 故 is picked out of gushi in an empty field, the rest is ranked against 故.
+        host.tap("action").field.setText("");
+        host.type("gushi").pick("故");
+        assertEquals("事", host.candidates().get(0));
     }
 
     @Test public void nothingIsLearnedWhenLearningIsOffOrInAnIncognitoField() {
