@@ -619,9 +619,8 @@ public final class GlassInputService extends InputMethodService implements Input
     private void foldLayout() {
         int width = panel.getWidth() > 0 ? panel.getWidth() : getResources().getDisplayMetrics().widthPixels;
         String side = OneHandMode.side(prefs);
-        // The board's span in the panel: inside its padding and beside the quarter that
-        // GlassPanelView.onMeasure frees in one-hand mode.
-        int hand = "off".equals(side) ? 0 : Math.round(width * .25f);
+        // The board's span in the panel: inside its padding and beside the one-hand strip.
+        int hand = GlassPanelView.handInset(side, width);
         int left = panel.getPaddingLeft() + ("right".equals(side) ? hand : 0);
         int right = width - panel.getPaddingRight() - ("left".equals(side) ? hand : 0);
         Rect pane = new Rect(), gap = new Rect();

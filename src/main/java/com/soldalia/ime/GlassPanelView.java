@@ -314,10 +314,14 @@ final class GlassPanelView extends LinearLayout {
         super.setPadding(left, top, right, bottom);
     }
 
+    /** The one-hand strip is a quarter of the measured width, for example 270px of 1080. */
+    static int handInset(String side, int width) {
+        return side.equals("off") ? 0 : Math.round(width * .25f);
+    }
+
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The one-hand strip is a quarter of the measured width, for example 270px of 1080.
         // "right" frees the left strip and "left" frees the right one.
-        int leftInset = handSide.equals("off") ? 0 : Math.round(MeasureSpec.getSize(widthMeasureSpec) * .25f);
+        int leftInset = handInset(handSide, MeasureSpec.getSize(widthMeasureSpec));
         int targetLeft = handSide.equals("right") ? leftInset : 0;
         int targetRight = handSide.equals("left") ? leftInset : 0;
         if (targetLeft != handLeft || targetRight != handRight) {
