@@ -530,16 +530,17 @@ def main():
         sys.exit("standin: cannot listen on %s:%d: %s" % (args.bind, args.port, error))
 
     stop = threading.Event()
-    signal.signal(signal.SIGTERM, lambda *_: stop.set())
-    signal.signal(signal.SIGINT, lambda *_: stop.set())
+    signalled = []  # a handler runs between the main thread's steps, maybe inside stop.wait's lock
+    signal.signal(signal.SIGTERM, lambda *_: signalled.append(1))
+    signal.signal(signal.SIGINT, lambda *_: signalled.append(1))
     worker = threading.Thread(target=server.serve_forever, name="standin", daemon=True)
     worker.start()
     if args.stdin_watch:
-        threading.Thread(target=lambda: (sys.stdin.buffer.read(), stop.set()), daemon=True).start()
+        threading.Thread(target=lambda: (sys.stdin.buffer.raw.readall(), stop.set()), daemon=True).start()
     print("ready port=%d data=%s hosts=%s truststore=%s password=%s"
           % (server.server_address[1], data, os.path.join(data, "hosts"), truststore,
              TRUST_PASSWORD), flush=True)
-    while not stop.wait(1):
+    while not stop.wait(1) and not signalled:
         pass
     server.shutdown()
     server.server_close()
