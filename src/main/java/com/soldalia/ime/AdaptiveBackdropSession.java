@@ -323,10 +323,10 @@ public final class AdaptiveBackdropSession extends AccessibilityService {
         main.removeCallbacks(settleCheck);
         // A null callback keeps the one already registered.
         if (onToneCorrected != null) this.onToneCorrected = onToneCorrected;
-        // A repeat show while open is ignored unless it brings a non-empty host that differs from
-        // the locked one, which re-locks.
+        // A repeat show while open and not hiding is ignored unless it brings a non-empty host
+        // that differs from the locked one, which re-locks.
         boolean newHost = host != null && !host.isEmpty() && !host.equals(lockedHost);
-        if (keyboardOpen && !newHost) return;
+        if (keyboardOpen && !hiding && !newHost) return;
         keyboardOpen = true;
         hiding = false;
         lockedHost = host != null ? host : "";
