@@ -654,7 +654,7 @@ public final class DiagnosticLog {
     static void handwriting(String label, List<float[]> strokes, String text) {
         if (!isCollecting()) return;
         if (secureInput) {
-            log(label, text + " ink=<hidden>");
+            log(label, content(text) + " ink=<hidden>");
             return;
         }
         log(label, text + " ink=" + ink(strokes));
