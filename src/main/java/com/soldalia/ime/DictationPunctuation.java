@@ -346,7 +346,7 @@ final class DictationPunctuation {
             }
             spelled = null;
             if (c == '万' || c == '亿') {
-                total += (section + number) * (c == '万' ? 10000L : 100000000L);
+                total = c == '万' ? total + (section + number) * 10000L : (total + section + number) * 100000000L;
                 section = 0;
             } else {
                 section += (number == 0 && c == '十' ? 1 : number) * (c == '十' ? 10 : c == '百' ? 100 : 1000);
