@@ -529,6 +529,12 @@ final class GeometryBoard extends LinearLayout {
 
     boolean hasGlideCandidate() { return glideCandidate; }
 
+    private void addGlidePoint(float x, float y) {
+        int stored = trailSize;
+        addTrail(x, y);
+        if (stored >= 2 && trailSize > stored) { float dx = x - trail[stored - 2]; float dy = y - trail[stored - 1]; glideTravel += (float) Math.sqrt(dx * dx + dy * dy); }
+    }
+
     private boolean trackGlide(MotionEvent event) {
         int action = event.getActionMasked();
         // Each new gesture clears any glide or fading trail. Only a key with a lowercase letter
@@ -562,14 +568,12 @@ final class GeometryBoard extends LinearLayout {
         if (action == MotionEvent.ACTION_MOVE) {
             for (int history = 0; history < event.getHistorySize(); history++) {
                 float x = event.getHistoricalX(index, history); float y = event.getHistoricalY(index, history);
-                // Travel is measured from the last stored point, and addTrail drops points under
-                // 2dp from it.
-                if (trailSize >= 2) { float dx = x - trail[trailSize - 2]; float dy = y - trail[trailSize - 1]; glideTravel += (float) Math.sqrt(dx * dx + dy * dy); }
-                addTrail(x, y);
+                // Travel is measured from the last stored point, and counts only points that
+                // addTrail stores; it drops points under 2dp from it.
+                addGlidePoint(x, y);
             }
             float x = event.getX(index); float y = event.getY(index);
-            if (trailSize >= 2) { float dx = x - trail[trailSize - 2]; float dy = y - trail[trailSize - 1]; glideTravel += (float) Math.sqrt(dx * dx + dy * dy); }
-            addTrail(x, y);
+            addGlidePoint(x, y);
             // Records the first time the finger strays beyond a quarter letter width from the
             // start; for a 36dp letter that is 9dp.
             if (glideMoved == 0) {

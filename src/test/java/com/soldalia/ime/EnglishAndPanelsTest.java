@@ -94,12 +94,27 @@ public class EnglishAndPanelsTest {
         glide(host, "helo");
         assertEquals("hello ", host.text());
         assertTrue(host.candidates().contains("hello"));
+        // A slow slide of four fifths of a key toward h, in steps under 2dp, is a key touch.
+        View board = KeyboardHost.parent(KeyboardHost.parent(host.find("h"))), g = host.find("g");
+        int[] boardAt = new int[2], keyAt = new int[2];
+        board.getLocationInWindow(boardAt);
+        g.getLocationInWindow(keyAt);
+        float x = keyAt[0] - boardAt[0] + g.getWidth() / 2f, y = keyAt[1] - boardAt[1] + g.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        int slide = g.getWidth() * 4 / 5;
+        board.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= slide; step++)
+            board.dispatchTouchEvent(MotionEvent.obtain(time, time + step / 8, MotionEvent.ACTION_MOVE, x + step, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x + slide, y, 0));
+        host.flush();
+        assertEquals("hello g", host.text());
         // In one-hand swipe mode with glide on, two fingers swiping sideways choose the hand.
         prefs.edit().putString("oneHandMode", "swipe").apply();
         host.start();
-        View board = KeyboardHost.parent(KeyboardHost.parent(host.find("h")));
-        float y = board.getHeight() / 2f, width = app.getResources().getDisplayMetrics().widthPixels;
-        long time = android.os.SystemClock.uptimeMillis();
+        board = KeyboardHost.parent(KeyboardHost.parent(host.find("h")));
+        y = board.getHeight() / 2f;
+        float width = app.getResources().getDisplayMetrics().widthPixels;
+        time = android.os.SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         ids[0].id = 0;
         ids[1].id = 1;
