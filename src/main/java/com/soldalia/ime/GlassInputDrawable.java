@@ -61,6 +61,11 @@ final class GlassInputDrawable extends Drawable {
         invalidateSelf();
     }
 
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        lastW = -1;
+    }
+
     private float dp(float value) {
         return value * density;
     }
@@ -194,6 +199,8 @@ final class GlassInputDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         fillPaint.setColorFilter(colorFilter);
+        rimPaint.setColorFilter(colorFilter);
+        highlightPaint.setColorFilter(colorFilter);
         invalidateSelf();
     }
 
@@ -253,6 +260,7 @@ final class GlassInputDrawable extends Drawable {
         private int mode = MODE_CLOSE;
         private int iconColor;
         private int circleFill;
+        private int alpha = 255;
 
         ActionIconDrawable(float density, int iconColor, int circleFill) {
             this.density = density;
@@ -287,10 +295,12 @@ final class GlassInputDrawable extends Drawable {
             // A circleFill of 0 skips the circle and draws only the glyph.
             if (circleFill != 0) {
                 fill.setColor(circleFill);
+                fill.setAlpha((circleFill >>> 24) * alpha / 255);
                 canvas.drawCircle(cx, cy, circleR, fill);
             }
 
             stroke.setColor(iconColor);
+            stroke.setAlpha((iconColor >>> 24) * alpha / 255);
             if (mode == MODE_CLOSE) {
                 stroke.setStrokeWidth(Math.max(1.4f, 1.55f * density));
                 float r = 4.6f * density;
@@ -311,6 +321,7 @@ final class GlassInputDrawable extends Drawable {
                 // The fill paint is recolored after the circle was already drawn with circleFill.
                 // The next draw sets it back before drawing the circle.
                 fill.setColor(iconColor);
+                fill.setAlpha((iconColor >>> 24) * alpha / 255);
                 float dot = 1.6f * density;
                 float gap = 4.6f * density;
                 canvas.drawCircle(cx - gap, cy, dot, fill);
@@ -320,6 +331,7 @@ final class GlassInputDrawable extends Drawable {
         }
 
         @Override public void setAlpha(int alpha) {
+            this.alpha = alpha;
             stroke.setAlpha(alpha);
             fill.setAlpha(alpha);
         }
