@@ -88,6 +88,7 @@ final class GlassTheme {
         this.density = density;
         this.dark = dark;
         this.ios = ios;
+        this.customBackground = customBackground;
         ink = Color.parseColor(ios ? (dark ? "#E9EAEB" : "#111111")
                 : (dark ? "#F5F7FA" : "#131A24"));
         int deckColor = Color.parseColor(ios ? (dark ? "#1F2023" : "#D9DADC")
