@@ -78,7 +78,8 @@ final class HostDeleteSession {
 
     /**
      * Sends up to `deletions` DELs. With stopAtLineStart, the stop point is the start of the
-     * current line instead, and remaining is set to CHUNK so it doesn't end the loop first.
+     * current line instead, and remaining is set to the code points before the cursor back to it,
+     * which also ends the loop when the CHUNK window stays full.
      * Example: "ab\ncd" before the cursor gives cursor 4 and newline 2, so targetLength is 3 and
      * "cd" is deleted. For "ab\n" there is no earlier break, so targetLength is 0.
      */
@@ -104,7 +105,7 @@ final class HostDeleteSession {
                     }
                     int newline = value.lastIndexOf('\n', cursor);
                     targetLength = newline + 1;
-                    remaining = CHUNK;
+                    remaining = value.codePointCount(targetLength, value.length());
                 }
             }
             advance();
