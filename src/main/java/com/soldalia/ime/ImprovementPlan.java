@@ -234,7 +234,7 @@ final class ImprovementPlan {
         void deleted(int cursor) {
             if (recent != null && cursor > recent.start && cursor <= recent.start + recent.text.length()
                     && (lastDeletedAt >= 0 || cursor == recent.start + recent.text.length())
-                    && (lastDeletedAt < 0 || cursor < lastDeletedAt)) {
+                    && (lastDeletedAt < 0 || cursor == lastDeletedAt - 1)) {
                 lastDeletedAt = cursor;
             } else {
                 recent = null;
