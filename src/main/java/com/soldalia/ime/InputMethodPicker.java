@@ -278,6 +278,7 @@ final class InputMethodPicker {
         String ownPackage = ownInfo == null ? null : ownInfo.getId();
         // 只有明确存在另一个 default_input_method 时，才把 own 行视为“当前不是激活”。
         boolean ownActive = ownPackage == null
+                || TextUtils.isEmpty(currentIme)
                 || ownPackage.equals(currentIme);
         // Fixed name used when the own input method cannot be found.
         String rootLabel = ownInfo == null ? "Glass Keys" : inputMethodLabel(context, ownInfo);
