@@ -51,6 +51,7 @@ final class KeyBubbleDrawable extends Drawable {
     private final Path highlightCrescent = new Path(); // specular crescent
     private final RectF arcRect = new RectF();
     private boolean dirty = true;
+    private int layerAlpha = 255;
     private boolean hasAnchor;
     // Anchor rectangle in content-box coordinates.
     private float anchorLeft;
@@ -488,6 +489,7 @@ final class KeyBubbleDrawable extends Drawable {
             canvas.drawPath(contour, fillPaint);
 
             // B. Vertical tint over the whole body.
+            glassPaint.setAlpha(255);
             glassPaint.setShader(bodyCurveShader);
             // Padded 2 px past the head and bottom so the tint reaches the antialiased edge. The
             // clip trims the excess.
@@ -548,8 +550,10 @@ final class KeyBubbleDrawable extends Drawable {
         if (dirty) rebuildPath();
         // An empty contour means the bounds were 2 px or less in a dimension.
         if (contour.isEmpty()) return;
+        int layer = layerAlpha < 255 ? canvas.saveLayerAlpha(null, layerAlpha) : canvas.save();
         if ("droplet".equals(style)) {
             drawDropletGlass(canvas);
+            canvas.restoreToCount(layer);
             return;
         }
         // connected: offset shadow, fill, outline.
@@ -559,6 +563,7 @@ final class KeyBubbleDrawable extends Drawable {
         canvas.restore();
         canvas.drawPath(contour, fillPaint);
         canvas.drawPath(contour, strokePaint);
+        canvas.restoreToCount(layer);
     }
 
     @Override
@@ -583,13 +588,17 @@ final class KeyBubbleDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        fillPaint.setAlpha(alpha);
+        layerAlpha = alpha;
         invalidateSelf();
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         fillPaint.setColorFilter(colorFilter);
+        strokePaint.setColorFilter(colorFilter);
+        shadowPaint.setColorFilter(colorFilter);
+        glassPaint.setColorFilter(colorFilter);
+        innerRimPaint.setColorFilter(colorFilter);
         invalidateSelf();
     }
 
