@@ -109,10 +109,11 @@ final class KeyFeedback implements AutoCloseable {
         @Override public void run() {
             if (closed || !previewSound) return;
             // Turning the volume down to silence stops the running preview.
+            boolean wasAllowed = audioAllowed;
             audioAllowed = canPlay(audio);
             if (!audioAllowed) {
                 stopAudio();
-            } else {
+            } else if (!wasAllowed) {
                 play(true);
             }
             // Polls every 100 ms until stopPreview removes it or previewSound turns false.
