@@ -152,9 +152,9 @@ final class KeyMixer {
         short[] out = new short[burst];
         float[] acc = new float[burst];
         while (running) {
-            // The playback head is a 32-bit counter, so it is masked to read it as unsigned. The
+            // The playback head is a 32-bit counter, so the difference is taken modulo 2^32. The
             // backlog is frames written but not yet played.
-            long backlog = written - (track.getPlaybackHeadPosition() & 0xFFFFFFFFL);
+            long backlog = (written - track.getPlaybackHeadPosition()) & 0xFFFFFFFFL;
             // Keep at most two buffer sizes queued, sleeping instead of blocking in write. A newly
             // started voice is then mixed into audio that plays soon.
             if (backlog >= track.getBufferSizeInFrames() * 2L) {
@@ -202,8 +202,9 @@ final class KeyMixer {
                 return (float) Math.max(0, (written - advanced) * 1000 / rate);
             }
             // getTimestamp() can return false, so fall back to the coarser playback head.
-            long playHead = track.getPlaybackHeadPosition() & 0xFFFFFFFFL;
-            return Math.max(0, (written - playHead) * 1000f / rate);
+            // As in loop, the difference from the 32-bit head is taken modulo 2^32.
+            long backlog = (written - track.getPlaybackHeadPosition()) & 0xFFFFFFFFL;
+            return backlog * 1000f / rate;
         } catch (RuntimeException unavailable) {
             // -1 means no estimate could be made.
             return -1;
