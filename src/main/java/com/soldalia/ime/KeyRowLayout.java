@@ -177,7 +177,7 @@ final class KeyRowLayout extends LinearLayout {
         // its lane.
         int split = -1;
         for (int i = 0, edge = childLeft; !gap.isEmpty() && slotWidths != null && i < count - 1; i++) {
-            edge += slotWidths[i];
+            edge += slotWidths[i] + (i == 1 ? sideExtraGap : 0);
             if (split < 0 || Math.abs(edge - gap.centerX()) < Math.abs(split - gap.centerX())) split = edge;
         }
         for (int i = 0; i < count; i++) {
