@@ -106,7 +106,7 @@ final class KeySound {
 
         // Linear resampling keeps the duration: 44,100 source frames at 48,000 Hz give 48,000
         // output frames. There is always at least one frame.
-        int outputFrames = Math.max(1, Math.round(source.length * rate / 44_100f));
+        int outputFrames = Math.max(1, Math.round((float) source.length * rate / 44_100f));
         short[] resampled = new short[outputFrames];
         for (int i = 0; i < outputFrames; i++) {
             double position = i * 44_100d / rate;
@@ -207,7 +207,8 @@ final class KeySound {
     static int playCustom(KeyFeedback owner, boolean loop, int effect) {
         // A running loop is kept and only its volume is updated, so a repeat does not restart the
         // sound.
-        if (loop && customTracks.containsKey(owner) && owner.gain() > 0) {
+        if (loop && customTracks.containsKey(owner)
+                && Integer.valueOf(effect).equals(customLoops.get(owner)) && owner.gain() > 0) {
             AudioTrack active = customTracks.get(owner);
             active.setVolume(customVolume(owner.volume));
             return active.getAudioSessionId();
@@ -237,7 +238,10 @@ final class KeySound {
             }
             track.setVolume(customVolume(owner.volume));
             // Loop count -1 repeats the whole buffer until the track is stopped.
-            if (loop) track.setLoopPoints(0, frames, -1);
+            if (loop) {
+                track.setLoopPoints(0, frames, -1);
+                customLoops.put(owner, effect);
+            }
             track.play();
             if (!loop) {
                 // E.g. 4800 frames at 48000 Hz last 100 ms, so the track is released after 200 ms.
@@ -266,6 +270,7 @@ final class KeySound {
             }
             return;
         }
+        customLoops.remove(owner);
         AudioTrack track = customTracks.remove(owner);
         if (track == null) return;
         try {
@@ -403,9 +408,11 @@ final class KeySound {
                     wav.putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
                     wav.putInt(0x61746164).putInt(samples.length * 2);
                     for (short sample : samples) wav.putShort(sample);
-                    try (FileOutputStream output = new FileOutputStream(file)) {
+                    File partial = new File(file.getPath() + ".tmp");
+                    try (FileOutputStream output = new FileOutputStream(partial)) {
                         output.write(wav.array());
                     }
+                    if (!partial.renameTo(file)) throw new IOException("Could not save sound file");
                 }
                 started[effect] = SystemClock.uptimeMillis();
                 ids[effect] = pool.load(file.getAbsolutePath(), 1);
@@ -433,4 +440,6 @@ final class KeySound {
      * At most one custom track per owner.
      */
     private static final Map<KeyFeedback, AudioTrack> customTracks = new HashMap<>();
+    /** Effect of each owner's custom track while it loops. */
+    private static final Map<KeyFeedback, Integer> customLoops = new HashMap<>();
 }
