@@ -49,6 +49,7 @@ final class PersonalLexicon {
                     int frequency = Integer.parseInt(parts[3]);
                     if (validHan(parts[1], 8) && validHan(parts[2], 4)
                             && frequency > 0) {
+                        nextWords.remove(key(parts[1], parts[2]));
                         nextWords.put(key(parts[1], parts[2]), Math.min(10_000, frequency));
                     }
                 } catch (NumberFormatException ignored) {
@@ -60,6 +61,7 @@ final class PersonalLexicon {
                 int count = Integer.parseInt(parts[2]);
                 if (valid(parts[0], parts[1]) && count > 0) {
                     // Counts are capped at 10,000, both on load and on increment.
+                    entries.remove(key(parts[0], parts[1]));
                     entries.put(key(parts[0], parts[1]),
                             new Entry(parts[0], parts[1], Math.min(10_000, count)));
                 }

@@ -111,7 +111,10 @@ public class SettingsPagesTest {
 
     @Test public void learningSwitchesClearsAndMovesThroughABackup() throws Exception {
         QuickPhrases.addOrUpdate(app, -1, "dz", "北京市海淀区");
-        app.getSharedPreferences("learning", 0).edit().putString("entries", "nihao\t你好\t3").commit();
+        // A full list of learned words, the oldest first.
+        StringBuilder entries = new StringBuilder("nihao\t你好\t3\n");
+        for (int i = 1; i < 2000; i++) entries.append("hao").append((char) ('a' + i / 676)).append((char) ('a' + i / 26 % 26)).append((char) ('a' + i % 26)).append("\t好\t1\n");
+        app.getSharedPreferences("learning", 0).edit().putString("entries", entries.toString()).commit();
         ImprovementPlan.enable(app, true);
         SettingsScreen screen = new SettingsScreen().open("本地学习");
         screen.tap("tour.learning");
@@ -124,8 +127,11 @@ public class SettingsPagesTest {
         assertEquals("", app.getSharedPreferences("learning", 0).getString("entries", null));
         QuickPhrases.remove(app, 0);
         ImprovementPlan.enable(app, false);
+        // 你好 and 再见 were learned here since: the merge passes the limit and drops the backup's oldest word, not 你好.
+        app.getSharedPreferences("learning", 0).edit().putString("entries", "nihao\t你好\t4\nzaijian\t再见\t1\n").commit();
         screen.tap("option.恢复备份").pickDocument(Intent.ACTION_OPEN_DOCUMENT, backup);
         assertEquals("北京市海淀区", QuickPhrases.load(app).get(0).text);
+        assertTrue(app.getSharedPreferences("learning", 0).getString("entries", "").contains("nihao\t你好\t4\n"));
         // The backup had joined the improvement plan, so joining is offered again.
         screen.choose("confirm");
         assertFalse(ImprovementPlan.consent(app).isEmpty());
