@@ -65,7 +65,7 @@ final class PinyinCorrection {
      * The cache is reused only for the same set instance. A different set with the same contents
      * is filtered again.
      */
-    private static String[] validSyllablesFor(Set<String> source) {
+    private static synchronized String[] validSyllablesFor(Set<String> source) {
         if (source == cachedSyllableSource) return cachedValidSyllables;
         List<String> valid = new ArrayList<>(source.size());
         for (String syllable : source) {
