@@ -3227,7 +3227,7 @@ final class PinyinEngine {
      */
     void append(String digit, String sourceDigits) {
         adoptReadyRime();
-        if (composing.length() == 0) fallbackComposition = !rime.ready();
+        if (composing.length() == 0) fallbackComposition = rime != null && !rime.ready();
         if (usingRime()) rime.append(digit, sourceDigits);
         else { composing.append(zhuyin ? digit : PinyinTones.normalize(digit)); cachedInput = null; cachedChoicesInput = null; }
     }
