@@ -123,6 +123,12 @@ final class PunctuationEditor {
         return ok;
       }
       // On older releases the old text is deleted first, then the new text is committed.
+      if (edit.deleteLength > 0) {
+        CharSequence current = ic.getTextBeforeCursor(edit.deleteLength, 0);
+        if (current == null || !expectedOldText.contentEquals(current)) {
+          return false;
+        }
+      }
       if (edit.deleteLength != 0 && !ic.deleteSurroundingText(edit.deleteLength, 0)) {
         return false;
       }
