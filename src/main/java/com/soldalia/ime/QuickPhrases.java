@@ -158,6 +158,9 @@ final class QuickPhrases {
       // Drop an identical entry, then append the new one at the end.
       phrases.removeIf(p -> p.code.equals(normalizedCode)
           && p.text.equals(normalizedText));
+      if (phrases.size() >= 500) {
+        return false;
+      }
       phrases.add(replacement);
     }
     save(context, phrases);
