@@ -319,8 +319,10 @@ public final class SettingsDialog {
         // The row just added is the last child of body.
         View row = dialog.body.getChildAt(dialog.body.getChildCount() - 1);
         row.setAlpha(.45f);
-        row.setContentDescription(labels[i] + "，" + disabledMessage);
-        row.setOnClickListener(v -> Toast.makeText(activity, disabledMessage, Toast.LENGTH_SHORT).show());
+        row.setContentDescription(disabledMessage == null ? labels[i] : labels[i] + "，" + disabledMessage);
+        row.setOnClickListener(v -> {
+          if (disabledMessage != null) Toast.makeText(activity, disabledMessage, Toast.LENGTH_SHORT).show();
+        });
       } else {
         int index = i;
         dialog.row(labels[i], i == selected ? "✓" : "", "dialog.choice." + i, () -> action.accept(index));
