@@ -194,6 +194,8 @@ final class SettingsGlass {
                 frame.recycle();
                 frame = null;
             }
+            renderedW = 0;
+            renderedH = 0;
             onReady = null;
             super.onDetachedFromWindow();
         }
