@@ -57,6 +57,7 @@ final class ZhuyinInput {
         else if (pinyin.equals("wu")) pinyin = "u";
         else if (pinyin.startsWith("w")) pinyin = "u" + pinyin.substring(1);
 
+        if (pinyin.equals("ng")) pinyin = "eng";
         String initial = "";
         String symbol = "";
         for (int index = 0; index < INITIALS.length; index++) {
@@ -77,7 +78,6 @@ final class ZhuyinInput {
                 || initial.equals("r") || initial.equals("z") || initial.equals("c") || initial.equals("s"))) {
             return symbol;
         }
-        if (pinyin.equals("ng")) pinyin = "eng";
         if (pinyin.equals("iou")) pinyin = "iu";
         if (pinyin.equals("uei")) pinyin = "ui";
         if (pinyin.equals("uen")) pinyin = "un";
