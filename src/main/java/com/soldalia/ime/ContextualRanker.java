@@ -43,8 +43,8 @@ final class ContextualRanker {
             if (lower < 0.65) return false;
             // The lead over the runner-up must be at least a quarter of all observations. A tie
             // gives 0 and is never trusted.
-            long alternative = count - runnerUp;
-            return (double) alternative / total >= 0.25;
+            long lead = count - runnerUp;
+            return (double) lead / total >= 0.25;
         }
     }
 
@@ -133,7 +133,7 @@ final class ContextualRanker {
             Map<String, Map<String, Integer>> counts,
             Predicate<PinyinEngine.Candidate> language,
             LongSupplier nanoTime) {
-        long deadline = nanoTime.getAsLong();
+        long started = nanoTime.getAsLong();
         // Nothing changes unless the top candidate already matches the exact lowercase reading.
         if (Thread.currentThread().isInterrupted()
                 || candidates.size() < 2 || context == null || context.isEmpty()
@@ -156,7 +156,7 @@ final class ContextualRanker {
             if (!candidate.text.equals(evidence.text) || !exact(candidate, input)) continue;
             // The budget is only checked once a promotion is found, before copying.
             if (Thread.currentThread().isInterrupted()
-                    || nanoTime.getAsLong() - deadline > BUDGET_NANOS) return candidates;
+                    || nanoTime.getAsLong() - started > BUDGET_NANOS) return candidates;
             // Only the matched candidate moves to the front. The rest keep their order, and the
             // caller's list is left untouched.
             List<PinyinEngine.Candidate> reordered = new ArrayList<>(candidates);
