@@ -177,7 +177,7 @@ final class HandwritingRecognizer {
         /** Text already typed before the ink. */
         String before;
         /** Per-character context bonus. */
-        Map<Character, Float> words;
+        Map<Character, Float> contextBonus;
         /** Height of the writing pad in ink units; 0 when unknown. */
         float padHeight;
         /** Whether the text before the ink is Latin. */
@@ -274,11 +274,11 @@ final class HandwritingRecognizer {
         if (ink == null || ink.length < 3) return ink;
         if (ch >= '\u8fb6' && ch <= '\u9090' && ink.length >= 4) {
             float[] first = bounds(new float[][] { ink[0] });
-            float[] veryBottom = bounds(new float[][] { ink[2] });
-            float[] apex = ink[2];
+            float[] thirdBox = bounds(new float[][] { ink[2] });
+            float[] thirdStroke = ink[2];
             // A compact top-left start followed by a long rightward stroke low in the box.
-            if (first[2] < 0.50f && first[3] < 0.58f && apex[apex.length - 2] - apex[0] > 0.35f
-                    && veryBottom[1] > 0.45f) {
+            if (first[2] < 0.50f && first[3] < 0.58f && thirdStroke[thirdStroke.length - 2] - thirdStroke[0] > 0.35f
+                    && thirdBox[1] > 0.45f) {
                 float[][] rearranged = new float[ink.length][];
                 System.arraycopy(ink, 3, rearranged, 0, ink.length - 3);
                 // Moves the first three strokes to the end: a,b,c,d,e become d,e,a,b,c.
@@ -454,7 +454,7 @@ final class HandwritingRecognizer {
 
     /** Recognition with a per-character context bonus. */
     List<String> recognise(List<float[]> strokes, int max, Map<Character, Float> context) {
-        Hint hint = new Hint(); hint.words = context; return recognise(strokes, max, hint);
+        Hint hint = new Hint(); hint.contextBonus = context; return recognise(strokes, max, hint);
     }
 
     /** Full recognition with writing context. */
@@ -592,15 +592,15 @@ final class HandwritingRecognizer {
         // Crowded example: four groups need aspect 1.68 or more to escape the crowded placement.
         // To take first place, the grouped reading must beat the rival by 0.065 after Latin text,
         // and by 0.015 otherwise.
-        float latinMargin = hint.latinBefore ? SEG_MARGIN_LATIN : SEG_MARGIN;
+        float segmentMargin = hint.latinBefore ? SEG_MARGIN_LATIN : SEG_MARGIN;
         // Fallback position: 1 after Latin text, 8 when crowded, otherwise 4.
         int rank = hint.latinBefore ? SEG_RANK_LATIN
                 : crowded ? Math.max(SEG_RANK + 4, 8) : SEG_RANK;
         int position = 0;
-        if (crowded || !(segmentMean + latinMargin < rivalMean)) position = Math.min(rank, out.size());
+        if (crowded || !(segmentMean + segmentMargin < rivalMean)) position = Math.min(rank, out.size());
         // A leading phrase stays ahead unless the grouped reading clearly beats it.
         if (phraseLead && !hint.latinBefore
-                && !(segmentMean + latinMargin < phrase.mean)) {
+                && !(segmentMean + segmentMargin < phrase.mean)) {
             position = Math.max(position, Math.min(out.size(), phrase.texts.size()));
         }
         // Removing first keeps the reading from appearing twice.
@@ -733,7 +733,7 @@ final class HandwritingRecognizer {
         }
 
         List<int[]> candidates = new ArrayList<>();
-        List<Float> torsion = new ArrayList<>();
+        List<Float> geometryCosts = new ArrayList<>();
         // Bit b of split cuts after unit b, so MAX_UNITS 10 gives at most 512 partitions. Split 0,
         // a single cell, is skipped below.
         for (int split = 0; split < (1 << (units - 1)); split++) {
@@ -765,13 +765,13 @@ final class HandwritingRecognizer {
                 previous = ink1;
                 start = cut[c];
             }
-            if (ok) { candidates.add(cut); torsion.add(extra); }
+            if (ok) { candidates.add(cut); geometryCosts.add(extra); }
         }
         if (candidates.isEmpty()) return null;
         Integer[] ranked = new Integer[candidates.size()];
         for (int i = 0; i < ranked.length; i++) ranked[i] = i;
         // Partitions are ordered by geometry alone, and only the first GEO_KEEP are ranked.
-        Arrays.sort(ranked, (a, b) -> Float.compare(torsion.get(a), torsion.get(b)));
+        Arrays.sort(ranked, (a, b) -> Float.compare(geometryCosts.get(a), geometryCosts.get(b)));
 
         int kept = Math.min(GEO_KEEP, ranked.length);
         Ranking[][] cells = new Ranking[kept][];
@@ -791,7 +791,7 @@ final class HandwritingRecognizer {
             }
             // The partition score is the mean of its cell scores plus GEO_WEIGHT × geometry per
             // cell. One empty cell makes it infinite, and it is skipped.
-            float penalty = GEO_WEIGHT * torsion.get(ranked[i]) / cut.length;
+            float penalty = GEO_WEIGHT * geometryCosts.get(ranked[i]) / cut.length;
             float geometric = score / cut.length + penalty;
             if (Float.isInfinite(geometric)) continue;
             cells[i] = parts; cost[i] = penalty; total[i] = geometric;
@@ -837,12 +837,12 @@ final class HandwritingRecognizer {
                 if (old == null || score < old) pool.put(prefix.get(p), score);
             }
         }
-        List<Map.Entry<String, Float>> ranked2 = new ArrayList<>(pool.entrySet());
-        ranked2.sort((a, b) -> Float.compare(a.getValue(), b.getValue()));
-        int shown = Math.min(24, ranked2.size());
+        List<Map.Entry<String, Float>> byCost = new ArrayList<>(pool.entrySet());
+        byCost.sort((a, b) -> Float.compare(a.getValue(), b.getValue()));
+        int shown = Math.min(24, byCost.size());
         String[] texts = new String[shown]; float[] costs = new float[shown];
         for (int i = 0; i < shown; i++) {
-            texts[i] = ranked2.get(i).getKey(); costs[i] = ranked2.get(i).getValue();
+            texts[i] = byCost.get(i).getKey(); costs[i] = byCost.get(i).getValue();
         }
         if (hint.lm != null && shown > 1) {
             double[] scores = null;
@@ -1130,8 +1130,8 @@ final class HandwritingRecognizer {
      */
     private Ranking rank(float[][] normalised, Hint hint, int from, int to,
                          boolean timed, boolean latinOnly, boolean hanOnly) {
-        long phase = System.nanoTime();
-        Map<Character, Float> context = hint.words;
+        long started = System.nanoTime();
+        Map<Character, Float> context = hint.contextBonus;
         int strokeCount = normalised.length;
         float[] coarseFeatures = describe(normalised);
         Ink ink = new Ink(normalised);
@@ -1162,28 +1162,28 @@ final class HandwritingRecognizer {
         int coarseCount = 0;
         for (int i = from; i < to; i++) {
             if ((i & 255) == 0 && cancelled(hint)) return new Ranking();
-            int stationary = shapes[i].length;
+            int templateStrokes = shapes[i].length;
             // Every variant has between minPieces and strokeCount pieces, and stroke matching
             // handles templates with one stroke fewer up to two more than the pieces. Templates
             // outside that range are skipped. This caps template strokes at 42, inside the 64-wide
             // stride.
-            if (stationary < minPieces - 1 || stationary > strokeCount + 2) continue;
+            if (templateStrokes < minPieces - 1 || templateStrokes > strokeCount + 2) continue;
             if ((latinOnly && !latin(i)) || (hanOnly && latin(i))) continue;
             float[][] target = shapes[i];
             for (int p = 0; p < pieces.size(); p++) {
-                for (int s = 0; s < stationary; s++) {
+                for (int s = 0; s < templateStrokes; s++) {
                     distances[p * POINTS * POINTS + s] = distance(pieces.get(p), target[s]);
                 }
             }
             float best = Float.POSITIVE_INFINITY;
             for (Variant variant : variants) {
                 int pieceCount = variant.count();
-                if (stationary < pieceCount - 1 || stationary > pieceCount + 2) continue;
-                Arrays.fill(columns, 0, stationary, Float.MAX_VALUE);
+                if (templateStrokes < pieceCount - 1 || templateStrokes > pieceCount + 2) continue;
+                Arrays.fill(columns, 0, templateStrokes, Float.MAX_VALUE);
                 float cost = 0;
                 for (int p = 0; p < pieceCount; p++) {
                     int base = variant.pieces[p] * POINTS * POINTS; float row = Float.MAX_VALUE;
-                    for (int s = 0; s < stationary; s++) {
+                    for (int s = 0; s < templateStrokes; s++) {
                         float distance = distances[base + s];
                         if (distance < row) row = distance;
                         if (distance < columns[s]) columns[s] = distance;
@@ -1191,11 +1191,11 @@ final class HandwritingRecognizer {
                     cost += row;
                 }
                 float columnSum = 0;
-                for (int s = 0; s < stationary; s++) columnSum += columns[s];
+                for (int s = 0; s < templateStrokes; s++) columnSum += columns[s];
                 // A symmetric chamfer: each piece against its nearest template stroke, plus each
                 // template stroke against its nearest piece. Both extra and missing strokes
                 // therefore cost. Merging variants add their penalty.
-                best = Math.min(best, cost / pieceCount + columnSum / stationary + variant.penalty);
+                best = Math.min(best, cost / pieceCount + columnSum / templateStrokes + variant.penalty);
             }
             // A template that no variant can match by stroke count stays infinite and is left out.
             if (!Float.isInfinite(best)) {
@@ -1245,7 +1245,7 @@ final class HandwritingRecognizer {
         }
         long tCursivePrep = System.nanoTime();
         Arrays.sort(warpHeap, 0, warpCount);
-        int warpScored = Math.min(preselect, warpCount); long[] tScan = new long[warpScored];
+        int warpScored = Math.min(preselect, warpCount); long[] byCursive = new long[warpScored];
         for (int i = 0; i < warpScored; i++) {
             if ((i & 31) == 0 && cancelled(hint)) return new Ranking();
             int id = (int) warpHeap[i];
@@ -1253,9 +1253,9 @@ final class HandwritingRecognizer {
             // not warped here keep the infinity filled above, which keeps them out of the cursive
             // arm.
             cursive[id] = warp(trace, paths[id], prev, cur, 1, Float.POSITIVE_INFINITY);
-            tScan[i] = key(cursive[id], id);
+            byCursive[i] = key(cursive[id], id);
         }
-        Arrays.sort(tScan);
+        Arrays.sort(byCursive);
 
         // Candidate union of the stroke-shape shortlist and the best cursive warps.
         boolean[] listed = scratchListed;
@@ -1266,7 +1266,7 @@ final class HandwritingRecognizer {
             int id = ids[(int) byCoarse[i]]; listed[id] = true; shown[shownCount++] = id;
         }
         if (MODE != 2) for (int i = 0; i < CURSIVE_LIST && i < warpScored; i++) {
-            int id = (int) tScan[i];
+            int id = (int) byCursive[i];
             if (!listed[id]) { listed[id] = true; shown[shownCount++] = id; }
         }
 
@@ -1278,30 +1278,30 @@ final class HandwritingRecognizer {
             if ((i & 15) == 0 && cancelled(hint)) return new Ranking();
             int id = shown[i];
             float[][] target = shapes[id];
-            int stationary = target.length;
+            int templateStrokes = target.length;
             float arm = Float.POSITIVE_INFINITY;
             boolean fits = false;
             // MODE 1 leaves fits false, so only the cursive arm scores. The same happens to
             // cursive candidates whose stroke count no variant matches.
             if (MODE != 1) for (Variant variant : variants) {
                 int pieceCount = variant.count();
-                if (stationary >= pieceCount - 1 && stationary <= pieceCount + 2) { fits = true; break; }
+                if (templateStrokes >= pieceCount - 1 && templateStrokes <= pieceCount + 2) { fits = true; break; }
             }
             if (fits) {
                 for (int q = 0; q < pieces.size(); q++) {
-                    for (int s = 0; s < stationary; s++) {
+                    for (int s = 0; s < templateStrokes; s++) {
                         distances[q * POINTS * POINTS + s] = distance(pieces.get(q), target[s]);
                     }
                 }
                 int total = 0;
                 for (int q = 0; q < variants.size(); q++) {
                     Variant variant = variants.get(q); int pieceCount = variant.count();
-                    if (stationary < pieceCount - 1 || stationary > pieceCount + 2) continue;
-                    Arrays.fill(columns, 0, stationary, Float.MAX_VALUE);
+                    if (templateStrokes < pieceCount - 1 || templateStrokes > pieceCount + 2) continue;
+                    Arrays.fill(columns, 0, templateStrokes, Float.MAX_VALUE);
                     float cost = 0;
                     for (int s = 0; s < pieceCount; s++) {
                         int base = variant.pieces[s] * POINTS * POINTS; float row = Float.MAX_VALUE;
-                        for (int k = 0; k < stationary; k++) {
+                        for (int k = 0; k < templateStrokes; k++) {
                             float distance = distances[base + k];
                             if (distance < row) row = distance;
                             if (distance < columns[k]) columns[k] = distance;
@@ -1309,8 +1309,8 @@ final class HandwritingRecognizer {
                         cost += row;
                     }
                     float columnSum = 0;
-                    for (int s = 0; s < stationary; s++) columnSum += columns[s];
-                    fine[total++] = key(cost / pieceCount + columnSum / stationary + variant.penalty, q);
+                    for (int s = 0; s < templateStrokes; s++) columnSum += columns[s];
+                    fine[total++] = key(cost / pieceCount + columnSum / templateStrokes + variant.penalty, q);
                 }
                 Arrays.sort(fine, 0, total);
                 // Only the EXACT_VARIANTS variants with the lowest chamfer get the costly exact
@@ -1322,19 +1322,19 @@ final class HandwritingRecognizer {
             }
             if (MODE != 2 && !Float.isInfinite(cursive[id])) {
                 // Templates with several strokes fewer than the ink get a small bounded surcharge.
-                float uncount = strokeCount >= 4 && stationary <= strokeCount - 3
-                        ? Math.min(3, strokeCount - 2 - stationary) * 0.015f : 0;
+                float fewerStrokesCost = strokeCount >= 4 && templateStrokes <= strokeCount - 3
+                        ? Math.min(3, strokeCount - 2 - templateStrokes) * 0.015f : 0;
                 // The weight and offset put the warp on the stroke scores' scale, and the template
                 // keeps whichever arm is lower.
-                arm = Math.min(arm, CURSIVE_WEIGHT * cursive[id] + CURSIVE_OFFSET + uncount);
+                arm = Math.min(arm, CURSIVE_WEIGHT * cursive[id] + CURSIVE_OFFSET + fewerStrokesCost);
             }
             Float bonus = context == null || latin(id) ? null : context.get(values[id]);
-            float base = prior(id, hint.latinBefore);
-            float locality = gap(coarseFeatures, features[id]);
+            float priorCost = prior(id, hint.latinBefore);
+            float featureGap = gap(coarseFeatures, features[id]);
             // Lower is better. The score is the best arm, plus the frequency or script prior, plus
             // the grid-feature distance, minus the context bonus. Latin templates never get the
             // bonus.
-            fineCost[i] = arm + base + FINAL_FEATURE_WEIGHT * locality - (bonus == null ? 0 : CONTEXT_WEIGHT * bonus);
+            fineCost[i] = arm + priorCost + FINAL_FEATURE_WEIGHT * featureGap - (bonus == null ? 0 : CONTEXT_WEIGHT * bonus);
             fineIds[i] = id;
         }
         long tFine = System.nanoTime();
@@ -1359,7 +1359,7 @@ final class HandwritingRecognizer {
             }
         }
         if (timed) result.timing = String.format(Locale.ROOT, "%.1f/%.1f/%.1f/%.1f",
-                (tCandidate - phase) / 1.0e6, (tCursivePrep - tCandidate) / 1.0e6,
+                (tCandidate - started) / 1.0e6, (tCursivePrep - tCandidate) / 1.0e6,
                 (tUnion - tCursivePrep) / 1.0e6, (tFine - tUnion) / 1.0e6);
         return result;
     }
@@ -1383,14 +1383,14 @@ final class HandwritingRecognizer {
     }
 
     /** Candidates for a tiny mark: full-width punctuation, or ASCII after Latin text. */
-    static List<String> punctuation(float[][] strokes, boolean ascii, float ipad, int limit) {
+    static List<String> punctuation(float[][] strokes, boolean ascii, float padHeight, int limit) {
         float[] first = strokes[0], last = strokes[strokes.length - 1], box = bounds(strokes);
         float scale = Math.max(Math.max(box[2] - box[0], box[3] - box[1]), 0.001f);
         float dx = last[last.length - 2] - first[0], dy = last[last.length - 1] - first[1];
         String period = ascii ? "." : "。", comma = ascii ? "," : "，";
         List<String> out = new ArrayList<>();
         // A single long, descending stroke is a flick rather than a dot.
-        if (strokes.length == 1 && Math.hypot(dx, dy) > Math.max(scale * 0.60f, FLICK * ipad)
+        if (strokes.length == 1 && Math.hypot(dx, dy) > Math.max(scale * 0.60f, FLICK * padHeight)
                 && dy > Math.abs(dx) * 0.3f) {
             // Outside ASCII, a rightward or straight flick leads with 、. Leftward flicks, and all
             // ASCII flicks, lead with the comma.
@@ -1467,7 +1467,7 @@ final class HandwritingRecognizer {
                 while (joined[s]) s++;
                 ends[p] = s++;
             }
-            out.add(new Variant(starts, ends, MERGE_PENALTY * (float) merge[1]));
+            out.add(new Variant(starts, ends, MERGE_PENALTY * merge[1]));
         }
         return out;
     }
@@ -1479,23 +1479,23 @@ final class HandwritingRecognizer {
      * strokes than the pieces give infinity.
      */
     private float score(Ink rendered, Variant variant, int id, float[] distances) {
-        int pieceCount = variant.count(), stationary = shapes[id].length;
+        int pieceCount = variant.count(), templateStrokes = shapes[id].length;
         float[][] pieces = variant.shapes;
-        if (pieceCount == stationary) {
-            float[] assigned = new float[stationary * stationary];
-            for (int p = 0; p < stationary; p++) {
+        if (pieceCount == templateStrokes) {
+            float[] assigned = new float[templateStrokes * templateStrokes];
+            for (int p = 0; p < templateStrokes; p++) {
                 int base = variant.pieces[p] * POINTS * POINTS;
-                for (int s = 0; s < stationary; s++) {
+                for (int s = 0; s < templateStrokes; s++) {
                     float distance = distances[base + s];
-                    assigned[p * stationary + s] = distance;
+                    assigned[p * templateStrokes + s] = distance;
                 }
             }
-            return assignment(assigned, stationary) / stationary;
+            return assignment(assigned, templateStrokes) / templateStrokes;
         }
         float[][] raw = lines[id];
-        if (stationary == pieceCount - 1) {
+        if (templateStrokes == pieceCount - 1) {
             // Join two neighbouring ink pieces; only the joined row needs new distances.
-            float[] assignmentCost = new float[stationary * stationary];
+            float[] assignmentCost = new float[templateStrokes * templateStrokes];
             float best = Float.POSITIVE_INFINITY;
             for (int joint = 0; joint + 1 < pieceCount; joint++) {
                 float[] joinedShape = rendered.piece(variant.starts[joint], variant.ends[joint + 1]);
@@ -1503,9 +1503,9 @@ final class HandwritingRecognizer {
                 for (int p = 0; p < pieceCount; p++) {
                     int base = variant.pieces[p] * POINTS * POINTS; float rowBest = Float.POSITIVE_INFINITY;
                     if (p == joint) {
-                        for (int s = 0; s < stationary; s++) {
+                        for (int s = 0; s < templateStrokes; s++) {
                             float distance = distance(joinedShape, shapes[id][s]);
-                            assignmentCost[row * stationary + s] = distance;
+                            assignmentCost[row * templateStrokes + s] = distance;
                             if (distance < rowBest) rowBest = distance;
                         }
                         // Skips the partner piece that went into the joined row, so there stays
@@ -1513,9 +1513,9 @@ final class HandwritingRecognizer {
                         p++;
                         row++;
                     } else {
-                        for (int s = 0; s < stationary; s++) {
+                        for (int s = 0; s < templateStrokes; s++) {
                             float distance = distances[base + s];
-                            assignmentCost[row * stationary + s] = distance;
+                            assignmentCost[row * templateStrokes + s] = distance;
                             if (distance < rowBest) rowBest = distance;
                         }
                         row++;
@@ -1523,23 +1523,23 @@ final class HandwritingRecognizer {
                     cost += rowBest;
                 }
                 // The sum of row minima bounds the assignment from below.
-                if (cost / stationary + JOIN_PENALTY >= best) continue;
-                cost = assignment(assignmentCost, stationary) / stationary;
+                if (cost / templateStrokes + JOIN_PENALTY >= best) continue;
+                cost = assignment(assignmentCost, templateStrokes) / templateStrokes;
                 best = Math.min(best, cost + JOIN_PENALTY);
             }
             return best;
         }
-        if (stationary == pieceCount + 1) {
+        if (templateStrokes == pieceCount + 1) {
             // Join two neighbouring template strokes; only the joined column needs new distances.
             float[] assignmentCost = new float[pieceCount * pieceCount];
             float best = Float.POSITIVE_INFINITY;
-            for (int join = 0; join + 1 < stationary; join++) {
+            for (int join = 0; join + 1 < templateStrokes; join++) {
                 // Template joins use the normalised lines, resampled afresh.
                 float[] joined = resample(join(raw[join], raw[join + 1]));
                 float cost = 0;
                 for (int p = 0; p < pieceCount; p++) {
                     int base = variant.pieces[p] * POINTS * POINTS, row = 0; float rowBest = Float.POSITIVE_INFINITY;
-                    for (int s = 0; s < stationary; s++) {
+                    for (int s = 0; s < templateStrokes; s++) {
                         float distance;
                         if (s == join) {
                             distance = distance(pieces[p], joined);
@@ -1557,22 +1557,22 @@ final class HandwritingRecognizer {
             }
             return best;
         }
-        if (stationary == pieceCount + 2) {
+        if (templateStrokes == pieceCount + 2) {
             // Either two separate pairs of template strokes are joined, or three neighbours at once.
-            float[][] pairs = new float[stationary - 1][pieceCount];
-            for (int primary = 0; primary + 1 < stationary; primary++) {
+            float[][] pairs = new float[templateStrokes - 1][pieceCount];
+            for (int primary = 0; primary + 1 < templateStrokes; primary++) {
                 float[] joined = resample(join(raw[primary], raw[primary + 1]));
                 for (int p = 0; p < pieceCount; p++) pairs[primary][p] = distance(pieces[p], joined);
             }
-            float[][] triples = stationary >= 3 ? new float[stationary - 2][pieceCount] : null;
-            for (int t = 0; triples != null && t + 2 < stationary; t++) {
+            float[][] triples = templateStrokes >= 3 ? new float[templateStrokes - 2][pieceCount] : null;
+            for (int t = 0; triples != null && t + 2 < templateStrokes; t++) {
                 float[] joined = resample(join(join(raw[t], raw[t + 1]), raw[t + 2]));
                 for (int p = 0; p < pieceCount; p++) triples[t][p] = distance(pieces[p], joined);
             }
             float[] assignmentCost = new float[pieceCount * pieceCount];
             float best = Float.POSITIVE_INFINITY;
-            for (int primary = 0; primary + 1 < stationary; primary++) {
-                for (int later = primary + 1; later + 1 < stationary; later++) {
+            for (int primary = 0; primary + 1 < templateStrokes; primary++) {
+                for (int later = primary + 1; later + 1 < templateStrokes; later++) {
                     // When later is primary + 1 the two pairs would overlap, so the three strokes
                     // from primary are joined instead. Otherwise primary with primary + 1 and
                     // later with later + 1 are joined separately.
@@ -1581,7 +1581,7 @@ final class HandwritingRecognizer {
                     float cost = 0;
                     for (int p = 0; p < pieceCount; p++) {
                         int base = variant.pieces[p] * POINTS * POINTS, row = 0; float rowBest = Float.POSITIVE_INFINITY;
-                        for (int s = 0; s < stationary; s++) {
+                        for (int s = 0; s < templateStrokes; s++) {
                             float distance;
                             if (triple && s == primary) {
                                 distance = triples[primary][p];
@@ -1672,9 +1672,9 @@ final class HandwritingRecognizer {
             // then finds infinity, and so does every later row's read of the origin.
             q[from] = Float.POSITIVE_INFINITY;
             for (int j = from; j <= to; j++) {
-                int rivalBase = j * offset;
-                float dx = xa - b[rivalBase], dy = ya - b[rivalBase + 1];
-                float vx = b[rivalBase + 2], vy = b[rivalBase + 3];
+                int templateBase = j * offset;
+                float dx = xa - b[templateBase], dy = ya - b[templateBase + 1];
+                float vx = b[templateBase + 2], vy = b[templateBase + 3];
                 boolean stillA = ux == 0 && uy == 0, stillB = vx == 0 && vy == 0;
                 float turn = stillA && stillB ? 0 : !stillA && !stillB
                         ? DIR_WEIGHT * TURN[(int) ((vx * ux + vy * uy + 1) * 127.5f)] : DIR_WEIGHT;
@@ -1809,9 +1809,7 @@ final class HandwritingRecognizer {
     static float[] resample(float[] stroke) {
         float[] out = new float[POINTS * 2 + 2];
         int count = stroke.length / 2;
-        // The fixed 16 and 17 are POINTS × 2 and POINTS × 2 + 1, so they hold only while POINTS is
-        // 8.
-        if (count == 0) { out[16] = out[17] = .5f; return out; }
+        if (count == 0) { out[POINTS * 2] = out[POINTS * 2 + 1] = .5f; return out; }
         float[] length = new float[count]; for (int i = 1; i < count; i++)
             length[i] = length[i - 1] + (float) Math.hypot(stroke[i * 2] - stroke[i * 2 - 2], stroke[i * 2 + 1] - stroke[i * 2 - 1]);
         float total = length[count - 1], ratio, t; int i, at = 0;
@@ -1829,7 +1827,7 @@ final class HandwritingRecognizer {
         // Points are centred so shapes compare without position. The centroid follows them and is
         // weighed by POSITION_WEIGHT in distance().
         for (i = 0; i < POINTS; i++) { out[i * 2] -= cx; out[i * 2 + 1] -= cy; }
-        out[16] = cx; out[17] = cy;
+        out[POINTS * 2] = cx; out[POINTS * 2 + 1] = cy;
         return out;
     }
 
@@ -1923,8 +1921,8 @@ final class HandwritingRecognizer {
                 int steps=Math.max(1,(int)(segment/.02f));
                 for(int step=0;step<steps;step++){
                     float position=(step+.5f)/steps,x=stroke[i-2]+dx*position,y=stroke[i-1]+dy*position;
-                    float grid=x*GRID-.5f,gridY=y*GRID-.5f; int x0=(int)Math.floor(grid),y0=(int)Math.floor(gridY);
-                    float rx=grid-x0,ry=gridY-y0,amount=segment/steps;
+                    float gridX=x*GRID-.5f,gridY=y*GRID-.5f; int x0=(int)Math.floor(gridX),y0=(int)Math.floor(gridY);
+                    float rx=gridX-x0,ry=gridY-y0,amount=segment/steps;
                     for(int ox=0;ox<2;ox++)for(int oy=0;oy<2;oy++){
                         int cx=Math.min(GRID-1,Math.max(0,x0+ox)),cy=Math.min(GRID-1,Math.max(0,y0+oy));
                         vector[(cy*GRID+cx)*DIRS+direction]+=(ox==1?rx:1-rx)*amount*(oy==1?ry:1-ry);
