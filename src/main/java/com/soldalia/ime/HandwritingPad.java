@@ -405,8 +405,7 @@ final class HandwritingPad extends View {
         }
 
         if (!cachedPaths.isEmpty()) {
-            int activeAlpha = activeInkAlphaAt(now);
-            ink.setAlpha(activeAlpha);
+            ink.setAlpha(activeInkAlphaAt(now));
             for (int i = 0; i < cachedPaths.size(); i++) {
                 Path path = cachedPaths.get(i);
                 if (path != null) {
