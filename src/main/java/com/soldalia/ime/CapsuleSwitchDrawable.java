@@ -37,7 +37,7 @@ final class CapsuleSwitchDrawable extends Drawable {
     private Runnable pendingRefresh;
     private Bitmap fallback;
     private int[] pixels;
-    private int legacyFrame = -1;
+    private int rasterKey = -1;
     private Optics optics;
 
     CapsuleSwitchDrawable(boolean thumb, boolean dark, float density) {
@@ -124,10 +124,10 @@ final class CapsuleSwitchDrawable extends Drawable {
         }
         // The animation starts from the current lift, so an interrupted motion continues without a
         // jump. For release (1, 1, 0) this becomes lift → 1 → 1 → 0, with a hold at full lift.
-        float[] stable = new float[values.length + 1];
-        stable[0] = lift;
-        System.arraycopy(values, 0, stable, 1, values.length);
-        motion = ValueAnimator.ofFloat(stable);
+        float[] keyframes = new float[values.length + 1];
+        keyframes[0] = lift;
+        System.arraycopy(values, 0, keyframes, 1, values.length);
+        motion = ValueAnimator.ofFloat(keyframes);
         motion.setDuration(duration);
         motion.addUpdateListener(animator -> {
             lift = (float) animator.getAnimatedValue();
@@ -195,18 +195,18 @@ final class CapsuleSwitchDrawable extends Drawable {
         if (!thumb) { canvas.drawRoundRect(rail, rail_radius, rail_radius, paint); return; }
 
         // The lens grows with the lift and travels between inset ends of the track.
-        float front_half = (14.6F + 8.9F * lift) * density;
+        float halfWidth = (14.6F + 8.9F * lift) * density;
         // At rest the lens is 29.2 × 18.4dp. At full lift it is 47 × 29.2dp.
-        float rear_half = (9.2F + 5.4F * lift) * density;
+        float halfHeight = (9.2F + 5.4F * lift) * density;
         float rest_start = (24.9F + 1.2F * lift) * density;
         // The lens centre moves between rest_start from each end. On a 68dp track at rest that is
         // 24.9dp to 43.1dp.
         float center = track.left + rest_start + (track.width() - 2F * rest_start) * travel;
-        lens.set(center - front_half, centerY - rear_half,
-                center + front_half, centerY + rear_half);
+        lens.set(center - halfWidth, centerY - halfHeight,
+                center + halfWidth, centerY + halfHeight);
         // With no lift only the solid thumb is drawn.
         if (lift == 0F) {
-            drawRestingThumb(canvas, rear_half);
+            drawRestingThumb(canvas, halfHeight);
             return;
         }
 
@@ -218,13 +218,12 @@ final class CapsuleSwitchDrawable extends Drawable {
         float source_height = rail.height() * source_height_scale;
         source.set(rail.centerX() - source_width / 2F, centerY - source_height / 2F,
                 rail.centerX() + source_width / 2F, centerY + source_height / 2F);
-        int track_low = track_fill;
         int surface = dark ? 0xFF1C1C1E : 0xFFFFFFFF;
 
         // Only this alpha matters once a shader or bitmap supplies the colour.
         paint.setColor(0xFFFFFFFF); paint.setAlpha(drawableAlpha);
         // RuntimeShader needs API 33 and a hardware-accelerated canvas.
-        if (Build.VERSION.SDK_INT >= 33 && canvas.isHardwareAccelerated()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && canvas.isHardwareAccelerated()
                 && !shaderUnavailable) {
             if (optics == null) {
                 try {
@@ -236,9 +235,9 @@ final class CapsuleSwitchDrawable extends Drawable {
             }
             if (optics != null) {
                 optics.draw(canvas, paint, lens, source, density, lift,
-                        track_low, surface, dark);
+                        track_fill, surface, dark);
                 // The solid thumb is drawn over the lens and fades out as the lens lifts.
-                drawRestingThumb(canvas, rear_half);
+                drawRestingThumb(canvas, halfHeight);
                 return;
             }
         }
@@ -249,10 +248,10 @@ final class CapsuleSwitchDrawable extends Drawable {
         // The key packs travel into 0..128 and lift into 0..40 times 129, at most 5288, so the RTL
         // flag at 8192 never collides. For travel 0.5 and lift 0.25 the key is 64 + 10 * 129 =
         // 1354. It is never negative, so the initial -1 forces the first rasterize.
-        if (key != legacyFrame) { rasterize(track_low, surface); legacyFrame = key; }
+        if (key != rasterKey) { rasterize(track_fill, surface); rasterKey = key; }
         // The fixed 100 × 60 bitmap is stretched to the current lens rect.
         canvas.drawBitmap(fallback, null, lens, paint);
-        drawRestingThumb(canvas, rear_half);
+        drawRestingThumb(canvas, halfHeight);
     }
 
     private void drawRestingThumb(Canvas canvas, float radius) {
@@ -401,10 +400,10 @@ final class CapsuleSwitchDrawable extends Drawable {
             + "    return half4(color, 1);\n"
             + "}\n");
 
-        void draw(Canvas canvas, Paint paint, RectF thumb, RectF source,
+        void draw(Canvas canvas, Paint paint, RectF lens, RectF source,
                 float density, float lift, int track_low, int surface, boolean dark) {
-            shader.setFloatUniform("center", thumb.centerX(), thumb.centerY());
-            shader.setFloatUniform("radii", thumb.width() / 2F, thumb.height() / 2F);
+            shader.setFloatUniform("center", lens.centerX(), lens.centerY());
+            shader.setFloatUniform("radii", lens.width() / 2F, lens.height() / 2F);
             shader.setFloatUniform("railCenter", source.centerX(), source.centerY());
             shader.setFloatUniform("railHalf", source.width() / 2F, source.height() / 2F);
             shader.setFloatUniform("px", density);
@@ -415,8 +414,8 @@ final class CapsuleSwitchDrawable extends Drawable {
             // The shader is cleared so later plain fills, such as the resting thumb, use the solid
             // paint colour.
             paint.setShader(shader);
-            float radius = thumb.height() / 2F;
-            canvas.drawRoundRect(thumb, radius, radius, paint);
+            float radius = lens.height() / 2F;
+            canvas.drawRoundRect(lens, radius, radius, paint);
             paint.setShader(null);
         }
     }
