@@ -131,15 +131,15 @@ final class ImeFooterRow extends LinearLayout {
         buttons.removeIf(b -> b.bottom <= row.top || b.top >= row.bottom || b.isEmpty());
 
         int fallbackCenter = row.centerY();
-        int tappableBottom = insets == null ? 0 : Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.tappableElement()).bottom
-                : Build.VERSION.SDK_INT == 29 ? insets.getTappableElementInsets().bottom : insets.getSystemWindowInsetBottom();
+        int tappableBottom = insets == null ? 0 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.tappableElement()).bottom
+                : Build.VERSION.SDK_INT == Build.VERSION_CODES.Q ? insets.getTappableElementInsets().bottom : insets.getSystemWindowInsetBottom();
         getRootView().getLocationInWindow(point);
         // This is the bottom edge of the root view, in row coordinates.
-        int rootHeight = point[1] + getRootView().getHeight() - rowTop;
+        int rootBottom = point[1] + getRootView().getHeight() - rowTop;
         boolean belowForeignWindow = tappableBottom > 0
-                && fallbackCenter >= rootHeight - tappableBottom && fallbackCenter < rootHeight;
+                && fallbackCenter >= rootBottom - tappableBottom && fallbackCenter < rootBottom;
         int center = !buttons.isEmpty() ? buttons.get(0).centerY()
-                : belowForeignWindow ? rootHeight - tappableBottom / 2 : fallbackCenter;
+                : belowForeignWindow ? rootBottom - tappableBottom / 2 : fallbackCenter;
         int offset = center - fallbackCenter;
         // Offsets beyond 4dp are dropped to 0, not clamped. At density 2.75 that limit is 11px.
         if (Math.abs(offset) > dp(4)) offset = 0;
@@ -189,47 +189,47 @@ final class ImeFooterRow extends LinearLayout {
         if (cursor < width) spans.add(new Rect(cursor, 0, width, 1));
 
         int maximum = slots.get(0).width();
-        int key = 0;
+        int keyWidth = 0;
         // Binary search for the widest key between min and the original width. Spans 180 and 180
         // with 3 slots give key 90 (2+2 fit), while 120 fits only 2.
         for (int low = min, high = maximum; low <= high;) {
             int candidate = (low + high) / 2;
             int capacity = 0;
             for (Rect span : spans) capacity += span.width() / candidate;
-            if (capacity >= slots.size()) { key = candidate; low = candidate + 1; }
+            if (capacity >= slots.size()) { keyWidth = candidate; low = candidate + 1; }
             else high = candidate - 1;
         }
         // Even the minimum width leaves too few places, so the framework layout stays.
-        if (key == 0) return slots;
+        if (keyWidth == 0) return slots;
 
         // Right-most position each slot may take so that all following slots still fit.
-        int[] lower = new int[slots.size()];
+        int[] maxLeft = new int[slots.size()];
         int needed = slots.size() - 1;
         // Packs keys right to left from each span's right end. With spans 0..180 and 220..400 and
-        // key 90, this gives lower = {90, 220, 310}.
+        // key 90, this gives maxLeft = {90, 220, 310}.
         for (int i = spans.size() - 1; i >= 0 && needed >= 0; i--) {
             Rect span = spans.get(i);
-            for (int x = span.right - key; x >= span.left && needed >= 0; x -= key) lower[needed--] = x;
+            for (int x = span.right - keyWidth; x >= span.left && needed >= 0; x -= keyWidth) maxLeft[needed--] = x;
         }
         List<Rect> adjusted = new ArrayList<>(slots.size());
         int floor = 0;
         for (int i = 0; i < slots.size(); i++) {
             Rect base = slots.get(i);
             // This centers the narrower key within its original slot.
-            int ideal = base.left + (base.width() - key) / 2;
-            // lower[i] is always feasible, so it is the default choice.
-            int selected = lower[i];
+            int ideal = base.left + (base.width() - keyWidth) / 2;
+            // maxLeft[i] is always feasible, so it is the default choice.
+            int selected = maxLeft[i];
             for (Rect span : spans) {
                 int from = Math.max(floor, span.left);
-                int to = Math.min(lower[i], span.right - key);
+                int to = Math.min(maxLeft[i], span.right - keyWidth);
                 if (from > to) continue;
                 // The ideal is clamped into this span between the previous key's right edge and
-                // lower[i].
+                // maxLeft[i].
                 int choice = Math.max(from, Math.min(ideal, to));
                 if (Math.abs(choice - ideal) < Math.abs(selected - ideal)) selected = choice;
             }
             // The next key starts no earlier than this key's right edge, so keys never overlap.
-            floor = selected + key;
+            floor = selected + keyWidth;
             adjusted.add(new Rect(selected, base.top, floor, base.bottom));
         }
         return adjusted;
