@@ -14,7 +14,7 @@ import java.util.Set;
  */
 final class NinePreedit {
     /**
-     * With no words, matchingReading skips the dictionary check and digits() returns the input
+     * With no words, matchingReading skips the dictionary check and displayReadings() returns the input
      * unchanged.
      */
     static final NinePreedit EMPTY = new NinePreedit(Collections.emptyMap());
@@ -38,7 +38,7 @@ final class NinePreedit {
         this.words = words;
         for (Map.Entry<String, Integer> entry : words.entrySet()) {
             String syllable = entry.getKey();
-            // Syllables longer than the 6-key window searched in digits() could never match, so
+            // Syllables longer than the 6-key window searched in displayReadings() could never match, so
             // they are not indexed.
             if (syllable.isEmpty() || syllable.length() > MAX_SYLLABLE_LENGTH) {
                 continue;
@@ -159,9 +159,9 @@ final class NinePreedit {
     }
 
     String format(String input, String committed) {
-        int colon = RimeSession.State.lockedPrefixEnd(input);
-        String lockedPrefix = input.substring(0, colon).replace('\'', ' ').trim();
-        if (colon == input.length()) {
+        int lockedEnd = RimeSession.State.lockedPrefixEnd(input);
+        String lockedPrefix = input.substring(0, lockedEnd).replace('\'', ' ').trim();
+        if (lockedEnd == input.length()) {
             return lockedPrefix;
         }
         String tail = committed;
@@ -170,11 +170,11 @@ final class NinePreedit {
         if (!lockedPrefix.isEmpty() && tail.startsWith(lockedPrefix)) {
             tail = tail.substring(lockedPrefix.length()).trim();
         }
-        tail = digits(input.substring(colon), tail);
+        tail = displayReadings(input.substring(lockedEnd), tail);
         return lockedPrefix.isEmpty() ? tail : lockedPrefix + " " + tail;
     }
 
-    private String digits(String pinyin, String fixed) {
+    private String displayReadings(String pinyin, String fixed) {
         if (complete.isEmpty()) {
             return pinyin;
         }
