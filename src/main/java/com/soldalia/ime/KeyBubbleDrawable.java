@@ -211,8 +211,8 @@ final class KeyBubbleDrawable extends Drawable {
                 Math.min((stemRight - stemLeft) * 0.45f, stemHeight * 0.45f)));
         // Control heights at 55% and 45% of the neck, swapped on the left side, so both necks bend
         // identically.
-        float flairLeftControl = neckTop + (shoulderY - neckTop) * 0.55f;
-        float flairRightControl = neckTop + (shoulderY - neckTop) * 0.45f;
+        float lowerNeckControlY = neckTop + (shoulderY - neckTop) * 0.55f;
+        float upperNeckControlY = neckTop + (shoulderY - neckTop) * 0.45f;
 
         contour.moveTo(left, top + topRadius);
         arcRect.set(left, top, left + topRadius * 2f, top + topRadius * 2f);
@@ -224,7 +224,7 @@ final class KeyBubbleDrawable extends Drawable {
 
         // Right side: curve in from the head edge to the stem.
         if (Math.abs(right - stemRight) > 0.75f) {
-            contour.cubicTo(right, flairLeftControl, stemRight, flairRightControl,
+            contour.cubicTo(right, lowerNeckControlY, stemRight, upperNeckControlY,
                     stemRight, shoulderY);
         } else {
             contour.lineTo(stemRight, shoulderY);
@@ -241,7 +241,7 @@ final class KeyBubbleDrawable extends Drawable {
 
         // Left side returns up through the matching neck.
         if (Math.abs(stemLeft - left) > 0.75f) {
-            contour.cubicTo(stemLeft, flairRightControl, left, flairLeftControl,
+            contour.cubicTo(stemLeft, upperNeckControlY, left, lowerNeckControlY,
                     left, neckTop);
         } else {
             contour.lineTo(left, neckTop);
@@ -261,7 +261,7 @@ final class KeyBubbleDrawable extends Drawable {
         final double shoulderAngle = 24.0;
         float cosA = (float) Math.cos(Math.toRadians(shoulderAngle));
         float sinA = (float) Math.sin(Math.toRadians(shoulderAngle));
-        float shoulderRx = dropCx + dropRadius * cosA;
+        float rightShoulderX = dropCx + dropRadius * cosA;
         float shoulderY = dropCy + dropRadius * sinA;
         float leftShoulderX = dropCx - dropRadius * cosA;
         // Floor of 4 keeps the tip curves from folding back when the bottom is close to the
@@ -283,8 +283,8 @@ final class KeyBubbleDrawable extends Drawable {
         // direction (−sinA, cosA), so the curve leaves the arc without a corner. The left curve
         // mirrors this with (+sinA, +cosA).
         p.cubicTo(
-                shoulderRx - sinA * tipReach, shoulderY + cosA * tipReach,
-                dropTipX + tipWidth + (shoulderRx - dropTipX) * 0.12f,
+                rightShoulderX - sinA * tipReach, shoulderY + cosA * tipReach,
+                dropTipX + tipWidth + (rightShoulderX - dropTipX) * 0.12f,
                 dropBottom - tipHeight * 0.22f,
                 dropTipX + tipWidth, tipTopY);
         // A quadratic only reaches halfway to its control point. The visible tip is therefore at
@@ -318,12 +318,12 @@ final class KeyBubbleDrawable extends Drawable {
         // the head radius around the drop's center.
         float dropTipX = dropCx;
         if (hasAnchor) {
-            float gapMid = (anchorLeft + anchorRight) * 0.5f;
+            float anchorCenterX = (anchorLeft + anchorRight) * 0.5f;
             float clampRadius = headR * 0.38f;
             // With headR 40 the tip can lean at most 15.2 px either side of the center, whatever
             // the anchor.
             dropTipX = Math.max(dropCx - clampRadius,
-                    Math.min(dropCx + clampRadius, gapMid));
+                    Math.min(dropCx + clampRadius, anchorCenterX));
         }
 
         // Cache layout for the layered draw.
