@@ -121,14 +121,14 @@ final class DeleteKeyTouch implements View.OnTouchListener, View.OnAttachStateCh
 
   /** Raw screen coordinates, so tracking is unaffected by the key view moving. */
   private static float pointerRawX(MotionEvent event, int pointer) {
-    if (Build.VERSION.SDK_INT >= 29) return event.getRawX(pointer);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return event.getRawX(pointer);
     // Below API 29 there is no per-pointer raw position, so the primary pointer's raw-to-local
     // offset is applied.
     return event.getX(pointer) + (event.getRawX() - event.getX());
   }
 
   private static float pointerRawY(MotionEvent event, int pointer) {
-    if (Build.VERSION.SDK_INT >= 29) return event.getRawY(pointer);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return event.getRawY(pointer);
     return event.getY(pointer) + (event.getRawY() - event.getY());
   }
 
