@@ -48,10 +48,10 @@ final class DoublePinyinSchemes {
         return SCHEMES.containsKey(scheme) ? scheme : DEFAULT;
     }
 
-    static String code(String romaji, String scheme) {
+    static String code(String syllable, String scheme) {
         // Returns "" for null, empty or non a-z input, so callers can treat "" as no code.
-        if (!isLowerAscii(romaji)) return "";
-        return SCHEMES.get(normalize(scheme)).encode(romaji, false);
+        if (!isLowerAscii(syllable)) return "";
+        return SCHEMES.get(normalize(scheme)).encode(syllable, false);
     }
 
     // A full two-key query must match exactly; a shorter one matches as a prefix.
@@ -65,25 +65,25 @@ final class DoublePinyinSchemes {
      * This must accept the same codes as matches(). The index built from it and the direct check
      * would otherwise disagree.
      */
-    private static void collectCodes(String romaji, String schemeName, Scheme s, List<String> out) {
-        String base = code(romaji, schemeName);
+    private static void collectCodes(String syllable, String schemeName, Scheme s, List<String> out) {
+        String base = code(syllable, schemeName);
         if (!base.isEmpty()) out.add(base);
-        char first = romaji.charAt(0);
+        char first = syllable.charAt(0);
         // Schemes whose zero string ends in 'o' also accept the 'o'-led form. For abc it equals
         // the base code and is skipped.
         if ((first == 'a' || first == 'e' || first == 'o') && s.zero.endsWith("o")) {
-            String tail = s.encode(romaji, true);
+            String tail = s.encode(syllable, true);
             if (!tail.isEmpty() && !tail.equals(base)) out.add(tail);
         }
         // After j, q, x and y the 'u' is ü, so "ju" is also accepted as typed "jv".
-        if (romaji.length() == 2 && romaji.charAt(1) == 'u'
+        if (syllable.length() == 2 && syllable.charAt(1) == 'u'
                 && (first == 'j' || first == 'q' || first == 'x' || first == 'y')) {
             String alt = code(first + "v", schemeName);
             if (!alt.isEmpty() && !out.contains(alt)) out.add(alt);
         }
-        if (schemeName.equals("microsoft") && romaji.length() >= 2) {
-            char last = romaji.charAt(romaji.length() - 1);
-            char prev = romaji.charAt(romaji.length() - 2);
+        if (schemeName.equals("microsoft") && syllable.length() >= 2) {
+            char last = syllable.charAt(syllable.length() - 1);
+            char prev = syllable.charAt(syllable.length() - 2);
             // In microsoft, "ue"/"ve" syllables also take their first key plus 'v'. For example,
             // "lue" gives both "lt" and "lv".
             if (last == 'e' && (prev == 'u' || prev == 'v') && !base.isEmpty()) {
@@ -93,23 +93,23 @@ final class DoublePinyinSchemes {
         }
     }
 
-    static boolean matches(String romaji, String queryCode, String scheme) {
-        if (!isLowerAscii(romaji) || queryCode == null || queryCode.isEmpty()) return false;
+    static boolean matches(String syllable, String queryCode, String scheme) {
+        if (!isLowerAscii(syllable) || queryCode == null || queryCode.isEmpty()) return false;
         String target = normalize(scheme);
-        String base = code(romaji, target);
+        String base = code(syllable, target);
         if (encodedMatches(base, queryCode)) return true;
         Scheme s = SCHEMES.get(target);
-        char first = romaji.charAt(0);
+        char first = syllable.charAt(0);
         if ((first == 'a' || first == 'e' || first == 'o') && s.zero.endsWith("o")) {
-            if (encodedMatches(s.encode(romaji, true), queryCode)) return true;
+            if (encodedMatches(s.encode(syllable, true), queryCode)) return true;
         }
-        if (romaji.length() == 2 && romaji.charAt(1) == 'u'
+        if (syllable.length() == 2 && syllable.charAt(1) == 'u'
                 && (first == 'j' || first == 'q' || first == 'x' || first == 'y')) {
             if (encodedMatches(code(first + "v", target), queryCode)) return true;
         }
-        if (target.equals("microsoft") && romaji.length() >= 2) {
-            char last = romaji.charAt(romaji.length() - 1);
-            char prev = romaji.charAt(romaji.length() - 2);
+        if (target.equals("microsoft") && syllable.length() >= 2) {
+            char last = syllable.charAt(syllable.length() - 1);
+            char prev = syllable.charAt(syllable.length() - 2);
             if (last == 'e' && (prev == 'u' || prev == 'v') && !base.isEmpty()) {
                 if (encodedMatches(base.substring(0, 1) + "v", queryCode)) return true;
             }
@@ -128,21 +128,21 @@ final class DoublePinyinSchemes {
                 if (syllableSet != cachedSyllableSet) {
                     Map<String, Map<String, List<String>>> byScheme = new HashMap<>();
                     List<String> tmp = new ArrayList<>(4);
-                    for (Map.Entry<String, Scheme> se : SCHEMES.entrySet()) {
-                        String sName = se.getKey();
-                        Scheme s = se.getValue();
+                    for (Map.Entry<String, Scheme> entry : SCHEMES.entrySet()) {
+                        String schemeName = entry.getKey();
+                        Scheme s = entry.getValue();
                         Map<String, Set<String>> accum = new HashMap<>();
-                        for (String r : syllableSet) {
-                            if (!isLowerAscii(r)) continue;
+                        for (String syllable : syllableSet) {
+                            if (!isLowerAscii(syllable)) continue;
                             tmp.clear();
-                            collectCodes(r, sName, s, tmp);
+                            collectCodes(syllable, schemeName, s, tmp);
                             for (int i = 0; i < tmp.size(); i++) {
                                 String code = tmp.get(i);
-                                accum.computeIfAbsent(code, k -> new HashSet<>()).add(r);
+                                accum.computeIfAbsent(code, k -> new HashSet<>()).add(syllable);
                                 // Each code is also filed under its first key, so a one-key query
                                 // returns every syllable whose code starts with that key. This
                                 // matches the prefix rule in encodedMatches.
-                                accum.computeIfAbsent(code.substring(0, 1), k -> new HashSet<>()).add(r);
+                                accum.computeIfAbsent(code.substring(0, 1), k -> new HashSet<>()).add(syllable);
                             }
                         }
                         Map<String, List<String>> finalized = new HashMap<>(accum.size() * 2);
@@ -152,7 +152,7 @@ final class DoublePinyinSchemes {
                             // The lists are sorted and shared, so they are returned read-only.
                             finalized.put(e.getKey(), Collections.unmodifiableList(list));
                         }
-                        byScheme.put(sName, Collections.unmodifiableMap(finalized));
+                        byScheme.put(schemeName, Collections.unmodifiableMap(finalized));
                     }
                     // The index must be published before the set. A thread that sees the new set
                     // on the unlocked check then also sees its index.
@@ -190,18 +190,18 @@ final class DoublePinyinSchemes {
             this.finals = Collections.unmodifiableMap(map);
         }
 
-        String encode(String romaji, boolean full) {
-            boolean vowelStart = romaji.charAt(0) == 'a' || romaji.charAt(0) == 'e' || romaji.charAt(0) == 'o';
+        String encode(String syllable, boolean full) {
+            boolean vowelStart = syllable.charAt(0) == 'a' || syllable.charAt(0) == 'e' || syllable.charAt(0) == 'o';
             // Only a, e and o count as having no initial. Every other syllable loses its first
             // letter, or two letters for zh/ch/sh, before the final lookup.
-            String initial = vowelStart ? "" : romaji.startsWith("zh") ? "zh" : romaji.startsWith("ch") ? "ch" : romaji.startsWith("sh") ? "sh" : romaji.substring(0, 1);
-            String finalKey = romaji.substring(initial.length());
+            String initial = vowelStart ? "" : syllable.startsWith("zh") ? "zh" : syllable.startsWith("ch") ? "ch" : syllable.startsWith("sh") ? "sh" : syllable.substring(0, 1);
+            String finalKey = syllable.substring(initial.length());
             // Schemes marked "*" type zero-initial syllables with their first letter.
             if (vowelStart && zero.startsWith("*") && !full) {
-                if (romaji.length() == 1) return romaji + romaji;
-                if (romaji.length() == 2) return romaji;
+                if (syllable.length() == 1) return syllable + syllable;
+                if (syllable.length() == 2) return syllable;
                 String tail = finals.get(finalKey);
-                return tail != null ? romaji.substring(0, 1) + tail : "";
+                return tail != null ? syllable.substring(0, 1) + tail : "";
             }
             String value = finals.get(finalKey);
             // This is empty when the remaining spelling has no key in the scheme, as with a bare
@@ -210,7 +210,7 @@ final class DoublePinyinSchemes {
             // A zero-initial syllable is led by 'o' when full, by its first letter under "=", and
             // otherwise by the zero string itself. With "=o", "ang" gives "ah", or "oh" when full.
             String left = vowelStart
-                ? (full ? "o" : (zero.startsWith("=") ? romaji.substring(0, 1) : zero))
+                ? (full ? "o" : (zero.startsWith("=") ? syllable.substring(0, 1) : zero))
                 : initial.equals("zh") ? zh : initial.equals("ch") ? ch : initial.equals("sh") ? sh : initial;
             return left + value;
         }
