@@ -208,8 +208,8 @@ final class GeometryBoard extends LinearLayout {
     }
 
     private void collect(ViewGroup parent, int parentX, int parentY) {
-        for (int column = 0; column < parent.getChildCount(); column++) {
-            View child = parent.getChildAt(column);
+        for (int childIndex = 0; childIndex < parent.getChildCount(); childIndex++) {
+            View child = parent.getChildAt(childIndex);
             if (child.getVisibility() == View.GONE) continue;
             if (child instanceof GlassKey && ((GlassKey) child).geometryInsets != null) {
                 Rect slot = ((GlassKey) child).geometrySlot;
