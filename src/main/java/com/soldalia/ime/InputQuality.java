@@ -5,7 +5,7 @@ final class InputQuality {
     private int start = -1;
     private int end = -1;
     private boolean deleted;
-    private long at;
+    private long lastCommitAt;
 
     static int leadingHan(String text) {
         if (text == null || text.isEmpty()) return -1;
@@ -17,14 +17,13 @@ final class InputQuality {
     // Returns the space-separated pinyin of an all-Han candidate that fully covers the
     // nine-key digits, or "" when it doesn't match.
     static String nineReading(PinyinEngine.Candidate candidate, String digits) {
-        String empty = "";
         if (candidate == null || digits.isEmpty() || candidate.consumed != digits.length()
                 || candidate.corrected) {
-            return empty;
+            return "";
         }
         String reading = candidate.nativeOwner == null ? candidate.pinyin : candidate.nativeSpelling;
         if (reading == null || reading.isEmpty()) {
-            return empty;
+            return "";
         }
         String[] syllables = reading.trim().split("[\\s']+");
         int glyphs = candidate.text.codePointCount(0, candidate.text.length());
@@ -32,20 +31,20 @@ final class InputQuality {
         if (syllables.length != glyphs || !candidate.text.codePoints()
                 .allMatch(ch -> Character.UnicodeScript.of(ch)
                         == Character.UnicodeScript.HAN)) {
-            return empty;
+            return "";
         }
         StringBuilder normalized = new StringBuilder();
         for (String syllable : syllables) {
-            if (syllable.isEmpty()) return empty;
+            if (syllable.isEmpty()) return "";
             for (int index = 0; index < syllable.length(); index++) {
                 char value = syllable.charAt(index);
-                if (value < 'a' || value > 'z') return empty;
+                if (value < 'a' || value > 'z') return "";
             }
             if (normalized.length() > 0) normalized.append(' ');
             normalized.append(syllable);
         }
         return RimeSession.State.matchesNineSpelling(digits, normalized.toString())
-                ? normalized.toString() : empty;
+                ? normalized.toString() : "";
     }
 
     static String nineDigits(CharSequence sequence) {
@@ -73,7 +72,7 @@ final class InputQuality {
         // commit at 10 of length 2 spans 10 to 12.
         end = commitStart < 0 ? -1 : commitStart + length;
         deleted = false;
-        at = now;
+        lastCommitAt = now;
         return replacement;
     }
 
@@ -102,6 +101,6 @@ final class InputQuality {
     }
 
     private boolean recent(long now) {
-        return start >= 0 && now - at <= WINDOW_MS;
+        return start >= 0 && now - lastCommitAt <= WINDOW_MS;
     }
 }
