@@ -979,14 +979,14 @@ public final class GlassInputService extends InputMethodService implements Input
 
 
     /** English layouts write symbols in their English forms. */
-    private boolean den() {
+    private boolean englishSymbols() {
         return "english".equals(profile);
     }
 
     /** A symbol key: a tap types it; a hold offers its full- and half-width forms. */
     private GlassKey symbolKey(String symbol) {
         GlassKey key = key(symbol, symbol, null);
-        String[] options = SymbolData.widthOptions(symbol, den());
+        String[] options = SymbolData.widthOptions(symbol, englishSymbols());
         if (options.length > 1) {
             touch(key, new ToneKeyTouch(key, panel, theme, options, this::press, text -> { },
                     () -> String.valueOf(generation.get()), () -> showBubble(key), this::dismissBubble)
@@ -1005,14 +1005,14 @@ public final class GlassInputService extends InputMethodService implements Input
                 boolean last = row == rows.length - 1;
                 if (last && i == 0) add(keys, key("page", label, null), 1.5f);
                 else if (last && i == rows[row].length - 1) add(keys, key("back", "", "back"), 1.5f);
-                else add(keys, symbolKey(SymbolData.symbolDefault(label, den())), 1f);
+                else add(keys, symbolKey(SymbolData.symbolDefault(label, englishSymbols())), 1f);
             }
             into.addView(keys, new LinearLayout.LayoutParams(-1, -2));
         }
         KeyRowLayout bottom = new KeyRowLayout(this);
-        add(bottom, key("return-layout", den() ? "ABC" : "中", null), 1.5f);
+        add(bottom, key("return-layout", englishSymbols() ? "ABC" : "中", null), 1.5f);
         add(bottom, key("symbols", "符", null), 1.25f);
-        add(bottom, key("space", den() ? "space" : "空格", null), 5f);
+        add(bottom, key("space", englishSymbols() ? "space" : "空格", null), 5f);
         add(bottom, key("action", "", "return"), 2f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
         showCandidates(quickStrip(SymbolData.NUMERIC_QUICK), "symbols");
@@ -1038,10 +1038,10 @@ public final class GlassInputService extends InputMethodService implements Input
         // Scrolling pages sit above the key area, which places only keys.
         panel.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(24)));
         KeyRowLayout bottom = new KeyRowLayout(this);
-        add(bottom, key("return-layout", den() ? "ABC" : "中", null), 1.5f);
+        add(bottom, key("return-layout", englishSymbols() ? "ABC" : "中", null), 1.5f);
         add(bottom, key("page", numericSymbols ? "符" : "数", null), 1.25f);
         add(bottom, key("back", "", "back"), 1.5f);
-        add(bottom, key("space", den() ? "space" : "空格", null), 3.75f);
+        add(bottom, key("space", englishSymbols() ? "space" : "空格", null), 3.75f);
         add(bottom, key("action", "", "return"), 2f);
         into.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
         showCandidates(quickStrip(numericSymbols ? SymbolData.NUMERIC_QUICK : SymbolData.PUNCTUATION_QUICK),
@@ -1902,7 +1902,7 @@ public final class GlassInputService extends InputMethodService implements Input
                 break;
             case "space":
                 // A double or triple tap turns the spaces into the marks functionKey.space.* name.
-                spaceTaps.tap(this, ic, selectionStart, selectionEnd, den(),
+                spaceTaps.tap(this, ic, selectionStart, selectionEnd, englishSymbols(),
                         () -> {
                             if ("english".equals(profile)) englishSpace(ic);
                             else ic.commitText(" ", 1);

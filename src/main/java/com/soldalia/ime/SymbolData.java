@@ -84,7 +84,7 @@ final class SymbolData {
      * array holding the symbol means it has no alternatives. Otherwise the returned array always
      * contains the symbol itself.
      */
-    static String[] widthOptions(String symbol, boolean den) {
+    static String[] widthOptions(String symbol, boolean english) {
         String base = symbol;
         // Empty strings, strings holding any letter or digit (for example "123"), and the three
         // listed key labels get no options at all.
@@ -100,149 +100,149 @@ final class SymbolData {
         String[] out;
         switch (base) {
             case "?":
-                out = den ? new String[]{"?", "\u00bf"} : new String[]{"\uff1f", "?", "\u00bf"};
+                out = english ? new String[]{"?", "\u00bf"} : new String[]{"\uff1f", "?", "\u00bf"};
                 break;
             case "!":
-                out = den ? new String[]{"!", "\u00a1"} : new String[]{"\uff01", "!", "\u00a1"};
+                out = english ? new String[]{"!", "\u00a1"} : new String[]{"\uff01", "!", "\u00a1"};
                 break;
             case "(":
-                out = den ? new String[]{"("} : new String[]{"\uff08", "("};
+                out = english ? new String[]{"("} : new String[]{"\uff08", "("};
                 break;
             case ")":
-                out = den ? new String[]{")"} : new String[]{"\uff09", ")"};
+                out = english ? new String[]{")"} : new String[]{"\uff09", ")"};
                 break;
             case "<":
-                out = den ? new String[]{symbol} : new String[]{"\u300a", "\u3008", "\uff1c", "<", "\u00ab"};
+                out = english ? new String[]{symbol} : new String[]{"\u300a", "\u3008", "\uff1c", "<", "\u00ab"};
                 break;
             case ">":
-                out = den ? new String[]{symbol} : new String[]{"\u00bb", ">", "\uff1e", "\u3009", "\u300b"};
+                out = english ? new String[]{symbol} : new String[]{"\u00bb", ">", "\uff1e", "\u3009", "\u300b"};
                 break;
             case "\u00ab":
             case "\u300a":
-                out = den ? new String[]{symbol} : new String[]{"\u300a", "\u3008", "\uff1c", "<", "\u00ab"};
+                out = english ? new String[]{symbol} : new String[]{"\u300a", "\u3008", "\uff1c", "<", "\u00ab"};
                 break;
             case "\u00bb":
             case "\u300b":
-                out = den ? new String[]{symbol} : new String[]{"\u00bb", ">", "\uff1e", "\u3009", "\u300b"};
+                out = english ? new String[]{symbol} : new String[]{"\u00bb", ">", "\uff1e", "\u3009", "\u300b"};
                 break;
             case "[":
-                out = den ? new String[]{"["} : new String[]{"\u3014", "[", "\uff3b", "\u3010"};
+                out = english ? new String[]{"["} : new String[]{"\u3014", "[", "\uff3b", "\u3010"};
                 break;
             case "\u3010":
-                out = den ? new String[]{"["} : new String[]{"\u3014", "[", "\uff3b", "\u3010"};
+                out = english ? new String[]{"["} : new String[]{"\u3014", "[", "\uff3b", "\u3010"};
                 break;
             case "]":
-                out = den ? new String[]{"]"} : new String[]{"\u3011", "\uff3d", "]", "\u3015"};
+                out = english ? new String[]{"]"} : new String[]{"\u3011", "\uff3d", "]", "\u3015"};
                 break;
             case "\u3011":
-                out = den ? new String[]{"]"} : new String[]{"\u3011", "\uff3d", "]", "\u3015"};
+                out = english ? new String[]{"]"} : new String[]{"\u3011", "\uff3d", "]", "\u3015"};
                 break;
             case "{":
-                out = den ? new String[]{"{"} : new String[]{"\uff5b", "{"};
+                out = english ? new String[]{"{"} : new String[]{"\uff5b", "{"};
                 break;
             case "}":
-                out = den ? new String[]{"}"} : new String[]{"}", "\uff5d"};
+                out = english ? new String[]{"}"} : new String[]{"}", "\uff5d"};
                 break;
             case ",":
-                out = den ? new String[]{","} : new String[]{"\uff0c", ","};
+                out = english ? new String[]{","} : new String[]{"\uff0c", ","};
                 break;
             case "\uff0c":
-                out = den ? new String[]{","} : new String[]{"\uff0c", ","};
+                out = english ? new String[]{","} : new String[]{"\uff0c", ","};
                 break;
             case ":":
-                out = den ? new String[]{":"} : new String[]{"\uff1a", ":"};
+                out = english ? new String[]{":"} : new String[]{"\uff1a", ":"};
                 break;
             case "\uff1a":
-                out = den ? new String[]{":"} : new String[]{"\uff1a", ":"};
+                out = english ? new String[]{":"} : new String[]{"\uff1a", ":"};
                 break;
             case ";":
-                out = den ? new String[]{";"} : new String[]{"\uff1b", ";"};
+                out = english ? new String[]{";"} : new String[]{"\uff1b", ";"};
                 break;
             case "\uff1b":
-                out = den ? new String[]{";"} : new String[]{"\uff1b", ";"};
+                out = english ? new String[]{";"} : new String[]{"\uff1b", ";"};
                 break;
             case "\"":
-                out = den ? new String[]{"\u00ab", "\u00bb", "\u201e", "\u201c", "\u201d", "\uff02", "\""}
+                out = english ? new String[]{"\u00ab", "\u00bb", "\u201e", "\u201c", "\u201d", "\uff02", "\""}
                           : new String[]{"\""};
                 break;
             case "\u201c":
-                out = den ? new String[]{"\u00ab", "\u00bb", "\u201e", "\u201c", "\u201d", "\uff02", "\""}
+                out = english ? new String[]{"\u00ab", "\u00bb", "\u201e", "\u201c", "\u201d", "\uff02", "\""}
                           : new String[]{"\u300e", "\u300c", "\u301d", "\uff02", "\u201c"};
                 break;
             case "\u201d":
-                out = den ? new String[]{"\u00ab", "\u00bb", "\u201e", "\u201c", "\u201d", "\uff02", "\""}
+                out = english ? new String[]{"\u00ab", "\u00bb", "\u201e", "\u201c", "\u201d", "\uff02", "\""}
                           : new String[]{"\u300f", "\u300d", "\u301e", "\u2019", "\uff02", "\u201d"};
                 break;
             case "'":
-                out = den ? new String[]{"`", "\u2018", "\u2019", "'"} : new String[]{"'"};
+                out = english ? new String[]{"`", "\u2018", "\u2019", "'"} : new String[]{"'"};
                 break;
             case ".":
-                out = den ? new String[]{"\u2026", "."} : new String[]{"\u2026", "\uff0e", "."};
+                out = english ? new String[]{"\u2026", "."} : new String[]{"\u2026", "\uff0e", "."};
                 break;
             case "/":
-                out = den ? new String[]{"\\", "/"} : new String[]{"\\", "\uff0f", "/"};
+                out = english ? new String[]{"\\", "/"} : new String[]{"\\", "\uff0f", "/"};
                 break;
             case "\\":
-                out = den ? new String[]{"\\"} : new String[]{"\uff3c", "\\"};
+                out = english ? new String[]{"\\"} : new String[]{"\uff3c", "\\"};
                 break;
             case "-":
-                out = den ? new String[]{"\u2013", "\u2014", "\u2022", "-"}
+                out = english ? new String[]{"\u2013", "\u2014", "\u2022", "-"}
                           : new String[]{"\u2022", "\u2013", "\u2014", "\uff0d", "-"};
                 break;
             case "+":
-                out = den ? new String[]{"+"} : new String[]{"\uff0b", "+"};
+                out = english ? new String[]{"+"} : new String[]{"\uff0b", "+"};
                 break;
             case "\u00a5":
-                out = den ? new String[]{"\u00a5"}
+                out = english ? new String[]{"\u00a5"}
                           : new String[]{"\u20bd", "\u20a9", "\u00a3", "\u20ac", "$", "\u00a5", "\uffe5", "\uff04"};
                 break;
             case "$":
-                out = den ? new String[]{"\u00a2", "\u20bd", "\u20a9", "\u00a5", "\u00a3", "\u20ac", "$"}
+                out = english ? new String[]{"\u00a2", "\u20bd", "\u20a9", "\u00a5", "\u00a3", "\u20ac", "$"}
                           : new String[]{"$"};
                 break;
             case "@":
-                out = den ? new String[]{"@"} : new String[]{"\uff20", "@"};
+                out = english ? new String[]{"@"} : new String[]{"\uff20", "@"};
                 break;
             case "#":
-                out = den ? new String[]{"#"} : new String[]{"\uff03", "#"};
+                out = english ? new String[]{"#"} : new String[]{"\uff03", "#"};
                 break;
             case "%":
-                out = den ? new String[]{"%"} : new String[]{"\u2030", "\uff05", "%"};
+                out = english ? new String[]{"%"} : new String[]{"\u2030", "\uff05", "%"};
                 break;
             case "&":
-                out = den ? new String[]{"\u00a7", "&"} : new String[]{"\u00a7", "\uff06", "&"};
+                out = english ? new String[]{"\u00a7", "&"} : new String[]{"\u00a7", "\uff06", "&"};
                 break;
             case "*":
-                out = den ? new String[]{"*"} : new String[]{"\uff0a", "*"};
+                out = english ? new String[]{"*"} : new String[]{"\uff0a", "*"};
                 break;
             case "=":
-                out = den ? new String[]{"="} : new String[]{"\u2248", "\u2260", "\uff1d", "="};
+                out = english ? new String[]{"="} : new String[]{"\u2248", "\u2260", "\uff1d", "="};
                 break;
             case "^":
-                out = den ? new String[]{"^"} : new String[]{"\uff3e", "^"};
+                out = english ? new String[]{"^"} : new String[]{"\uff3e", "^"};
                 break;
             case "_":
-                out = den ? new String[]{"_"} : new String[]{"_", "\uff3f"};
+                out = english ? new String[]{"_"} : new String[]{"_", "\uff3f"};
                 break;
             case "~":
-                out = den ? new String[]{"~"} : new String[]{"\uff5e", "~"};
+                out = english ? new String[]{"~"} : new String[]{"\uff5e", "~"};
                 break;
             case "\u00b7":
-                out = den ? new String[]{"\u00b7"}
+                out = english ? new String[]{"\u00b7"}
                           : new String[]{"\u00b0", "\u2022", "\u30fb", "\u00b7"};
                 break;
             case "\u3002":
-                out = den ? new String[]{"\u2026", "."}
+                out = english ? new String[]{"\u2026", "."}
                           : new String[]{"\u2026", "\u2026\u2026", "\u3002"};
                 break;
             case "\u2014":
-                out = den ? new String[]{"\u2014"} : new String[]{"\u2014", "-"};
+                out = english ? new String[]{"\u2014"} : new String[]{"\u2014", "-"};
                 break;
             case "\u2026":
-                out = den ? new String[]{"\u2026"} : new String[]{"...", "\u2026"};
+                out = english ? new String[]{"\u2026"} : new String[]{"...", "\u2026"};
                 break;
             case "\u3001":
-                // This case ignores den.
+                // This case ignores english.
                 out = new String[]{"\u3001"};
                 break;
             default:
@@ -258,11 +258,11 @@ final class SymbolData {
     }
 
     /**
-     * Returns "" whenever den is set, and "" for any symbol not listed. The listed full-width
+     * Returns "" whenever english is set, and "" for any symbol not listed. The listed full-width
      * forms get one marker and the listed ASCII forms get the other.
      */
-    static String widthHint(String symbol, boolean den) {
-        if (den) return "";
+    static String widthHint(String symbol, boolean english) {
+        if (english) return "";
         switch (symbol) {
             case "\u30fb":
             case "\uff0b":
@@ -296,11 +296,11 @@ final class SymbolData {
     }
 
     /**
-     * Without den, only ASCII "?" and "!" change. With den, the listed inputs map as shown, and
+     * Without english, only ASCII "?" and "!" change. With english, the listed inputs map as shown, and
      * any other symbol comes back unchanged.
      */
-    static String symbolDefault(String symbol, boolean den) {
-        if (!den) {
+    static String symbolDefault(String symbol, boolean english) {
+        if (!english) {
             if (symbol.equals("?")) return "\uff1f";
             if (symbol.equals("!")) return "\uff01";
             return symbol;
