@@ -766,7 +766,7 @@ public final class GlassInputService extends InputMethodService implements Input
     /** The keypad: a syllable column, the digit keys with their letters, and the function column. */
     private void buildNine(GeometryBoard into) {
         int gap = dp(6);
-        FiveColumnLayout grid = new FiveColumnLayout(this, rowHeight(), gap);
+        FiveColumnLayout keypad = new FiveColumnLayout(this, rowHeight(), gap);
         ScrollView column = new ScrollView(this);
         column.setVerticalScrollBarEnabled(false);
         column.setTag("nine.syllables");
@@ -774,7 +774,7 @@ public final class GlassInputService extends InputMethodService implements Input
         syllables.setOrientation(LinearLayout.VERTICAL);
         column.addView(syllables, new ScrollView.LayoutParams(-1, -2));
         column.setBackground(theme.key(true));
-        grid.addView(column, new FiveColumnLayout.Cell(0, 0, 1, 3));
+        keypad.addView(column, new FiveColumnLayout.Cell(0, 0, 1, 3));
         for (int i = 0; i < NINE_CODES.length; i++) {
             String letters = NINE_LETTERS[i];
             GlassKey key = key(NINE_CODES[i], i == 0 ? "分词" : letters.toUpperCase(Locale.ROOT), null);
@@ -783,14 +783,14 @@ public final class GlassInputService extends InputMethodService implements Input
                 touch(key, new NineKeyTouch(key, panel, theme, letters,
                         letter -> press(letter), this::dismissBubble));
             }
-            grid.addView(key, new FiveColumnLayout.Cell(1 + i % 3, i / 3, 1, 1));
+            keypad.addView(key, new FiveColumnLayout.Cell(1 + i % 3, i / 3, 1, 1));
         }
-        grid.addView(key("back", "", "back"), new FiveColumnLayout.Cell(4, 0, 1, 1));
-        grid.addView(key("pinyin-select", "选拼音", null), new FiveColumnLayout.Cell(4, 1, 1, 1));
-        grid.addView(key("action", "", "return"), new FiveColumnLayout.Cell(4, 2, 1, 2));
-        grid.addView(key("numbers", "123", null), new FiveColumnLayout.Cell(0, 3, 1, 1));
-        grid.addView(key("space", "空格", null), new FiveColumnLayout.Cell(1, 3, 3, 1));
-        into.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        keypad.addView(key("back", "", "back"), new FiveColumnLayout.Cell(4, 0, 1, 1));
+        keypad.addView(key("pinyin-select", "选拼音", null), new FiveColumnLayout.Cell(4, 1, 1, 1));
+        keypad.addView(key("action", "", "return"), new FiveColumnLayout.Cell(4, 2, 1, 2));
+        keypad.addView(key("numbers", "123", null), new FiveColumnLayout.Cell(0, 3, 1, 1));
+        keypad.addView(key("space", "空格", null), new FiveColumnLayout.Cell(1, 3, 3, 1));
+        into.addView(keypad, new LinearLayout.LayoutParams(-1, -2));
         showSyllables(Collections.emptyList());
     }
 
@@ -1049,9 +1049,9 @@ public final class GlassInputService extends InputMethodService implements Input
     }
 
     private static List<PinyinEngine.Candidate> quickStrip(String[] symbols) {
-        List<PinyinEngine.Candidate> strip = new ArrayList<>();
-        for (String symbol : symbols) strip.add(new PinyinEngine.Candidate("", symbol, 0, 0));
-        return strip;
+        List<PinyinEngine.Candidate> shownCandidates = new ArrayList<>();
+        for (String symbol : symbols) shownCandidates.add(new PinyinEngine.Candidate("", symbol, 0, 0));
+        return shownCandidates;
     }
 
     /** Types a symbol; a pair puts the caret between its halves. */
@@ -1120,8 +1120,8 @@ public final class GlassInputService extends InputMethodService implements Input
         for (String[] tab : EMOJI_TABS) if (groups.containsKey(tab[0])) pages.add(tab[0]);
         pages.add("kaomoji");
         for (String page : pages) {
-            String icon2 = "recent".equals(page) ? "recent" : "kaomoji".equals(page) ? "faces" : tabIcon(page);
-            GlassKey tab = new GlassKey(this, icon2);
+            String tabIcon = "recent".equals(page) ? "recent" : "kaomoji".equals(page) ? "faces" : tabIcon(page);
+            GlassKey tab = new GlassKey(this, tabIcon);
             tab.setTag("emoji.tab." + page);
             tab.setTextColor(page.equals(emojiGroup) ? theme.ink : theme.ink & 0x88FFFFFF);
             tab.setBackgroundColor(0);
@@ -1144,13 +1144,13 @@ public final class GlassInputService extends InputMethodService implements Input
         int columns = "kaomoji".equals(emojiGroup) ? 3 : 8;
         ScrollView scroll = new ScrollView(this);
         scroll.setTag("emoji.page");
-        LinearLayout grid = new LinearLayout(this);
-        grid.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout emojiGrid = new LinearLayout(this);
+        emojiGrid.setOrientation(LinearLayout.VERTICAL);
         LinearLayout row = null;
         for (int i = 0; i < shownEmoji.size(); i++) {
             if (i % columns == 0) {
                 row = new LinearLayout(this);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, dp(44)));
+                emojiGrid.addView(row, new LinearLayout.LayoutParams(-1, dp(44)));
             }
             String emoji = shownEmoji.get(i);
             GlassKey cell = new GlassKey(this);
@@ -1168,7 +1168,7 @@ public final class GlassInputService extends InputMethodService implements Input
         if (row != null) for (int i = shownEmoji.size() % columns; i > 0 && i < columns; i++) {
             row.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1f));
         }
-        scroll.addView(grid, new ScrollView.LayoutParams(-1, -2));
+        scroll.addView(emojiGrid, new ScrollView.LayoutParams(-1, -2));
         panel.addView(scroll, new LinearLayout.LayoutParams(-1, rowHeight() * 3 + dp(6)));
         KeyRowLayout bottom = new KeyRowLayout(this);
         if (!"emoji".equals(profile)) add(bottom, key("return-layout", chinese() ? "中" : "ABC", null), 1.5f);
@@ -1638,12 +1638,12 @@ public final class GlassInputService extends InputMethodService implements Input
             String numbers = prefs.getString(zh ? "dictationNumberZh" : "dictationNumberEn", "digits");
             engineThread.execute(() -> {
                 String corrected = DictationCorrector.correct(body, context, engine, engine.rime::scoreTexts);
-                String shown = DictationPunctuation.numbers(corrected, zh, "digits".equals(numbers));
+                String formatted = DictationPunctuation.numbers(corrected, zh, "digits".equals(numbers));
                 onMain(() -> {
                     InputConnection current = getCurrentInputConnection();
                     if (current == null) return;
                     String separator = DictationPunctuation.separator(dictated, current.getTextBeforeCursor(256, 0), pauseMs);
-                    String out = DictationPunctuation.continuation(separator, shown);
+                    String out = DictationPunctuation.continuation(separator, formatted);
                     current.commitText(separator + out, 1);
                     dictated = new DictationPunctuation.Sentence(out, said.tone);
                 });
