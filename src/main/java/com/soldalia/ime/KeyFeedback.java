@@ -411,7 +411,7 @@ final class KeyFeedback implements AutoCloseable {
         // Ignores callbacks for a replaced bank, for an asset the current effect does not use, or
         // for a bank built for another stream.
         if (closed || target != bank || (assetId != effect - 1 && (effect != APPLE_EFFECT
-                || assetId != 12)) || target.channel != stream(soundMode)) return;
+                || assetId != 12)) || target.streamType != stream(soundMode)) return;
         loaded = target.ready[effect - 1]
                 && (effect != APPLE_EFFECT || target.ready[12]);
         sampleId = target.ids[effect - 1];
@@ -447,7 +447,7 @@ final class KeyFeedback implements AutoCloseable {
                 return;
             }
             // Skip a bank that was prepared for a different stream.
-            if (bank == null || bank.channel != stream(soundMode)) return;
+            if (bank == null || bank.streamType != stream(soundMode)) return;
             int stream = KeySound.play(this, bank, asset, gain(), force);
             playResult = stream;
             if (force) previewStream = Math.max(0, stream);

@@ -131,21 +131,21 @@ final class KeySound {
     }
 
     /** Creates and warms the SoundPool for the active stream/output rate. */
-    static Bank prepare(Context context, AudioManager audioManager, String soundMode, int volume) {
+    static Bank prepare(Context context, AudioManager audioManager, String soundMode, int effect) {
         // One bank per stream type. Its output rate is read only when that bank is first created.
-        int channel = KeyFeedback.stream(soundMode);
-        Bank bank = banks.get(channel);
+        int streamType = KeyFeedback.stream(soundMode);
+        Bank bank = banks.get(streamType);
         if (bank == null) {
             int rate = KeyFeedback.outputRate(audioManager == null ? null
                     : audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
-            bank = new Bank(channel, rate);
-            banks.put(channel, bank);
-            DiagnosticLog.audio("audio_rate", 0, channel, volume, 0, rate);
+            bank = new Bank(streamType, rate);
+            banks.put(streamType, bank);
+            DiagnosticLog.audio("audio_rate", 0, streamType, effect, 0, rate);
         }
-        // volume is used as an effect index here. Values outside the bank are ignored.
-        if (volume >= 0 && volume < bank.ids.length) bank.load(context, volume);
+        // Values outside the bank are ignored.
+        if (effect >= 0 && effect < bank.ids.length) bank.load(context, effect);
         // Effect 11 also warms effect 12.
-        if (volume == 11 && 12 < bank.ids.length) bank.load(context, 12);
+        if (effect == 11 && 12 < bank.ids.length) bank.load(context, 12);
         return bank;
     }
 
@@ -354,26 +354,26 @@ final class KeySound {
         final int[] streams = new int[2];
         final KeyFeedback[] owners = new KeyFeedback[2];
 
-        final int channel;
+        final int streamType;
         final int rate;
 
-        Bank(int channel, int rate) {
-            this.channel = channel;
+        Bank(int streamType, int rate) {
+            this.streamType = streamType;
             this.rate = rate;
             pool = new SoundPool.Builder()
                     .setMaxStreams(2)
-                    .setAudioAttributes(attributes(channel))
+                    .setAudioAttributes(attributes(streamType))
                     .build();
 
             // The callback is moved to the audio thread so bank state only changes there.
             // Callbacks from a replaced or released bank are ignored.
             pool.setOnLoadCompleteListener((loadedPool, sampleId, status) -> handler().post(() -> {
-                if (banks.get(channel) != Bank.this || loadedPool != pool) return;
+                if (banks.get(streamType) != Bank.this || loadedPool != pool) return;
                 for (int i = 0; i < ids.length; i++) {
                     if (ids[i] == sampleId) {
                         ready[i] = status == 0;
                         DiagnosticLog.audio("audio_load", SystemClock.uptimeMillis() - started[i],
-                                channel, i, 0, status);
+                                streamType, i, 0, status);
                         if (status != 0) {
                             pool.unload(sampleId);
                             // Resetting the id to 0 lets a later load() retry this effect.
@@ -423,9 +423,9 @@ final class KeySound {
         }
     }
 
-    static AudioAttributes attributes(int channel) {
+    static AudioAttributes attributes(int streamType) {
         return new AudioAttributes.Builder()
-                .setLegacyStreamType(channel)
+                .setLegacyStreamType(streamType)
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
