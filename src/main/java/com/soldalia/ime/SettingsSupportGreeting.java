@@ -28,7 +28,7 @@ import android.widget.TextView;
 final class SettingsSupportGreeting extends LinearLayout implements ViewTreeObserver.OnPreDrawListener {
     static final String MESSAGE = "开发和服务器已消耗大几百元成本，希望得到您的支持，动动小手打赏一下吧~";
     private final SharedPreferences history;
-    private final String version;
+    private final String shownKey;
     private final GradientDrawable bubble = new GradientDrawable();
     private final Paint tailPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final LinearLayout speech;
@@ -39,10 +39,10 @@ final class SettingsSupportGreeting extends LinearLayout implements ViewTreeObse
     private ValueAnimator entrance;
     private boolean presented;
 
-    private SettingsSupportGreeting(Context context, SettingsPalette palette, SharedPreferences history, String version) {
+    private SettingsSupportGreeting(Context context, SettingsPalette palette, SharedPreferences history, String shownKey) {
         super(context);
         this.history = history;
-        this.version = version;
+        this.shownKey = shownKey;
         setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         // Forced left-to-right so the mascot always sits at the right edge, where the entrance
         // animation lands.
@@ -76,8 +76,7 @@ final class SettingsSupportGreeting extends LinearLayout implements ViewTreeObse
         }
         close.setOnClickListener(v -> remove());
         speech.addView(close, new LayoutParams(dp(48), dp(48)));
-        LayoutParams speechParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        addView(speech, speechParams);
+        addView(speech, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // Triangle from the top-left corner to the right edge at 55% height and back to the
         // bottom-left, pointing at the mascot.
         tail = new View(context) {
@@ -110,8 +109,8 @@ final class SettingsSupportGreeting extends LinearLayout implements ViewTreeObse
         try {
             PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkg.getLongVersionCode() : pkg.versionCode;
-            String today = "support." + code;
-            return prefs.getBoolean(today, false) ? null : new SettingsSupportGreeting(context, palette, prefs, today);
+            String shownKey = "support." + code;
+            return prefs.getBoolean(shownKey, false) ? null : new SettingsSupportGreeting(context, palette, prefs, shownKey);
         } catch (PackageManager.NameNotFoundException e) { return null; }
     }
 
@@ -159,9 +158,9 @@ final class SettingsSupportGreeting extends LinearLayout implements ViewTreeObse
         getViewTreeObserver().removeOnPreDrawListener(this);
         // Removal is posted rather than done inside the pre-draw pass. Another instance may
         // already have recorded this version.
-        if (history.getBoolean(version, false)) { post(this::remove); return true; }
+        if (history.getBoolean(shownKey, false)) { post(this::remove); return true; }
         // 只有“已展示”记录成功写入后才允许展示，否则直接移除。
-        if (!history.edit().putBoolean(version, true).commit()) { post(this::remove); return true; }
+        if (!history.edit().putBoolean(shownKey, true).commit()) { post(this::remove); return true; }
         // Set only after the commit succeeded; from then on reattaching never registers the
         // pre-draw listener again.
         presented = true;
