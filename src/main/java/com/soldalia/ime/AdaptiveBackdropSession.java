@@ -333,12 +333,12 @@ public final class AdaptiveBackdropSession extends AccessibilityService {
         openStartedMs = SystemClock.uptimeMillis();
         // The upper sample is preferred only when it is newer than the last full-screen sample.
         boolean upperFresh = latestUpperDark != null && latestUpperSampleMs > latestSampleMs;
-        Boolean wrappedDark = upperFresh ? latestUpperDark : latestScreenDark;
-        float wrappedLuma = upperFresh ? latestUpperLuma : latestLuma;
+        Boolean newestDark = upperFresh ? latestUpperDark : latestScreenDark;
+        float newestLuma = upperFresh ? latestUpperLuma : latestLuma;
         // Lock the most recent sample immediately, even when it is light.
-        lockedDark = wrappedDark;
-        DiagnosticLog.log("adaptive_backdrop", "lock dark=" + wrappedDark
-                + " luma=" + Math.round(wrappedLuma * 100f)
+        lockedDark = newestDark;
+        DiagnosticLog.log("adaptive_backdrop", "lock dark=" + newestDark
+                + " luma=" + Math.round(newestLuma * 100f)
                 + (lockedHost.isEmpty() ? "" : " host=" + lockedHost));
         requestSample(true);
         // The settle check is scheduled only when a correction callback is registered.
@@ -444,7 +444,7 @@ public final class AdaptiveBackdropSession extends AccessibilityService {
                             }
                         }
                     });
-        } catch (RuntimeException action) {
+        } catch (RuntimeException ignored) {
             // A failed request must not leave the in-flight flag set.
             screenshotInFlight.set(false);
         }
@@ -584,11 +584,11 @@ public final class AdaptiveBackdropSession extends AccessibilityService {
         }
         // One int per pixel in the band, for example 64 * 49 = 3136 for the upper band of a
         // 128-row sample.
-        int[] row = new int[width * (bottom - top)];
-        bitmap.getPixels(row, 0, width, 0, top, width, bottom - top);
+        int[] pixels = new int[width * (bottom - top)];
+        bitmap.getPixels(pixels, 0, width, 0, top, width, bottom - top);
         double luminance = 0;
         int dark = 0;
-        for (int pixel : row) {
+        for (int pixel : pixels) {
             float red = (pixel >> 16) & 0xff;
             float green = (pixel >> 8) & 0xff;
             float blue = pixel & 0xff;
@@ -596,7 +596,7 @@ public final class AdaptiveBackdropSession extends AccessibilityService {
             luminance += value;
             if (value < 0.42f) dark++;
         }
-        return finishTone(luminance, dark, row.length);
+        return finishTone(luminance, dark, pixels.length);
     }
 
     private static Tone finishTone(double luminance, int dark, int samples) {
