@@ -223,22 +223,22 @@ final class DictationCorrector {
             String[] variants = new String[1 + matches.size()];
             variants[0] = word + shared;
             for (int i = 0; i < matches.size(); i++) variants[i + 1] = matches.get(i).word + shared;
-            double[] ll = null;
+            double[] scores = null;
             // A throwing scorer falls through to the local lexicon policy below.
             try {
-                ll = scorer.score(prefix, variants);
+                scores = scorer.score(prefix, variants);
             } catch (RuntimeException ignored) {
                 // Keep the local lexicon policy as the portable fallback.
             }
-            if (ll != null && ll.length == variants.length && !Double.isNaN(ll[0])) {
-                // Per-code-point scores are scaled to totals. For example, ll[0]=-2.0 and
-                // ll[1]=-1.4 over 6 code points give a gain of -8.4+12=3.6.
+            if (scores != null && scores.length == variants.length && !Double.isNaN(scores[0])) {
+                // Per-code-point scores are scaled to totals. For example, scores[0]=-2.0 and
+                // scores[1]=-1.4 over 6 code points give a gain of -8.4+12=3.6.
                 int trailingCodePoints = variants[0].codePointCount(0, variants[0].length());
-                double currentScore = ll[0] * trailingCodePoints;
+                double currentScore = scores[0] * trailingCodePoints;
                 String best = null;
                 double bestGain = 0.0;
                 for (int i = 0; i < matches.size(); i++) {
-                    double score = ll[i + 1];
+                    double score = scores[i + 1];
                     if (Double.isNaN(score)) continue;
                     CandidateMatch match = matches.get(i);
                     // A near-miss needs a gain of 3.4. An exact reading needs 2.4 with 3 shared
