@@ -69,13 +69,13 @@ final class PredictionIndex implements AutoCloseable {
             // A negative cache size is in KiB, so this allows about 2 MiB.
             database.execSQL("PRAGMA cache_size=-2048");
             // Use normal file I/O rather than memory mapping.
-            try (Cursor ignored = database.rawQuery("PRAGMA mmap_size=0", null)) {
-                ignored.moveToFirst();
+            try (Cursor cursor = database.rawQuery("PRAGMA mmap_size=0", null)) {
+                cursor.moveToFirst();
             }
             // Read the predictions table once so an unusable index fails here.
-            try (Cursor ignored = database.rawQuery(
+            try (Cursor cursor = database.rawQuery(
                     "SELECT next,weight,priority FROM predictions LIMIT 1", null)) {
-                ignored.moveToFirst();
+                cursor.moveToFirst();
             }
             // Remove other versions and leftover partial copies.
             cleanupObsolete(context.getFilesDir(), installed);
