@@ -59,10 +59,10 @@ final class SettingsPalette {
         int nightMode = context.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK;
         // -1 in the output means no UiModeManager value was read.
-        int modeManager = -1;
+        int managerNightMode = -1;
         try {
             UiModeManager manager = context.getSystemService(UiModeManager.class);
-            if (manager != null) modeManager = manager.getNightMode();
+            if (manager != null) managerNightMode = manager.getNightMode();
         } catch (RuntimeException ignored) {
         }
         SharedPreferences preferences = context.getSharedPreferences(
@@ -70,7 +70,7 @@ final class SettingsPalette {
         boolean hasPreference = preferences.contains("dark");
         // Shifting the masked bits right by 4 gives 0 for undefined, 1 for no and 2 for yes.
         return "ui_mode_night=" + (nightMode >> 4)
-                + " ui_mode_manager_night=" + modeManager
+                + " ui_mode_manager_night=" + managerNightMode
                 + " pref_dark=" + (hasPreference
                 ? String.valueOf(preferences.getBoolean("dark", false)) : "follow")
                 + " app_appearance=" + preferences.getBoolean("appAppearance", false)
