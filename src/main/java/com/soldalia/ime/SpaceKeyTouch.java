@@ -15,7 +15,7 @@ import java.util.function.IntConsumer;
  */
 final class SpaceKeyTouch implements View.OnTouchListener, View.OnAttachStateChangeListener {
     /**
-     * Receives deltas from the position at hold time; x and y are not advanced during trackpad
+     * Receives deltas from the position at hold time; anchorX and anchorY are not advanced during trackpad
      * mode, so each call carries the total offset since the hold fired.
      */
     interface PointerMove { boolean move(float dx, float dy); }
@@ -37,8 +37,8 @@ final class SpaceKeyTouch implements View.OnTouchListener, View.OnAttachStateCha
     private float touchSlop;
     private boolean layoutEligible;
 
-    private float x;
-    private float y;
+    private float anchorX;
+    private float anchorY;
     private float downX;
     private float downY;
     private float lastX;
@@ -111,8 +111,8 @@ final class SpaceKeyTouch implements View.OnTouchListener, View.OnAttachStateCha
             trackpad = begin.getAsBoolean();
             // Trackpad deltas are measured from the finger position at hold time, not from the
             // down point.
-            x = lastX;
-            y = lastY;
+            anchorX = lastX;
+            anchorY = lastY;
             key.setPressed(false);
             if (trackpad && key.getParent() != null) {
                 key.getParent().requestDisallowInterceptTouchEvent(true);
@@ -148,8 +148,8 @@ final class SpaceKeyTouch implements View.OnTouchListener, View.OnAttachStateCha
                     active = true;
                     dragging = false;
                     consumed = false;
-                    lastX = event.getRawX(); downX = lastX; x = lastX;
-                    lastY = event.getRawY(); downY = lastY; y = lastY;
+                    lastX = event.getRawX(); downX = lastX; anchorX = lastX;
+                    lastY = event.getRawY(); downY = lastY; anchorY = lastY;
                     // Recomputed on each down so it follows the current key width; a zero width
                     // disables the layout swipe.
                     layoutDistance = key.getWidth() / 3f;
@@ -162,7 +162,7 @@ final class SpaceKeyTouch implements View.OnTouchListener, View.OnAttachStateCha
                     if (!active) return true;
                     lastX = event.getRawX();
                     lastY = event.getRawY();
-                    float dx = lastX - x, dy = lastY - y;
+                    float dx = lastX - anchorX, dy = lastY - anchorY;
                     if (trackpad) {
                         // A rejected delta ends the trackpad session.
                         if (!pointer.move(dx, dy)) cancel();
@@ -181,20 +181,20 @@ final class SpaceKeyTouch implements View.OnTouchListener, View.OnAttachStateCha
                         language.run();
                         return true;
                     }
-                    // x only moves when a key is sent and then jumps to lastX, so one move event
+                    // anchorX only moves when a key is sent and then jumps to lastX, so one move event
                     // yields at most one DPAD key however far it travels.
                     if (Math.abs(dx) < step) return true;
                     key.removeCallbacks(hold);
                     dragging = true;
                     move.accept(dx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
-                    x = lastX;
+                    anchorX = lastX;
                     return true;
                 case MotionEvent.ACTION_UP:
                     if (layoutSwipe(event.getRawX(), event.getRawY())) {
                         cancel();
                         return true;
                     }
-                    if (trackpad) pointer.move(event.getRawX() - x, event.getRawY() - y);
+                    if (trackpad) pointer.move(event.getRawX() - anchorX, event.getRawY() - anchorY);
                     // Read before cancel, which clears active and sets consumed.
                     boolean tap = active && !dragging && !consumed;
                     cancel();
