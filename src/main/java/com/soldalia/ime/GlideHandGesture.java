@@ -15,7 +15,7 @@ final class GlideHandGesture {
      */
     private final ArrayList<MotionEvent> pending = new ArrayList<>();
     private GlassKey preview;
-    private boolean pass, consumed, trail, moved, paired;
+    private boolean passedToKeys, consumed, gliding, moved, paired;
     private final int[] ids = new int[2], direction = new int[2];
     private final float[] startX = new float[2], startY = new float[2], deltaX = new float[2], deltaY = new float[2];
     private final double verticalCone = Math.tan(Math.toRadians(15));
@@ -43,18 +43,18 @@ final class GlideHandGesture {
         }
         if (action == MotionEvent.ACTION_CANCEL) {
             // Keys get the cancel only if they already own the stream.
-            if (pass) board.dispatchKeyTouch(event);
+            if (passedToKeys) board.dispatchKeyTouch(event);
             board.trackGlide(event, true); reset(); return true;
         }
         // Once a swipe is taken or rejected, the rest of the gesture is swallowed until the next
         // ACTION_DOWN.
         if (consumed) return true;
-        if (pass) return board.dispatchKeyTouch(event);
+        if (passedToKeys) return board.dispatchKeyTouch(event);
         if (action == MotionEvent.ACTION_POINTER_DOWN) {
             board.removeCallbacks(hold);
             // Any finger count other than two is not a hand swipe: drop it if motion already
             // happened, otherwise let the keys have it.
-            if (event.getPointerCount() != 2) { if (moved || trail) consume(); else { remember(event); passToKeys(); } return true; }
+            if (event.getPointerCount() != 2) { if (moved || gliding) consume(); else { remember(event); passToKeys(); } return true; }
             // A cancel copy ends glide tracking without altering the real event.
             MotionEvent cancel = MotionEvent.obtain(event);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -63,7 +63,7 @@ final class GlideHandGesture {
             for (int i = 0; i < 2; i++) {
                 ids[i] = event.getPointerId(i); startX[i] = event.getX(i); startY[i] = event.getY(i); direction[i] = 0;
             }
-            paired = true; if (!trail) remember(event); return true;
+            paired = true; if (!gliding) remember(event); return true;
         }
         if (paired) {
             int a = event.findPointerIndex(ids[0]), b = event.findPointerIndex(ids[1]);
@@ -83,14 +83,14 @@ final class GlideHandGesture {
             // Fingers that moved past slop will never become key presses.
             if (moved) discard();
             if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
-                if (moved || trail) consume(); else { remember(event); passToKeys(); }
+                if (moved || gliding) consume(); else { remember(event); passToKeys(); }
             }
             return true;
         }
         if (board.trackGlide(event, true)) {
             // Glide typing took over, so the held events are dropped once.
-            if (!trail) { discard(); board.removeCallbacks(hold); }
-            trail = true; return true;
+            if (!gliding) { discard(); board.removeCallbacks(hold); }
+            gliding = true; return true;
         }
         if (action == MotionEvent.ACTION_UP) { remember(event); passToKeys(); }
         else if (action == MotionEvent.ACTION_MOVE && !pending.isEmpty()) {
@@ -121,14 +121,14 @@ final class GlideHandGesture {
 
     private void passToKeys() {
         board.removeCallbacks(hold);
-        // Snapshot first; pass is set before the replay so later events go straight to
+        // Snapshot first; passedToKeys is set before the replay so later events go straight to
         // dispatchKeyTouch.
         ArrayList<MotionEvent> snapshot = new ArrayList<>(pending);
         pending.clear();
         GlassKey replay = preview;
         preview = null;
         if (replay != null) replay.hideDeferredPreview();
-        pass = true;
+        passedToKeys = true;
         try {
             OneHandGesture.replayKeyEvents(() -> {
                 for (MotionEvent old : snapshot) board.dispatchKeyTouch(old);
@@ -154,5 +154,5 @@ final class GlideHandGesture {
     /**
      * consume runs the cleanup, and its flag is then cleared along with the rest.
      */
-    void reset() { consume(); pass = consumed = trail = moved = paired = false; }
+    void reset() { consume(); passedToKeys = consumed = gliding = moved = paired = false; }
 }
