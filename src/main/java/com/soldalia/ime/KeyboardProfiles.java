@@ -121,17 +121,14 @@ final class KeyboardProfiles {
 
     static String bottomAction(SharedPreferences p, boolean left) {
         migrateBottomConfig(p);
-        String v;
-        v = p.getString(left ? "bottomLeft" : "bottomRight",
-                left ? "system_switch" : "hide");
         // The left key accepts system_switch and the right key does not. Dictation becomes "none"
         // while Dictation is off.
-        return dictationGate(p, validBottomAction(v, bottomActions(left)));
+        return dictationGate(p, validBottomAction(p.getString(left ? "bottomLeft" : "bottomRight",
+                left ? "system_switch" : "hide"), bottomActions(left)));
     }
 
     static String bottomCenterAction(SharedPreferences p) {
-        String v = p.getString("bottomCenter", "none");
-        return dictationGate(p, validBottomAction(v, BOTTOM_ACTIONS));
+        return dictationGate(p, validBottomAction(p.getString("bottomCenter", "none"), BOTTOM_ACTIONS));
     }
 
     private static String dictationGate(SharedPreferences p, String action) {
