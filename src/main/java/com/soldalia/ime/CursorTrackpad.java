@@ -106,7 +106,7 @@ final class CursorTrackpad {
     try {
       // On API 33+ only the needed bounds are requested; if that is refused or unavailable,
       // unfiltered monitoring is tried.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         monitoring =
             connection.requestCursorUpdates(
                 InputConnection.CURSOR_UPDATE_IMMEDIATE | InputConnection.CURSOR_UPDATE_MONITOR,
