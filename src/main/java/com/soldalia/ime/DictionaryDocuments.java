@@ -182,17 +182,17 @@ final class DictionaryDocuments {
         run(activity, requestCode,
                 requestCode == EXPORT ? "正在导出…"
                         : requestCode == IMPORT ? "正在导入…" : "正在恢复…",
-                job -> {
+                context -> {
                     // Every operation goes through a cache file, which is deleted in finally
                     // whether the job succeeds or fails.
-                    File staged = File.createTempFile("gk-dictionary-", ".tmp", job.getCacheDir());
+                    File staged = File.createTempFile("gk-dictionary-", ".tmp", context.getCacheDir());
                     try {
                         if (requestCode == EXPORT) {
-                            LocalDictionaryBackup.export(job, staged);
+                            LocalDictionaryBackup.export(context, staged);
                             // "wt" truncates the target, so a longer older file leaves no stale
                             // tail. The copy is capped at 256 MiB.
                             try (InputStream input = new FileInputStream(staged);
-                                 OutputStream output = job.getContentResolver()
+                                 OutputStream output = context.getContentResolver()
                                          .openOutputStream(uri, "wt")) {
                                 LocalDictionaryBackup.copy(input, output, 268435456L);
                             }
@@ -200,7 +200,7 @@ final class DictionaryDocuments {
                         }
                         // The picked document is copied locally before parsing, so the reader
                         // works on a plain file within the size limit.
-                        try (InputStream input = job.getContentResolver().openInputStream(uri);
+                        try (InputStream input = context.getContentResolver().openInputStream(uri);
                              OutputStream output = new FileOutputStream(staged)) {
                             // Word lists are limited to 128 MiB, backups to 256 MiB.
                             long limit = requestCode == IMPORT
@@ -209,11 +209,11 @@ final class DictionaryDocuments {
                             LocalDictionaryBackup.copy(input, output, limit);
                         }
                         if (requestCode == RESTORE) {
-                            return LocalDictionaryBackup.restore(job, staged);
+                            return LocalDictionaryBackup.restore(context, staged);
                         }
-                        String sourceName = name(job, uri);
+                        String sourceName = name(context, uri);
                         return new LocalDictionaryBackup.TransferResult(
-                                WordDictionary.get(job).insert(
+                                WordDictionary.get(context).insert(
                                         sink -> WordFile.read(staged, sourceName, sink),
                                         true).summary(),
                                 false);
