@@ -324,7 +324,7 @@ public final class DiagnosticLog {
     }
 
     static synchronized void actionEditor(EditorInfo info, int action,
-                                           boolean sendLoop,
+                                           boolean forceSend,
                                            boolean physicalEnter) {
         if (!isCollecting()) return;
         String host = info == null || info.packageName == null
@@ -336,7 +336,7 @@ public final class DiagnosticLog {
                 + " imeOptions=" + (info == null ? 0 : info.imeOptions)
                 + " actionId=" + (info == null ? 0 : info.actionId)
                 + " selectedAction=" + action
-                + " forced=" + sendLoop
+                + " forced=" + forceSend
                 + " enter=" + physicalEnter + " critical=1");
         requestPersist();
     }
@@ -351,12 +351,12 @@ public final class DiagnosticLog {
     }
 
     static synchronized void audio(String stage, long ms, int stream,
-                                    int effect, float volume, int result) {
+                                    int effect, float gain, int result) {
         if (!isCollecting() || !validStage(stage)) return;
         append(System.currentTimeMillis() + " process=" + process
                 + " " + stage + " ms=" + Math.max(0, ms)
                 + " stream=" + stream + " effect=" + effect
-                + " gain=" + volume + " result=" + result
+                + " gain=" + gain + " result=" + result
                 + " critical=0");
     }
 
@@ -381,11 +381,11 @@ public final class DiagnosticLog {
         requestPersist();
     }
 
-    static synchronized void imeBackend(boolean ready, boolean usable,
+    static synchronized void imeBackend(boolean usingRime, boolean ready,
                                          String primaryStatus) {
         if (!isCollecting()) return;
-        String status = "using_rime=" + (ready ? 1 : 0)
-                + " ready=" + (usable ? 1 : 0)
+        String status = "using_rime=" + (usingRime ? 1 : 0)
+                + " ready=" + (ready ? 1 : 0)
                 + " " + (primaryStatus == null || !SAFE_STATUS.matcher(primaryStatus)
                         .matches()
                 ? "status_unavailable" : primaryStatus);
@@ -408,7 +408,7 @@ public final class DiagnosticLog {
 
     public static synchronized void deletion(String target, String method,
                                               long ms, int before, int start, int end, int changed,
-                                              int down, int up, boolean physical) {
+                                              int down, int up, boolean secure) {
         if (!isCollecting()) return;
         String host = target == null || !SAFE_HOST.matcher(target).matches()
                 ? "unknown" : target;
@@ -422,21 +422,21 @@ public final class DiagnosticLog {
                 + " result=" + changed
                 + " delDown=" + down
                 + " delUp=" + up
-                + " secure=" + physical
+                + " secure=" + secure
                 + " critical=1");
         requestPersist();
     }
 
     public static synchronized void emoji(String stage, long started,
-                                           int total, boolean loaded, int selected) {
+                                           int operation, boolean loaded, int width) {
         if (!isCollecting() || !EMOJI_STAGES.contains(stage)) return;
         long ms = started == 0 ? 0 : (SystemClock.elapsedRealtimeNanos() - started)
                 / 1_000_000L;
         append(System.currentTimeMillis() + " process=" + process
-                + " emoji_" + stage + " operation=" + total
+                + " emoji_" + stage + " operation=" + operation
                 + " ms=" + Math.max(0, ms)
                 + " ready=" + loaded
-                + " width=" + Math.max(0, selected) + " critical=1");
+                + " width=" + Math.max(0, width) + " critical=1");
         requestPersist();
     }
 
@@ -540,8 +540,8 @@ public final class DiagnosticLog {
      */
     private static String symbol(String value) {
         if (value == null) return "UnknownSource";
-        int a = Math.max(value.lastIndexOf('/'), value.lastIndexOf('\\'));
-        return UNSAFE_SYMBOL.matcher(value.substring(a + 1)).replaceAll("_");
+        int lastSeparator = Math.max(value.lastIndexOf('/'), value.lastIndexOf('\\'));
+        return UNSAFE_SYMBOL.matcher(value.substring(lastSeparator + 1)).replaceAll("_");
     }
 
     /**
@@ -748,7 +748,7 @@ public final class DiagnosticLog {
                 + " secure=" + secure + " noLearning=" + noLearning);
     }
 
-    static void key(String description, String composing, CharSequence selected, long started) {
+    static void key(String description, String mode, CharSequence composing, long started) {
         if (!isCollecting()) return;
         long ms = started == 0 ? 0 : (SystemClock.elapsedRealtimeNanos() - started) / 1_000_000L;
         // A single-char description is a typed character and is masked as "*" in masked fields.
@@ -758,13 +758,13 @@ public final class DiagnosticLog {
         synchronized (DiagnosticLog.class) {
             append(System.currentTimeMillis() + " process=" + process
                     + " key value=" + eventText
-                    + " mode=" + composing
-                    + " composing=" + content(selected)
+                    + " mode=" + mode
+                    + " composing=" + content(composing)
                     + " ms=" + Math.max(0, ms) + " critical=0");
         }
     }
 
-    static void candidates(CharSequence selected, List<PinyinEngine.Candidate> candidates) {
+    static void candidates(CharSequence composing, List<PinyinEngine.Candidate> candidates) {
         if (!isCollecting() || candidates == null) return;
         StringBuilder candidateSummary = new StringBuilder();
         // Only the first eight candidates are listed, while count shows the full size. "~" marks a
@@ -775,7 +775,7 @@ public final class DiagnosticLog {
             candidateSummary.append(secureInput ? "<hidden>" : clip(candidate.text, 40));
             if (candidate.corrected) candidateSummary.append("~");
         }
-        String summary = "composing=" + content(selected)
+        String summary = "composing=" + content(composing)
                 + " count=" + candidates.size() + " top=[" + candidateSummary + "]";
         synchronized (DiagnosticLog.class) {
             // A summary identical to the last one is skipped, so repeated refreshes add no lines.
