@@ -207,7 +207,7 @@ final class GlideDecoder {
             float dtw = dtw(canon, canonicalKey, BAND) / POINTS;
             float shape = (SHAPE_WEIGHT != 0f) ? mean(canonNorm, normalised(canonicalKey)) : 0f;
             float direct = (DIRECT_WEIGHT != 0f) ? mean(canon, canonicalKey) : 0f;
-            float lecture = 0f;
+            float cornerMiss = 0f;
             if (CORNER_WEIGHT != 0f && canonicalCorners != null) {
                 for (int ci = 0; ci + 1 < canonicalCorners.length; ci += 2) {
                     float m = Float.MAX_VALUE;
@@ -215,7 +215,7 @@ final class GlideDecoder {
                         int letter = key.charAt(j) - 'a';
                         m = Math.min(m, dist(canonicalCorners[ci], canonicalCorners[ci + 1], keyX[letter], keyY[letter]));
                     }
-                    lecture += Math.max(0f, m - CORNER_RADIUS);
+                    cornerMiss += Math.max(0f, m - CORNER_RADIUS);
                 }
             }
             float letters = 0f;
@@ -225,7 +225,7 @@ final class GlideDecoder {
             // The stage-1 cost is carried over, so frequency, endpoint and length terms still
             // count in the final rank.
             float cost = dtw + DIRECT_WEIGHT * direct + SHAPE_WEIGHT * shape + shortCost[i] * QUICK_WEIGHT
-                + CORNER_WEIGHT * lecture + LETTER_WEIGHT * letters;
+                + CORNER_WEIGHT * cornerMiss + LETTER_WEIGHT * letters;
             ranked.add(new Result(lex.words.get(id), cost));
         }
         // List.sort is stable, so equal costs keep shortlist order.
@@ -404,7 +404,7 @@ final class GlideDecoder {
         static Lexicon read(Reader reader, boolean logScale) throws IOException {
             Lexicon lex = new Lexicon();
             BufferedReader br = new BufferedReader(reader);
-            List<String> tmpW = new ArrayList<>(); List<Float> tmpF = new ArrayList<>();
+            List<String> parsedWords = new ArrayList<>(); List<Float> parsedFrequencies = new ArrayList<>();
             // max starts at 1, so frequencies that are all at most 1 are not scaled up.
             String line; float max = 1;
             while ((line = br.readLine()) != null) {
@@ -413,13 +413,13 @@ final class GlideDecoder {
                 if (w.length() < 2 || w.length() > 24 || !w.chars().allMatch(c -> (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'))) continue;
                 // A missing or unparseable frequency counts as 1. Negatives are stored as 0.
                 float f = 1; if (tab >= 0) { try { f = Float.parseFloat(line.substring(tab + 1).trim()); } catch (NumberFormatException ignored) {} }
-                tmpW.add(w); tmpF.add(Math.max(0, f)); max = Math.max(max, f);
+                parsedWords.add(w); parsedFrequencies.add(Math.max(0, f)); max = Math.max(max, f);
             }
-            for (int i = 0; i < tmpW.size(); i++) {
-                float f = tmpF.get(i);
+            for (int i = 0; i < parsedWords.size(); i++) {
+                float f = parsedFrequencies.get(i);
                 // Log scaling compresses the range. With max 1000, a frequency of 10 gives ln 11 /
                 // ln 1001 = 0.35, against 0.01 linearly.
-                lex.add(tmpW.get(i), logScale ? (float) (Math.log1p(f) / Math.log1p(max)) : f / max);
+                lex.add(parsedWords.get(i), logScale ? (float) (Math.log1p(f) / Math.log1p(max)) : f / max);
             }
             return lex;
         }
