@@ -70,12 +70,12 @@ final class PinyinTones {
      * longer syllables first. It backtracks when a later syllable fails.
      */
     private static boolean matches(PinyinEngine engine, String marked,
-            String normalized, int[] codePoints, int candidateIndex, int markIndex) {
-        if (markIndex == codePoints.length) return candidateIndex == normalized.length();
-        if (candidateIndex >= normalized.length()) return false;
-        for (int end = Math.min(normalized.length(), candidateIndex + 6);
-                end > candidateIndex; end--) {
-            String spelling = normalized.substring(candidateIndex, end);
+            String normalized, int[] codePoints, int pinyinStart, int characterIndex) {
+        if (characterIndex == codePoints.length) return pinyinStart == normalized.length();
+        if (pinyinStart >= normalized.length()) return false;
+        for (int end = Math.min(normalized.length(), pinyinStart + 6);
+                end > pinyinStart; end--) {
+            String spelling = normalized.substring(pinyinStart, end);
             // Match whole syllables so the marks within one syllable are
             // checked together against that character's reading.
             List<String> variants = engine.zhuyinIndex().get(ZhuyinInput.spelling(spelling));
@@ -84,7 +84,7 @@ final class PinyinTones {
             boolean consistent = true;
             // The marked prefix may be shorter than the plain pinyin, so marks are read only up to
             // its end.
-            for (int index = candidateIndex;
+            for (int index = pinyinStart;
                     index < Math.min(end, marked.length()); index++) {
                 int observed = tone(marked.charAt(index));
                 if (observed > 0) {
@@ -94,9 +94,9 @@ final class PinyinTones {
                 }
             }
             if (consistent
-                    && (tone == 0 || engine.hasTone(codePoints[markIndex], spelling, tone))
+                    && (tone == 0 || engine.hasTone(codePoints[characterIndex], spelling, tone))
                     && matches(engine, marked, normalized, codePoints,
-                            end, markIndex + 1)) return true;
+                            end, characterIndex + 1)) return true;
         }
         return false;
     }
