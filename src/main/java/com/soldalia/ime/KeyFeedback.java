@@ -33,14 +33,14 @@ final class KeyFeedback implements AutoCloseable {
             "木块", "8-bit", "鼓声", "打字机", "气泡2", "水滴", "轻点", "iOS键盘"};
     static final int APPLE_EFFECT = 12;
     static final int RATE = 48000;
-    volatile int sampleRate = 48000;
+    volatile int sampleRate = RATE;
     static int outputRate(String value) {
         try {
             int parsed = Integer.parseInt(value);
             // Values outside 8000–192000 Hz, non-numbers and null all fall back to 48000.
-            return parsed >= 8000 && parsed <= 192000 ? parsed : 48000;
+            return parsed >= 8000 && parsed <= 192000 ? parsed : RATE;
         } catch (NumberFormatException ignored) {
-            return 48000;
+            return RATE;
         }
     }
 
@@ -323,7 +323,7 @@ final class KeyFeedback implements AutoCloseable {
     }
 
     static short[] samples(int kind) {
-        return samples(kind, 48000);
+        return samples(kind, RATE);
     }
 
     static short[] samples(int kind, int sampleRate) {
@@ -496,7 +496,7 @@ final class KeyFeedback implements AutoCloseable {
                 long queueDelay = SystemClock.uptimeMillis() - requestedAt;
                 // Clicks that wait more than 40 ms on the sound thread are dropped rather than
                 // played late. So are clicks from before a reconfigure or preview stop.
-                if (closed || acceptedGeneration != generation || !sound || queueDelay > 40) return;
+                if (closed || acceptedGeneration != generation || !sound || queueDelay > KeySound.MAX_WAIT_MS) return;
                 DiagnosticLog.audio("audio_ready", 0, stream(soundMode), effect, gain(),
                         !loaded ? -4 : !audioAllowed ? -5 : 1);
                 DiagnosticLog.audio("audio_queue", queueDelay, stream(soundMode), effect, gain(), 1);
@@ -644,11 +644,11 @@ final class KeyFeedback implements AutoCloseable {
             int migrated = 0;
             // With no saved effect the result is 0, the system default.
             if (preferences.contains("soundEffect")) {
-                boolean compactToken = preferences.getBoolean("soundEffectV2", false);
+                boolean savedWithV2 = preferences.getBoolean("soundEffectV2", false);
                 // Values saved with the V2 flag keep their number, capped at 10; older ones go
                 // through migrateEffect. Either is then shifted by one because 0 now means system
                 // default, so an old 3 becomes 1, then 2.
-                stored = compactToken ? Math.min(10, stored) : migrateEffect(stored);
+                stored = savedWithV2 ? Math.min(10, stored) : migrateEffect(stored);
                 migrated = stored + 1;
             }
             preferences.edit().putInt("soundEffect", migrated)
