@@ -321,7 +321,7 @@ public final class ManualUpdater {
                 .putString("version", release.optString("name"))
                 .putString("notes", notes(release))
                 .putLong("checked", System.currentTimeMillis())
-                .putInt("installed", 110).apply();
+                .putInt("installed", BuildConfig.VERSION_CODE).apply();
         renderReleaseInfo(); displayBadge();
     }
     private void renderReleaseInfo() {
@@ -343,7 +343,7 @@ public final class ManualUpdater {
                         "\n本次下载\u3000" + pendingVersion));
         notesView.setText(notes.isEmpty() ? "检查更新后可查看本次改动。" : notes);
     }
-    boolean hasNewVersion() { return catalog().getLong("code", -1L) > 110; }
+    boolean hasNewVersion() { return catalog().getLong("code", -1L) > BuildConfig.VERSION_CODE; }
     private void displayBadge() { if (badge != null) badge.setVisibility(hasNewVersion() ? View.VISIBLE : View.GONE); }
     void bindBadge(TextView target) {
         badge = target; displayBadge();
@@ -355,7 +355,7 @@ public final class ManualUpdater {
         // minutes), or when a check was tried less than 60 s ago. The 60 s uses elapsedRealtime,
         // which clock changes cannot move.
         if (closed || busy || downloading || checkingBadge || activity.getPackageName().endsWith(".diagnostic")
-                || (age >= 0 && age < 15 * 60_000 && catalog().getInt("installed", 0) == 110)
+                || (age >= 0 && age < 15 * 60_000 && catalog().getInt("installed", 0) == BuildConfig.VERSION_CODE)
                 || (lastAttempt != 0 && now - lastAttempt < 60_000)) return;
         checkingBadge = true;
         lastAttempt = now;
@@ -560,7 +560,7 @@ public final class ManualUpdater {
                 for (int i = 0; assets != null && i < assets.length(); i++) {
                     JSONObject asset = assets.getJSONObject(i);
                     // The size limit is 200 MiB. Assets without a size field pass this check.
-                    if (url.equals(asset.optString("browser_download_url")) && asset.optLong("size", 0) > 200L * 1024 * 1024)
+                    if (url.equals(asset.optString("browser_download_url")) && asset.optLong("size", 0) > ApkDownloader.MAX_BYTES)
                         throw new IOException("安装包超过大小限制");
                 }
                 post(() -> {
@@ -850,7 +850,7 @@ public final class ManualUpdater {
             try {
                 File source = downloadFile();
                 // Sizes of 0 or above 200 MiB are rejected before validation.
-                if (source.length() == 0 || source.length() > 200L * 1024 * 1024) throw new IOException("安装包大小不正确");
+                if (source.length() == 0 || source.length() > ApkDownloader.MAX_BYTES) throw new IOException("安装包大小不正确");
                 validate(source, activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0),
                         downloadPrefs().getLong("code", -1));
                 File directory = new File(activity.getCacheDir(), "updates"); if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("无法创建安装目录");
