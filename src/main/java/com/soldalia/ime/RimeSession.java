@@ -234,10 +234,10 @@ final class RimeSession implements AutoCloseable
          */
         State(long revision, String[] wire)
         {
-            boolean wrapped = wire != null && wire.length >= 5
+            boolean hasFlags = wire != null && wire.length >= 5
                     && "\u001eGLASS_CANDIDATES_V2".equals(wire[4]);
-            int offset = wrapped ? 5 : 4;
-            int stride = wrapped ? 3 : 2;
+            int offset = hasFlags ? 5 : 4;
+            int stride = hasFlags ? 3 : 2;
             if (wire == null || wire.length < offset || (wire.length - offset) % stride != 0)
                 throw new IllegalStateException("Invalid Rime state");
             this.revision = revision;
@@ -248,7 +248,7 @@ final class RimeSession implements AutoCloseable
             List<Candidate> parsed = new ArrayList<>((wire.length - offset) / stride);
             for (int i = offset; i < wire.length; i += stride)
             {
-                int flags = wrapped ? parseFlags0To15(wire[i + 2]) : 0;
+                int flags = hasFlags ? parseFlags0To15(wire[i + 2]) : 0;
                 // The index is the record's position, 0-based, not its offset in the wire.
                 parsed.add(new Candidate((i - offset) / stride, wire[i], wire[i + 1], flags));
             }
