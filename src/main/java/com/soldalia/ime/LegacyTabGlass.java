@@ -230,9 +230,9 @@ final class LegacyTabGlass {
 
     for (int ring = 0, point = 0; ring < RING_COUNT; ring++) {
       float distance = ring <= BEVEL_STEPS
-          ? bevel * ring * ring / (float) (BEVEL_STEPS * BEVEL_STEPS)
-          : bevel + (outerRadius - bevel) * (ring - BEVEL_STEPS) / (float) CORE_STEPS;
-      float labelStrength = CapsuleOptics.bevelShift(distance, curveDepth, shift);
+          ? bevel * ring * ring / (BEVEL_STEPS * BEVEL_STEPS)
+          : bevel + (outerRadius - bevel) * (ring - BEVEL_STEPS) / CORE_STEPS;
+      float bevelShift = CapsuleOptics.bevelShift(distance, curveDepth, shift);
       float radius = outerRadius - distance;
       for (int index = 0; index < RING_SIZE; index++) {
         float anchor = axisAnchor[index] * core;
@@ -244,8 +244,8 @@ final class LegacyTabGlass {
         position[point + 1] = y;
         // Texture coordinates move inward along the normal by the bevelShift offset while the
         // vertex stays put.
-        float sampleX = x - nx * labelStrength;
-        float sampleY = y - ny * labelStrength;
+        float sampleX = x - nx * bevelShift;
+        float sampleY = y - ny * bevelShift;
         sample[point] = sampleX;
         sample[point + 1] = sampleY;
         // Picks the nearest label cell: left 0, width 100 and x 140 give slot 1, centred at 100. A
