@@ -41,13 +41,13 @@ final class AppPreferences {
 
     /**
      * The per-app value applies only while the APPEARANCE switch is on and the app has its own
-     * key. Otherwise a non-null lightOverride wins, then the stored "dark" flag, then the system
+     * key. Otherwise a non-null darkOverride wins, then the stored "dark" flag, then the system
      * setting.
      */
-    static boolean dark(SharedPreferences preferences, String app, boolean system, Boolean lightOverride) {
+    static boolean dark(SharedPreferences preferences, String app, boolean system, Boolean darkOverride) {
         if (preferences.getBoolean(APPEARANCE, false) && app != null && preferences.contains(DARK_PREFIX + app))
             return preferences.getBoolean(DARK_PREFIX + app, false);
-        return lightOverride == null ? preferences.getBoolean("dark", system) : lightOverride;
+        return darkOverride == null ? preferences.getBoolean("dark", system) : darkOverride;
     }
 
     /**
@@ -108,7 +108,7 @@ final class AppPreferences {
     }
 
     static void controls(SetupActivity activity, LinearLayout group, SharedPreferences preferences,
-                         boolean appearance, int selected_fg, Runnable refresh) {
+                         boolean appearance, int accent, Runnable refresh) {
         List<String> packages = new ArrayList<>(selected(preferences, appearance));
         // Readings are needed only by the sort, and a list of zero or one packages needs no
         // sorting.
