@@ -188,8 +188,8 @@ final class WordFile {
             throw new IOException("暂不支持该版本的 SCEL");
         // The variant byte picks where the word groups start, and the pinyin table must end at or
         // before this offset.
-        int pinyinOffset = flag == 0x44 ? 0x2628 : 0x26C4;
-        if (input.length() < pinyinOffset) throw new EOFException("SCEL 文件不完整");
+        int wordGroupsOffset = flag == 0x44 ? 0x2628 : 0x26C4;
+        if (input.length() < wordGroupsOffset) throw new EOFException("SCEL 文件不完整");
         input.seek(0x1540);
         int size = u16(input);
         // skip the second header field
@@ -201,12 +201,12 @@ final class WordFile {
             String syllable = text(input, u16(input));
             // A syllable that runs past the start of the word groups means the table size was
             // wrong.
-            if (input.getFilePointer() > pinyinOffset) throw new IOException("SCEL 拼音表越界");
+            if (input.getFilePointer() > wordGroupsOffset) throw new IOException("SCEL 拼音表越界");
             // A repeated id replaces the earlier syllable.
             pinyin.put(id, syllable);
         }
 
-        input.seek(pinyinOffset);
+        input.seek(wordGroupsOffset);
         while (input.getFilePointer() < input.length()) {
             int count = u16(input);
             int codeBytes = u16(input);
