@@ -33,13 +33,13 @@ final class SpaceTapSequence {
      * the platform requires a nonzero length.
      */
     private PunctuationEditor.Snapshot snapshot(
-        InputConnection input, int head, int tail, String expected
+        InputConnection input, int fallbackStart, int fallbackEnd, String expected
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SurroundingText st = input.getSurroundingText(
                 Math.max(1, expected.length()), 0, 0
             );
-            CharSequence all;
+            CharSequence beforeCursor;
             // Falls back to PunctuationEditor.snapshot when the result is missing or its selection
             // lies outside the returned text.
             if (st != null && st.getText() != null && st.getOffset() >= 0
@@ -47,17 +47,17 @@ final class SpaceTapSequence {
                 && st.getSelectionStart() <= st.getText().length()
             ) {
                 int local = st.getSelectionStart();
-                all = st.getText().subSequence(
+                beforeCursor = st.getText().subSequence(
                     Math.max(0, local - expected.length()), local
                 );
                 // The absolute cursor is offset plus the local selection start.
                 return new PunctuationEditor.Snapshot(
                     st.getOffset() + local,
-                    local == st.getSelectionEnd(), all
+                    local == st.getSelectionEnd(), beforeCursor
                 );
             }
         }
-        return PunctuationEditor.snapshot(input, head, tail, expected);
+        return PunctuationEditor.snapshot(input, fallbackStart, fallbackEnd, expected);
     }
 
     /**
@@ -67,7 +67,7 @@ final class SpaceTapSequence {
      */
     boolean tap(
         Context context, InputConnection input,
-        int maximumBreadthHead, int maximumBreadthTail,
+        int selectionStart, int selectionEnd,
         boolean halfWidth, Runnable space
     ) {
         if (input == null) {
@@ -76,7 +76,7 @@ final class SpaceTapSequence {
         }
         long now = SystemClock.uptimeMillis();
         PunctuationEditor.Snapshot before = snapshot(
-            input, maximumBreadthHead, maximumBreadthTail, token
+            input, selectionStart, selectionEnd, token
         );
         // Only subsequent taps inside one three-tap sequence may revise. The
         // start of the next sequence must remain an ordinary insertion even if
@@ -123,7 +123,7 @@ final class SpaceTapSequence {
             delimiter = contiguous ? token + " " : " ";
         }
         PunctuationEditor.Snapshot after = snapshot(
-            input, maximumBreadthHead, maximumBreadthTail, delimiter
+            input, selectionStart, selectionEnd, delimiter
         );
         // State is kept only if the text now ends with exactly the delimiter at a collapsed
         // cursor, so an editor that rewrote the text breaks the sequence.
