@@ -49,9 +49,9 @@ final class GlassKey extends Button {
     private boolean bracketLabel;
     private static boolean isBracketLabel(CharSequence s) {
         if (s == null || s.length() == 0) return false;
-        final String ACTIVE_BRACKET_CHARS = "【】《》〈〉「」『』〔〕［］｛｝"; // heavy, angle, corner, white, tortoise and full-width brackets
+        final String bracketChars = "【】《》〈〉「」『』〔〕［］｛｝"; // heavy, angle, corner, white, tortoise and full-width brackets
         for (int i = 0; i < s.length(); i++) {
-            if (ACTIVE_BRACKET_CHARS.indexOf(s.charAt(i)) < 0) return false;
+            if (bracketChars.indexOf(s.charAt(i)) < 0) return false;
         }
         return true;
     }
@@ -81,7 +81,7 @@ final class GlassKey extends Button {
     }
     // Microphone drawn in the space key, animated according to the voice input state.
     private boolean spaceMic;
-    private int spaceMicState = 0;
+    private int spaceMicState = SPACE_MIC_IDLE;
     private float spaceMicLevel;
     private long spaceMicAnimStartMs;
     private float spaceMicShownLevel;
@@ -332,14 +332,13 @@ final class GlassKey extends Button {
             paint.set(getPaint());
             paint.setColor(getCurrentTextColor());
             String text = getText().toString();
-            android.graphics.Rect bounds = textBounds;
-            paint.getTextBounds(text, 0, text.length(), bounds);
+            paint.getTextBounds(text, 0, text.length(), textBounds);
             float x = getPaddingLeft()
-                    + (getWidth() - getPaddingLeft() - getPaddingRight() - bounds.width()) / 2f
-                    - bounds.left;
+                    + (getWidth() - getPaddingLeft() - getPaddingRight() - textBounds.width()) / 2f
+                    - textBounds.left;
             float y = getPaddingTop()
-                    + (getHeight() - getPaddingTop() - getPaddingBottom() - bounds.height()) / 2f
-                    - bounds.top;
+                    + (getHeight() - getPaddingTop() - getPaddingBottom() - textBounds.height()) / 2f
+                    - textBounds.top;
             canvas.drawText(text, x, y, paint);
             return;
         }
@@ -363,8 +362,7 @@ final class GlassKey extends Button {
             paint.set(getPaint()); paint.setStyle(Paint.Style.FILL);
             paint.setColor((getCurrentTextColor() & 0x00ffffff) | 0x66000000);
             paint.setTextSize(getTextSize() * 0.55f); paint.getFontMetrics(fontMetrics);
-            float density = getResources().getDisplayMetrics().density;
-            float margin = 6f * density;
+            float margin = 6f * getResources().getDisplayMetrics().density;
             // Bottom-right, clear of the centered main label.
             canvas.drawText(cornerLabel,
                     getWidth() - getPaddingRight() - margin - paint.measureText(cornerLabel),
@@ -390,10 +388,10 @@ final class GlassKey extends Button {
         boolean geometry = getBackground() instanceof GeometryKeyBackground;
         // With a geometry background the whole view size sets the base scale rather than the
         // padded content.
-        float targetMax = geometry ? getWidth() : width; float targetMin = geometry ? getHeight() : height;
-        float scale = Math.min(targetMax, targetMin) * 0.54f;
+        float baseWidth = geometry ? getWidth() : width; float baseHeight = geometry ? getHeight() : height;
+        float scale = Math.min(baseWidth, baseHeight) * 0.54f;
         // The emoji glyph is sized from both sides of the key.
-        if (icon.equals("emoji")) scale = Math.min(Math.min(targetMin, targetMax * 1.18f) * 0.54f, Math.min(width, height) * 0.82f);
+        if (icon.equals("emoji")) scale = Math.min(Math.min(baseHeight, baseWidth * 1.18f) * 0.54f, Math.min(width, height) * 0.82f);
         else if (geometry) scale = Math.min(scale, Math.min(width, height) * 0.82f);
         else if ((icon.equals("mic") || icon.equals("expand")
                 || icon.equals("layout-switch") || icon.equals("globe")) && height < 38f * density) {
@@ -669,10 +667,10 @@ final class GlassKey extends Button {
         int count = labels.length;
         // The buffers only grow and are reused across draws.
         if (packedLefts.length < count) { packedLefts = new int[count]; packedWidths = new int[count]; }
-        int[] bounds = packedLefts;
+        int[] lefts = packedLefts;
         int[] widths = packedWidths;
         float gap = Math.max(1.5f * density, original * 0.13f);
-        float total = measurePackedGlyphs(labels, bounds, widths, gap);
+        float total = measurePackedGlyphs(labels, lefts, widths, gap);
         // Leaves 10dp of side margin, but at least 1px of room.
         float maximum = Math.max(1f, width - 10f * density);
         if (total > maximum) {
@@ -681,7 +679,7 @@ final class GlassKey extends Button {
             float factor = maximum / total;
             paint.setTextSize(original * factor);
             gap *= factor;
-            total = measurePackedGlyphs(labels, bounds, widths, gap);
+            total = measurePackedGlyphs(labels, lefts, widths, gap);
         }
 
         paint.getFontMetrics(fontMetrics);
@@ -689,16 +687,16 @@ final class GlassKey extends Button {
         float x = (width - total) / 2.0f;
         for (int i = 0; i < count; i++) {
             // Subtracting the bound's left edge puts each glyph's ink, not its origin, at x.
-            canvas.drawText(labels[i], x - bounds[i], baseline, paint);
+            canvas.drawText(labels[i], x - lefts[i], baseline, paint);
             x += widths[i] + gap;
         }
     }
 
-    private float measurePackedGlyphs(String[] labels, int[] bounds, int[] widths, float gap) {
+    private float measurePackedGlyphs(String[] labels, int[] lefts, int[] widths, float gap) {
         float total = 0f;
         for (int i = 0; i < labels.length; i++) {
             paint.getTextBounds(labels[i], 0, labels[i].length(), textBounds);
-            bounds[i] = textBounds.left;
+            lefts[i] = textBounds.left;
             // A glyph with no ink, such as a space, takes 45% of its advance, at least 1px.
             widths[i] = textBounds.width() > 0 ? textBounds.width()
                     : Math.max(1, Math.round(paint.measureText(labels[i]) * 0.45f));
