@@ -287,7 +287,7 @@ final class SettingsTour {
     static final class Hint { final String tag, title, body; Hint(String tag, String title, String body) { this.tag=tag; this.title=title; this.body=body; } }
     static final class Mark { final View target; final Hint hint; Mark(View target, Hint hint) { this.target=target; this.hint=hint; } }
 
-    static void bind(Activity activity, FrameLayout root, View content, String page, String chapter, SharedPreferences prefs, Runnable back, Runnable complete, Runnable skip, String doneLabel, boolean exampleAvailable) {
+    static void bind(Activity activity, FrameLayout root, View content, String page, String heading, SharedPreferences prefs, Runnable back, Runnable complete, Runnable skip, String doneLabel, boolean firstChapter) {
         // Only one overlay may exist under root, so the old one is removed before the marks are
         // gathered.
         View old = root.findViewWithTag("tour.overlay"); if (old != null) root.removeView(old);
@@ -305,8 +305,8 @@ final class SettingsTour {
         Mark m = marks.get(current); checkpoint(prefs, page, m.hint.tag);
         // Moving saves the neighbouring step's tag and rebuilds the overlay through bind. The
         // first step hands back to the caller, and the last step completes.
-        Runnable previous = current == 0 ? back : () -> { checkpoint(prefs, page, marks.get(current-1).hint.tag); bind(activity, root, content, page, chapter, prefs, back, complete, skip, doneLabel, exampleAvailable); };
-        Runnable next = current + 1 == marks.size() ? complete : () -> { checkpoint(prefs, page, marks.get(current+1).hint.tag); bind(activity, root, content, page, chapter, prefs, back, complete, skip, doneLabel, exampleAvailable); };
+        Runnable previous = current == 0 ? back : () -> { checkpoint(prefs, page, marks.get(current-1).hint.tag); bind(activity, root, content, page, heading, prefs, back, complete, skip, doneLabel, firstChapter); };
+        Runnable next = current + 1 == marks.size() ? complete : () -> { checkpoint(prefs, page, marks.get(current+1).hint.tag); bind(activity, root, content, page, heading, prefs, back, complete, skip, doneLabel, firstChapter); };
         String child = childPage(page, m.hint.tag);
         // A step whose tag opens a child page enters that page first. Once guide.return.<page>
         // holds this same tag, the button moves on instead.
@@ -315,9 +315,9 @@ final class SettingsTour {
         // ClassCastException on click.
         Runnable action = enter ? () -> ((SetupActivity)activity).showGuideChild(child) : next;
         String actionLabel = enter ? "进入设置" : current + 1 == marks.size() ? doneLabel : "下一项";
-        // The previous button is dropped on the first step when exampleAvailable is true. The
-        // title is the chapter, three spaces, then "n/total".
-        root.addView(new Spotlight(activity, content, m, chapter + "   " + (current+1) + "/" + marks.size(), current == 0 && exampleAvailable ? null : previous, action, skip, actionLabel), new FrameLayout.LayoutParams(-1,-1));
+        // The previous button is dropped on the first step when firstChapter is true. The
+        // title is the heading, three spaces, then "n/total".
+        root.addView(new Spotlight(activity, content, m, heading + "   " + (current+1) + "/" + marks.size(), current == 0 && firstChapter ? null : previous, action, skip, actionLabel), new FrameLayout.LayoutParams(-1,-1));
     }
 
     static List<Mark> marks(View content, String page) {
@@ -351,7 +351,7 @@ final class SettingsTour {
     }
 
     static final class Spotlight extends FrameLayout implements ViewTreeObserver.OnPreDrawListener {
-        private final View page; private final View preview; private final String targetTag; private final boolean hasPreview; private final SettingsPalette palette; private final SettingsGlass.Glass glass; final Runnable previous; private final ScrollView bubble; private View target; private final RectF hole = new RectF(), before = new RectF();
+        private final View page; private final View preview; private final String targetTag; private final boolean hasPreview; private final SettingsPalette palette; private final SettingsGlass.Glass glass; final Runnable previous; private final ScrollView bubble; private View target; private final RectF hole = new RectF(), previousHole = new RectF();
         private final RectF previewArea = new RectF();
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); private final Path path = new Path(); private boolean through, showAbove; private int arrowX, safeBottom; private final Rect visible=new Rect(), windowRect=new Rect(); private final int[] location=new int[2], origin=new int[2];
 
@@ -367,7 +367,7 @@ final class SettingsTour {
             bubble=new ScrollView(activity); bubble.setFillViewport(false); bubble.setBackground(shape(0,24)); bubble.setClipToOutline(true); bubble.setTranslationZ(dp(7));
             LinearLayout card=new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16),dp(4),dp(16),dp(10)); bubble.addView(card);
             LinearLayout top=new LinearLayout(activity); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(label(title,12,palette.accent), new LinearLayout.LayoutParams(0,-2,1f)); top.addView(button("跳过引导",false,skip), new LinearLayout.LayoutParams(-2,dp(44))); card.addView(top);
-            TextView headline=label(mark.hint.title,19,palette.ink); headline.setTypeface(Typeface.DEFAULT_BOLD); if (Build.VERSION.SDK_INT>=28) headline.setAccessibilityHeading(true); card.addView(headline);
+            TextView headline=label(mark.hint.title,19,palette.ink); headline.setTypeface(Typeface.DEFAULT_BOLD); if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) headline.setAccessibilityHeading(true); card.addView(headline);
             TextView body=label(mark.hint.body,15,palette.ink); body.setLineSpacing(dp(2),1); body.setPadding(0,dp(4),0,dp(8)); card.addView(body);
             LinearLayout actions=new LinearLayout(activity); actions.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); if (previous!=null) actions.addView(button("上一项",false,previous), new LinearLayout.LayoutParams(-2,dp(44)));
             actions.addView(button(actionLabel,true,complete), new LinearLayout.LayoutParams(-2,dp(44))); card.addView(actions); addView(bubble,new FrameLayout.LayoutParams(-2,-2));
@@ -392,7 +392,7 @@ final class SettingsTour {
             // frame and a page that rebuilt its views, and each fresh lookup scrolls the target
             // into view once.
             View now = target; if (now == null || !now.isAttachedToWindow()) { now = page.findViewWithTag(targetTag); target = now; if (now != null) reveal(now); }
-            before.set(hole); hole.setEmpty(); getLocationOnScreen(origin); getWindowVisibleDisplayFrame(windowRect);
+            previousHole.set(hole); hole.setEmpty(); getLocationOnScreen(origin); getWindowVisibleDisplayFrame(windowRect);
             // Usable height stops at the bottom of the visible window frame, so a soft keyboard
             // does not cover the bubble. Example: overlay top at 80px, frame bottom at 1500px and
             // height 1600px give min(1600, 1420) = 1420. A result of zero or less falls back to
@@ -410,7 +410,7 @@ final class SettingsTour {
             // Layout is requested only when the hole or the usable height changed. Layout leads to
             // another pre-draw, so requesting it on every pass would repeat it every frame.
             // Returning true lets the frame draw.
-            if (!hole.equals(before) || usable != safeBottom) { safeBottom = usable; requestLayout(); invalidate(); } return true;
+            if (!hole.equals(previousHole) || usable != safeBottom) { safeBottom = usable; requestLayout(); invalidate(); } return true;
         }
         /**
          * Scrolls the nearest ScrollView ancestor so the target's centre lands at half the
