@@ -101,7 +101,7 @@ final class ApkDownloader {
       // a one-byte range probe; a 206 reports the total size and tag without downloading the body.
       HttpURLConnection probe = network.open("bytes=0-0", null, false);
       try {
-        if (probe.getResponseCode() == 200) {
+        if (probe.getResponseCode() == HttpURLConnection.HTTP_OK) {
           // a host sending a full 200 to a ranged request is already in single-stream mode.
           discard(out, resume);
           return single(out, probe, expectedSize, expectedSha256, null);
@@ -309,16 +309,16 @@ final class ApkDownloader {
       int status = connection.getResponseCode();
       // a tag mismatch, or a full 200 carrying a different or missing tag, means the asset
       // changed.
-      if (status == 412
+      if (status == HttpURLConnection.HTTP_PRECON_FAILED
           || status == 416
           || etag != null && actualEtag != null && !etag.equals(actualEtag)
-          || status == 200 && etag != null && !etag.equals(actualEtag)) {
+          || status == HttpURLConnection.HTTP_OK && etag != null && !etag.equals(actualEtag)) {
         // a rejected precondition or a changed tag means the asset changed underneath us.
         throw new InvalidFile("更新包在下载期间发生变化，请重新检查更新");
       }
       // a 200 with a matching tag means ranges were ignored, so the caller falls back to
       // single-stream.
-      if (status == 200) {
+      if (status == HttpURLConnection.HTTP_OK) {
         throw new RangeIgnored();
       }
       requireRange(connection, start, block.end, size);
@@ -374,7 +374,7 @@ final class ApkDownloader {
     long length = connection.getContentLengthLong();
     // total is 0 for the probe when the size is unknown, and a length of -1 means no
     // content-length was sent.
-    if (connection.getResponseCode() != 206
+    if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL
         || range == null
         || range.start != start
         || range.end != end
@@ -428,7 +428,7 @@ final class ApkDownloader {
         throw new InvalidFile("更新包在下载期间发生变化，请重新检查更新");
       }
       long length = connection.getContentLengthLong();
-      if (connection.getResponseCode() != 200
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
           || (expectedSize > 0 && length >= 0 && length != expectedSize)) {
         throw new InvalidFile("服务器返回的安装包大小不一致");
       }
@@ -648,7 +648,7 @@ final class ApkDownloader {
   }
 
   interface Network {
-    HttpURLConnection open(String range, String etagTag, boolean force) throws IOException;
+    HttpURLConnection open(String range, String ifRange, boolean forceNew) throws IOException;
 
     void release(HttpURLConnection connection);
 
