@@ -19,9 +19,9 @@ import android.widget.ScrollView;
  */
 final class TabBackdrop extends ScrollView {
     private final int baseColor;
-    private final int[] pageLocation = new int[2];
-    private final int[] tabLocation = new int[2];
-    private final Matrix toTab = new Matrix();
+    private final int[] backdropLocation = new int[2];
+    private final int[] panelLocation = new int[2];
+    private final Matrix toPanel = new Matrix();
 
     private final int sampleStep;
     private final int margin;
@@ -39,18 +39,18 @@ final class TabBackdrop extends ScrollView {
     TabBackdrop(Context context, int baseColor) {
         super(context);
         this.baseColor = baseColor;
-        float dp = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Everything this backdrop shows is blurred, so the capture is downsampled: at two
         // dp per pixel it is a quarter the work and the blur keeps enough pixels to count.
-        sampleStep = Math.max(1, Math.round(2f * dp));
+        sampleStep = Math.max(1, Math.round(2f * density));
         // Blur reads across the edges, so the capture overflows the panel by enough to keep
         // replicated-edge artefacts out of the visible area.
-        margin = Math.round(16f * dp);
+        margin = Math.round(16f * density);
         // Inverse of the capture transform in shaderFor(). The canvas maps a panel point p to (p +
         // margin) / sampleStep, and this matrix maps a bitmap pixel b back to b * sampleStep -
         // margin.
-        toTab.setScale(sampleStep, sampleStep);
-        toTab.postTranslate(-margin, -margin);
+        toPanel.setScale(sampleStep, sampleStep);
+        toPanel.postTranslate(-margin, -margin);
     }
 
     /** The view that consumes this backdrop; it is invalidated whenever the backdrop changes. */
@@ -122,11 +122,11 @@ final class TabBackdrop extends ScrollView {
             scratch = new int[cw * ch];
             dirty = true;
         }
-        getLocationInWindow(pageLocation);
-        who.getLocationInWindow(tabLocation);
+        getLocationInWindow(backdropLocation);
+        who.getLocationInWindow(panelLocation);
         // window space is the only frame two different views share
-        int ox = pageLocation[0] - tabLocation[0];
-        int oy = pageLocation[1] - tabLocation[1];
+        int ox = backdropLocation[0] - panelLocation[0];
+        int oy = backdropLocation[1] - panelLocation[1];
         // the tab content's frame within our viewport, in the panel's coordinates
         int cx = tab.getLeft() + ox - getScrollX();
         int cy = tab.getTop() + oy - getScrollY();
@@ -155,9 +155,9 @@ final class TabBackdrop extends ScrollView {
             SettingsGlass.Glass.boxBlur(pixels, scratch, cw, ch, 2, 2);
             strip.setPixels(pixels, 0, cw, 0, 0, cw, ch);
             shader = new BitmapShader(strip, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            shader.setLocalMatrix(toTab);
+            shader.setLocalMatrix(toPanel);
             // Linear filtering smooths the upscaled capture.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 shader.setFilterMode(BitmapShader.FILTER_MODE_LINEAR);
             // Remembering the offset lets the next call reuse the cached shader when nothing has
             // moved.
