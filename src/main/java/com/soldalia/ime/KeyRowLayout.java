@@ -70,7 +70,7 @@ final class KeyRowLayout extends LinearLayout {
             int availableWidth = width - getPaddingLeft()
                     - getPaddingRight();
             float density = getResources().getDisplayMetrics().density;
-            int gap = Math.round(3f * density);
+            int keyGap = Math.round(3f * density);
             int columns = getChildCount() - 2;
             int sideWidth;
             // Example: density 2, availableWidth 1000 gives stride 124, side 142, letterSpace 704.
@@ -79,15 +79,15 @@ final class KeyRowLayout extends LinearLayout {
                 int desiredStride = Math.round(standardSide
                         + (availableWidth - standardSide * 2) / 9f
                         - density * 6f);
-                int desiredSide = desiredStride + gap * 3;
+                int desiredSide = desiredStride + keyGap * 3;
                 sideWidth = Math.max(0,
                         Math.min(availableWidth / 2, desiredSide));
                 sideExtraGap = Math.round(3f * density);
             } else {
                 // Example: density 2, availableWidth 1000 gives side round(108.8) + 18 = 127.
                 int desiredSide = Math.round(
-                        (availableWidth - gap * 20) * 1.15f / 9.3f)
-                        + gap * 3;
+                        (availableWidth - keyGap * 20) * 1.15f / 9.3f)
+                        + keyGap * 3;
                 sideWidth = Math.max(0,
                         Math.min(availableWidth / 2, desiredSide));
             }
@@ -110,7 +110,7 @@ final class KeyRowLayout extends LinearLayout {
                     // Each boundary is rounded from its exact position, so widths sum exactly to
                     // letterSpace. Example: 704 over 6 gives 117, 118, 117, 117, 118, 117.
                     int right = Math.round((float) (letterSpace * i)
-                            / (float) columns);
+                            / columns);
                     childWidth = right - left;
                     childLeft = left;
                     left = right;
