@@ -15,7 +15,7 @@ final class SettingsBackButton extends View
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path arrow = new Path();
 
-    SettingsBackButton(Context context, int stroke, boolean dark)
+    SettingsBackButton(Context context, int strokeColor, boolean dark)
     {
         super(context);
         float d = getResources().getDisplayMetrics().density;
@@ -33,7 +33,7 @@ final class SettingsBackButton extends View
         // The tag string identifies this view for lookups elsewhere.
         setContentDescription("返回设置"); setTag("settings.back");
         setFocusable(true); setClickable(true);
-        paint.setColor(stroke); paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(strokeColor); paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.5f * d); paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
     }
