@@ -96,10 +96,9 @@ final class KeyboardGeometry {
                 }
             }
             if (!found) continue;
-            String horizontal = key(profile, section, "gapX");
             // E.g. size 90 with widthStep 20 adds round(10 * 20 / 100) = 2 to gapX. The sum is
             // unclamped here, but value() clamps it when read.
-            editor.putInt(horizontal, value(preferences, profile, section, "gapX")
+            editor.putInt(key(profile, section, "gapX"), value(preferences, profile, section, "gapX")
                     + Math.round((100 - size) * widthStep / 100f));
             editor.putInt(key(profile, section, "gapY"),
                     value(preferences, profile, section, "gapY")
