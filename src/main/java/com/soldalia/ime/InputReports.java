@@ -433,8 +433,7 @@ final class InputReports {
                 if (!diagnosticsEnabled) return;
                 // Schema 2 is the diagnostic envelope. Anything else in the queue goes to the
                 // quality endpoint.
-                String url = diagnostic ? DIAGNOSTICS_URL : QUALITY_URL;
-                if (!send(url, report.toString())) {
+                if (!send(diagnostic ? DIAGNOSTICS_URL : QUALITY_URL, report.toString())) {
                     retryDiagnostics();
                     return;
                 }
