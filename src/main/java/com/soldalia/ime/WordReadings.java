@@ -63,8 +63,8 @@ final class WordReadings {
      * tried first, and an empty normalized result falls back to the bundled tables.
      */
     static synchronized String infer(Context context, String word) throws IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
-            String modern = Modern.read(word);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            String modern = IcuHanLatin.read(word);
             if (!modern.isEmpty()) return modern;
         }
         if (common == null) {
@@ -119,7 +119,7 @@ final class WordReadings {
                 StandardCharsets.UTF_8));
     }
 
-    private static final class Modern {
+    private static final class IcuHanLatin {
         private static final Transliterator HAN =
                 Transliterator.getInstance("Han-Latin");
         static String read(String value) {
