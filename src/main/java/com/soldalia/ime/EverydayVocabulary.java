@@ -46,12 +46,12 @@ final class EverydayVocabulary {
         }
     }
 
-    List<PinyinEngine.Candidate> matches(String sequence, boolean nine9, String tailPinyin) {
+    List<PinyinEngine.Candidate> matches(String sequence, boolean nineKey, String tailPinyin) {
         final List<PinyinEngine.Candidate> out = new ArrayList<>();
-        for (PinyinEngine.Candidate candidate : (nine9 ? nine : full)
+        for (PinyinEngine.Candidate candidate : (nineKey ? nine : full)
                 .getOrDefault(sequence, Collections.emptyList())) {
             // The tail filter applies only to the digit index.
-            if (nine9 && tailPinyin != null && !tailPinyin.isEmpty()
+            if (nineKey && tailPinyin != null && !tailPinyin.isEmpty()
                     && !candidate.pinyin.startsWith(tailPinyin)) continue;
             // Copies are stamped with the query sequence length instead of the pinyin length.
             out.add(new PinyinEngine.Candidate(candidate.pinyin, candidate.text,
