@@ -71,7 +71,7 @@ final class GlassPanelView extends LinearLayout {
                 float safe = Math.min((right - left) / 2f, (bottom - top) / 2f);
                 // Outline.setPath accepts an arbitrary path only from API 30. Below that, and at
                 // 100 percent where all corners share one radius, a uniform round rect is used.
-                if (topRadiusPercent < 100 && Build.VERSION.SDK_INT >= 30) {
+                if (topRadiusPercent < GlassTheme.MAX_TOP_RADIUS && Build.VERSION.SDK_INT >= 30) {
                     outline.setPath(shape(left, top, right, bottom, curve, dockStyle ? radius : 0f));
                 } else {
                     outline.setRoundRect(left, top, right, bottom, Math.min(curve, safe));
@@ -101,7 +101,7 @@ final class GlassPanelView extends LinearLayout {
     private final Rect trackpadRect = new Rect();
     private final Rect trackpadPadding = new Rect();
     private final RectF trackpadBounds = new RectF();
-    private int topRadiusPercent = 100;
+    private int topRadiusPercent = GlassTheme.DEFAULT_TOP_RADIUS;
     private float appliedTopRimFactor = 1f;
     private final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -123,7 +123,7 @@ final class GlassPanelView extends LinearLayout {
             if (backdropW <= 0 || backdropH <= 0) { outline.setEmpty(); return; }
             // The shape fills the backdrop window from its own origin.
             float curve = panelRadius();
-            if (topRadiusPercent < 100 && Build.VERSION.SDK_INT >= 30) {
+            if (topRadiusPercent < GlassTheme.MAX_TOP_RADIUS && Build.VERSION.SDK_INT >= 30) {
                 outline.setPath(shape(0f, 0f, backdropW, backdropH, curve, radius));
             } else {
                 // Caps the radius at half the shorter side. For a 1000x40 backdrop the cap is 20.
@@ -231,7 +231,7 @@ final class GlassPanelView extends LinearLayout {
      */
     void setTopRadiusPercent(int percent) {
         // Example: 150 becomes 100 and -5 becomes 0.
-        int clamped = Math.max(0, Math.min(100, percent));
+        int clamped = Math.max(GlassTheme.MIN_TOP_RADIUS, Math.min(GlassTheme.MAX_TOP_RADIUS, percent));
         if (topRadiusPercent == clamped) return;
         topRadiusPercent = clamped;
         if (theme != null) theme.setTopRadiusPercent(clamped);
@@ -321,9 +321,9 @@ final class GlassPanelView extends LinearLayout {
 
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // "right" frees the left strip and "left" frees the right one.
-        int leftInset = handInset(handSide, MeasureSpec.getSize(widthMeasureSpec));
-        int targetLeft = handSide.equals("right") ? leftInset : 0;
-        int targetRight = handSide.equals("left") ? leftInset : 0;
+        int inset = handInset(handSide, MeasureSpec.getSize(widthMeasureSpec));
+        int targetLeft = handSide.equals("right") ? inset : 0;
+        int targetRight = handSide.equals("left") ? inset : 0;
         if (targetLeft != handLeft || targetRight != handRight) {
             handLeft = targetLeft;
             handRight = targetRight;
@@ -553,9 +553,9 @@ final class GlassPanelView extends LinearLayout {
         // and 20 for both corners when bottomRadius is 56.
         float maximumBottom = bottomRadius > 0f ? height / 2f : height;
         float maximum = Math.min(width / 2f, maximumBottom);
-        float top0 = Math.max(0f, Math.min(topRadius, maximum));
-        float bottom0 = Math.max(0f, Math.min(bottomRadius, maximum));
-        float[] radii = {top0, top0, top0, top0, bottom0, bottom0, bottom0, bottom0};
+        float clampedTop = Math.max(0f, Math.min(topRadius, maximum));
+        float clampedBottom = Math.max(0f, Math.min(bottomRadius, maximum));
+        float[] radii = {clampedTop, clampedTop, clampedTop, clampedTop, clampedBottom, clampedBottom, clampedBottom, clampedBottom};
         path.addRoundRect(new RectF(left, top, right, bottom), radii, Path.Direction.CW);
         return path;
     }
@@ -580,11 +580,11 @@ final class GlassPanelView extends LinearLayout {
         return region;
     }
 
-    void configure(Window host, GlassTheme styleColors, boolean blurEnabled) {
+    void configure(Window host, GlassTheme glassTheme, boolean blurEnabled) {
         // A different window has not received any blur yet.
         if (window != host) appliedWindowBlurRadius = -1;
         window = host;
-        theme = styleColors;
+        theme = glassTheme;
         blur = blurEnabled;
         // The theme's percent replaces the current one here without going through
         // setTopRadiusPercent.
@@ -778,15 +778,15 @@ final class GlassPanelView extends LinearLayout {
             // Update the existing backdrop window in place.
             Window dialogWindow = blurBackdrop.getWindow();
             if (dialogWindow == null) { dismissBlurBackdrop(); return false; }
-            boolean bounds = x != backdropX || y != backdropY || contentWidth != backdropW || contentHeight != backdropH;
-            boolean radius = target != backdropRadius;
+            boolean boundsChanged = x != backdropX || y != backdropY || contentWidth != backdropW || contentHeight != backdropH;
+            boolean radiusChanged = target != backdropRadius;
             backdropX = x;
             backdropY = y;
             backdropW = contentWidth;
             backdropH = contentHeight;
             backdropRadius = target;
             backdropTopRadius = topRadiusPercent;
-            if (bounds) {
+            if (boundsChanged) {
                 WindowManager.LayoutParams attributes = dialogWindow.getAttributes();
                 attributes.x = x;
                 attributes.y = y;
@@ -794,7 +794,7 @@ final class GlassPanelView extends LinearLayout {
                 attributes.height = contentHeight;
                 dialogWindow.setAttributes(attributes);
             }
-            if (radius) dialogWindow.setBackgroundBlurRadius(target);
+            if (radiusChanged) dialogWindow.setBackgroundBlurRadius(target);
             // The outline is always re-queried because it depends on the size and the top radius,
             // and either may have changed.
             dialogWindow.getDecorView().invalidateOutline();
@@ -840,16 +840,16 @@ final class GlassPanelView extends LinearLayout {
         // sets rimPath back to null.
         if (rimPath == null) {
             if (dockStyle) {
-                float wasLeft = dockLeft(), wasTop = dockTop(), wasRight = width - dockRight(), wasBottom = height - dockBottom();
-                float availableWidth = wasRight - wasLeft;
-                float availableHeight = wasBottom - wasTop;
+                float contentLeft = dockLeft(), contentTop = dockTop(), contentRight = width - dockRight(), contentBottom = height - dockBottom();
+                float availableWidth = contentRight - contentLeft;
+                float availableHeight = contentBottom - contentTop;
                 if (availableWidth <= 0f || availableHeight <= 0f) return;
                 float safeRadius = Math.min(availableWidth / 2f, availableHeight / 2f);
                 float topRadius = Math.min(panelRadius(), safeRadius);
                 float bottomRadius = Math.min(radius, safeRadius);
                 float density = theme.density;
-                float centerY = (wasTop + wasBottom) * .5f;
-                float centerX = (wasLeft + wasRight) * .5f;
+                float centerY = (contentTop + contentBottom) * .5f;
+                float centerX = (contentLeft + contentRight) * .5f;
                 // The share of the sweep taken by each corner region, derived from the panel's
                 // aspect ratio and clamped to 0.03..0.22. Example: 1000x300 gives atan2(300, 1000)
                 // / 2π ≈ 0.046.
@@ -868,8 +868,8 @@ final class GlassPanelView extends LinearLayout {
                 float rimTop = Math.max(0f, topRadius - strokeInset);
                 float rimBottom = Math.max(0f, bottomRadius - strokeInset);
                 rimPath = new Path();
-                rimPath.addRoundRect(new RectF(wasLeft + strokeInset, wasTop + strokeInset,
-                        wasRight - strokeInset, wasBottom - strokeInset),
+                rimPath.addRoundRect(new RectF(contentLeft + strokeInset, contentTop + strokeInset,
+                        contentRight - strokeInset, contentBottom - strokeInset),
                         new float[]{rimTop, rimTop, rimTop, rimTop, rimBottom, rimBottom, rimBottom, rimBottom}, Path.Direction.CW);
                 rimPaint.setStrokeWidth(strokeWidth);
                 // Sweep gradient around the panel center; the top-half stops
@@ -891,9 +891,9 @@ final class GlassPanelView extends LinearLayout {
                 float hiTop = Math.max(0f, topRadius - highlightInset);
                 float hiBottom = Math.max(0f, bottomRadius - highlightInset);
                 highlightPath = new Path();
-                highlightPath.addRoundRect(new RectF(wasLeft + highlightInset,
-                        wasTop + highlightInset, wasRight - highlightInset,
-                        wasBottom - highlightInset),
+                highlightPath.addRoundRect(new RectF(contentLeft + highlightInset,
+                        contentTop + highlightInset, contentRight - highlightInset,
+                        contentBottom - highlightInset),
                         new float[] {hiTop, hiTop, hiTop, hiTop,
                                 hiBottom, hiBottom, hiBottom, hiBottom}, Path.Direction.CW);
                 highlightPaint.setStrokeWidth(highlightWidth);
@@ -921,7 +921,7 @@ final class GlassPanelView extends LinearLayout {
                     float rimWidth = Math.max(0.5f, theme.density * 0.45f);
                     float insetX = rimWidth / 2f;
                     float side = width / 2f;
-                    float safeRadius = Math.min(side, (float) height);
+                    float safeRadius = Math.min(side, height);
                     float centerRadius = Math.max(0f, Math.min(radius, safeRadius) - insetX);
                     // The rect extends below the view so only the top corners are rounded.
                     rimPath = new Path();
@@ -931,7 +931,7 @@ final class GlassPanelView extends LinearLayout {
                     int edge = theme.dark ? Color.argb(Math.round(70 * phase), 255, 255, 255)
                             : Color.argb(Math.round(46 * phase), 0, 0, 0);
                     // The rim fades out vertically below the top corners.
-                    float edgeGradient = Math.min((float) height, Math.max(theme.density * 4f, 1.6f * radius));
+                    float edgeGradient = Math.min(height, Math.max(theme.density * 4f, 1.6f * radius));
                     rimPaint.setStrokeWidth(rimWidth);
                     // The last stop is the edge color with alpha 0, so the rim has faded out
                     // completely by the end of the gradient.
@@ -941,17 +941,17 @@ final class GlassPanelView extends LinearLayout {
                                     edge, edge & 0xffffff },
                             new float[] { 0f, .55f, 1f }, Shader.TileMode.CLAMP));
                     // Highlight along the top edge and around the top-right corner.
-                    float stroke = Math.min(radius, Math.min(side, (float) height));
+                    float cornerRadius = Math.min(radius, Math.min(side, height));
                     float highlightWidth = Math.max(1f, theme.density * 1.05f);
                     float inset = highlightWidth / 2f + theme.density * 0.45f;
                     highlightPath = new Path();
                     // When the corner is no larger than the inset there is no room for an arc, so
                     // only a straight top line is drawn.
-                    if (stroke > inset) {
-                        highlightPath.moveTo(stroke, inset);
-                        highlightPath.lineTo(width - stroke, inset);
-                        highlightPath.arcTo(new RectF(width - stroke * 2f + inset, inset,
-                                width - inset, stroke * 2f - inset), 270f, 90f);
+                    if (cornerRadius > inset) {
+                        highlightPath.moveTo(cornerRadius, inset);
+                        highlightPath.lineTo(width - cornerRadius, inset);
+                        highlightPath.arcTo(new RectF(width - cornerRadius * 2f + inset, inset,
+                                width - inset, cornerRadius * 2f - inset), 270f, 90f);
                     } else {
                         highlightPath.moveTo(inset, inset);
                         highlightPath.lineTo(width - inset, inset);
@@ -959,8 +959,8 @@ final class GlassPanelView extends LinearLayout {
                     highlightPaint.setStyle(Paint.Style.STROKE);
                     highlightPaint.setStrokeWidth(highlightWidth);
                     highlightPaint.setStrokeCap(Paint.Cap.ROUND);
-                    float highlightStart = Math.min(width - 1f, Math.max(0f, stroke));
-                    float highlightEnd = Math.max(highlightWidth, stroke);
+                    float highlightStart = Math.min(width - 1f, Math.max(0f, cornerRadius));
+                    float highlightEnd = Math.max(highlightWidth, cornerRadius);
                     highlightPaint.setShader(new LinearGradient(highlightStart, 0, width, highlightEnd,
                             new int[] { scaleAlpha(0x08FFFFFF, phase), scaleAlpha(0xA0FFFFFF, phase),
                                     scaleAlpha(0x90FFFFFF, phase), 0x00FFFFFF },
