@@ -83,10 +83,9 @@ final class SettingsTabBar extends LinearLayout {
         emptyPage = new LinearGradient(0f, 0f, 0f,
                 1f, palette.backdrop, palette.backdrop, Shader.TileMode.CLAMP);
         pageTexture = emptyPage;
-        boolean dark = palette.dark;
         // RuntimeShader exists only from API 33. Below that, or if shader creation fails, glass
         // stays null and the LegacyTabGlass path draws instead.
-        glass = Build.VERSION.SDK_INT >= 33 ? GlassShader.create(dark) : null;
+        glass = Build.VERSION.SDK_INT >= 33 ? GlassShader.create(palette.dark) : null;
         setTag("settings.bottom_tabs");
         // A LinearLayout skips onDraw by default. The rail is painted in onDraw, so drawing must
         // be enabled.
@@ -381,19 +380,19 @@ final class SettingsTabBar extends LinearLayout {
     }
 
     private void updateRail() {
-        float packageCenter = getHeight() * 0.5f;
+        float centerY = getHeight() * 0.5f;
         float availableWidth = getWidth() - 20f * density;
         // Scaling spreads the labels by 16 dp·press in total. At 340 px available and press 1 the
         // scale is 1 + 16/340 ≈ 1.047.
         labelScale = availableWidth <= 0f ? 1f
                 : 1f + 16f * density * press / availableWidth;
         // The rail half-height is 30 dp times the scale, but never more than half the view height.
-        float half = Math.min(packageCenter, 30f * density * labelScale);
+        float half = Math.min(centerY, 30f * density * labelScale);
         // The side margin shrinks from 10 dp at rest to 2 dp when fully pressed.
         float margin = (10f - 8f * press) * density;
-        rail.set(margin, packageCenter - half, getWidth() - margin, packageCenter + half);
+        rail.set(margin, centerY - half, getWidth() - margin, centerY + half);
         labelTransform.setScale(labelScale, labelScale,
-                getWidth() * 0.5f, packageCenter);
+                getWidth() * 0.5f, centerY);
         // The outline follows the rail, so the elevation shadow tracks the press.
         invalidateOutline();
     }
@@ -480,7 +479,7 @@ final class SettingsTabBar extends LinearLayout {
         // When pressed, the end tabs' lens stops move outward by up to 12 dp. The move is capped
         // so the lens at the first tab still fits inside the view.
         float endShift = press * Math.max(0f, Math.min(12f * density, firstCenter - lensHalf - pressMargin));
-        float railHalfAtEnd = lensHalf - lensHalfHeight;
+        float lensStraightHalf = lensHalf - lensHalfHeight;
         float endSamplingLeft = Math.max(lensHalf + pressMargin, firstCenter - endShift);
         // Tab 0 moves left by endShift and tab 3 moves right by it; tabs 1 and 2 stay. The lens
         // shader's drawnAnchor repeats this shift, so the two must change together.
@@ -493,14 +492,14 @@ final class SettingsTabBar extends LinearLayout {
         lens.set(visibleCenter - lensHalf, getHeight() * 0.5f - lensHalfHeight,
                 visibleCenter + lensHalf, getHeight() * 0.5f + lensHalfHeight);
 
-        float packageInset = 10f * density;
+        float samplingInset = 10f * density;
         float railHalf = Math.min(getHeight() * 0.5f, (30f - 2f * press) * density);
         // At rest the sampled rail starts at a 10 dp inset. With press it moves to an edge derived
         // from the lens's first-tab stop, its straight half-span and the rail radius.
-        float packageLeft = packageInset
-                + (endSamplingLeft - railHalfAtEnd - railHalf - packageInset) * press;
-        samplingRail.set(packageLeft, getHeight() * 0.5f - railHalf,
-                getWidth() - packageLeft, getHeight() * 0.5f + railHalf);
+        float samplingLeft = samplingInset
+                + (endSamplingLeft - lensStraightHalf - railHalf - samplingInset) * press;
+        samplingRail.set(samplingLeft, getHeight() * 0.5f - railHalf,
+                getWidth() - samplingLeft, getHeight() * 0.5f + railHalf);
 
         // The labels are snapshotted once and sampled by the lens shader.
         paint.setStyle(Paint.Style.FILL);
@@ -513,10 +512,10 @@ final class SettingsTabBar extends LinearLayout {
             if (Build.VERSION.SDK_INT >= 33) fixedLabels.setFilterMode(BitmapShader.FILTER_MODE_LINEAR);
         }
         fixedLabels.setLocalMatrix(labelTransform);
-        int labelClip = canvas.save();
+        int saveCount = canvas.save();
         canvas.concat(labelTransform);
         super.dispatchDraw(canvas);
-        canvas.restoreToCount(labelClip);
+        canvas.restoreToCount(saveCount);
 
         if (glass != null && canvas.isHardwareAccelerated()) {
             glass.drawLens(canvas, paint, lens, samplingRail, pageTexture,
@@ -649,20 +648,20 @@ final class SettingsTabBar extends LinearLayout {
             float radius = rect.height() * .5f;
             canvas.drawRoundRect(rect, radius, radius, paint);
         }
-        void drawLens(Canvas canvas, Paint paint, RectF rect, RectF packageRect,
-                Shader bitmap, BitmapShader labelImage, float density,
-                float motion, float first, float spacing,
-                float inboardShift) {
+        void drawLens(Canvas canvas, Paint paint, RectF rect, RectF samplingRect,
+                Shader page, BitmapShader labelImage, float density,
+                float press, float firstCenter, float spacing,
+                float endShift) {
             // tabLayer is not drawn directly. It feeds the lens as railSurface, so the rail seen
             // through the lens is refracted in proportion to press.
-            geometry(tabLayer, packageRect, density);
-            tabLayer.setInputShader("page", bitmap);
-            tabLayer.setFloatUniform("strength", motion);
+            geometry(tabLayer, samplingRect, density);
+            tabLayer.setInputShader("page", page);
+            tabLayer.setFloatUniform("strength", press);
             geometry(lens, rect, density);
-            lens.setFloatUniform("press", motion);
-            lens.setFloatUniform("firstCenter", first);
+            lens.setFloatUniform("press", press);
+            lens.setFloatUniform("firstCenter", firstCenter);
             lens.setFloatUniform("spacing", spacing);
-            lens.setFloatUniform("endShift", inboardShift);
+            lens.setFloatUniform("endShift", endShift);
             lens.setInputShader("railSurface", tabLayer);
             lens.setInputShader("labels", labelImage);
             paint.setShader(lens);
