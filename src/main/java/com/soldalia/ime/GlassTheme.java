@@ -207,15 +207,14 @@ final class GlassTheme {
         return panel(false);
     }
 
-    GradientDrawable panel(boolean closePrompt) {
+    GradientDrawable panel(boolean dockStyle) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(alpha(panelTint(), panelOpacity));
         // Top corners scale from 0 to 28dp with the percentage, so 50 gives 14dp. The bottom
-        // corners round to 28dp only for the close prompt. Radii are x, y pairs starting at
+        // corners round to 28dp only for the dock style. Radii are x, y pairs starting at
         // top-left and running clockwise.
-        float maxTop = 28f * topRadiusPercent / 100f;
-        float topRadius = dp(maxTop);
-        float bottomRadius = closePrompt ? dp(28) : 0f;
+        float topRadius = dp(28f * topRadiusPercent / 100f);
+        float bottomRadius = dockStyle ? dp(28) : 0f;
         drawable.setCornerRadii(new float[] {
                 topRadius, topRadius, topRadius, topRadius,
                 bottomRadius, bottomRadius, bottomRadius, bottomRadius
