@@ -136,11 +136,11 @@ final class OneHandGesture {
     }
 
     private void capture(int action) {
-        String captures = direction;
+        String side = direction;
         clear();
         // A capture on UP means the gesture is already over, so there is nothing left to swallow.
         captured = action != MotionEvent.ACTION_UP;
-        select.accept(captures);
+        select.accept(side);
     }
 
     private void showPressPreview(MotionEvent event) {
@@ -195,7 +195,7 @@ final class OneHandGesture {
                     SystemClock.uptimeMillis() - pending.get(0).getEventTime());
         }
         hidePressPreview();
-        GlassKey latencyFeedback = feedbackPreview;
+        GlassKey replayedKey = feedbackPreview;
         feedbackPreview = null;
         host.removeCallbacks(hold);
         buffering = false;
@@ -214,7 +214,7 @@ final class OneHandGesture {
         } finally {
             // The previous value is restored, so nested replays stay flagged.
             REPLAYING.set(wasReplaying);
-            if (latencyFeedback != null) latencyFeedback.finishDeferredReplay();
+            if (replayedKey != null) replayedKey.finishDeferredReplay();
         }
     }
 
