@@ -30,11 +30,11 @@ final class ModelCandidateRanker {
       // One user-selected or privacy-blocked candidate anywhere in the window cancels the whole
       // reorder, not just that entry.
       if (candidate.userSelected || privacyBlocked.test(candidate)) return candidates;
-      boolean code = nineKey ? candidate.nineCode.equals(pinyin)
+      boolean codeMatches = nineKey ? candidate.nineCode.equals(pinyin)
           : rawFallback || candidate.pinyin.equals(pinyin);
       // Automatic ranking accepts any single-token candidate; manual ranking needs exact, native-safe matches.
       if ((automatic || (!candidate.corrected && candidate.inputCode == null
-              && candidate.consumed == pinyin.length() && code
+              && candidate.consumed == pinyin.length() && codeMatches
               && (candidate.nativeOwner == null || candidate.nativeRankingSafe)))
           && !candidate.text.isEmpty() && ContextualRanker.tail(candidate.text).equals(candidate.text)) {
         matches.add(index);
@@ -51,10 +51,10 @@ final class ModelCandidateRanker {
     // ranking on partial data.
     if (scores == null || scores.length != options.length || Thread.currentThread().isInterrupted()) return candidates;
     for (double score : scores) if (!Double.isFinite(score)) return candidates;
-    ContextualRanker.Evidence context_evidence = ContextualRanker.evidence(context, evidence);
+    ContextualRanker.Evidence contextEvidence = ContextualRanker.evidence(context, evidence);
     // Context evidence gives a flat 0.75 bonus to the option that equals its trusted text.
     for (int index = 0; index < scores.length; index++)
-      if (context_evidence.trusted() && options[index].equals(context_evidence.text))
+      if (contextEvidence.trusted() && options[index].equals(contextEvidence.text))
         scores[index] += 0.75;
     if (automatic)
       for (int index = 0; index < scores.length; index++) {
@@ -87,8 +87,8 @@ final class ModelCandidateRanker {
         || pinyin.length() < 4 || model == null
         || Thread.currentThread().isInterrupted()) return candidates;
     PinyinEngine.Candidate first = candidates.get(0);
-    // The first candidate is unique when it covers the whole input without correction.
-    boolean unique = !first.corrected && first.consumed == pinyin.length();
+    // The first candidate is complete when it covers the whole input without correction.
+    boolean firstComplete = !first.corrected && first.consumed == pinyin.length();
     int limit = Math.min(16, candidates.size());
     List<Integer> corrections = new ArrayList<>();
     for (int index = 0; index < limit; index++) {
@@ -101,10 +101,10 @@ final class ModelCandidateRanker {
     if (corrections.isEmpty()) return candidates;
     // An uncorrected first candidate that covers only part of the input becomes option 0. It is
     // the baseline the corrections must beat, and it is never re-sorted.
-    boolean includeUnique = !unique && !first.corrected
+    boolean includeBaseline = !firstComplete && !first.corrected
         && !first.text.isEmpty() && ContextualRanker.tail(first.text).equals(first.text);
     List<Integer> allOptions = new ArrayList<>();
-    if (includeUnique) allOptions.add(0);
+    if (includeBaseline) allOptions.add(0);
     allOptions.addAll(corrections);
     // A lone correction with no baseline has nothing to compare against.
     if (allOptions.size() < 2) return candidates;
@@ -129,7 +129,7 @@ final class ModelCandidateRanker {
           + Math.log(Math.max(1, candidate.weight))
           * 0.06 - penalty;
     }
-    int offset = includeUnique ? 1 : 0;
+    int offset = includeBaseline ? 1 : 0;
     List<Integer> order = new ArrayList<>();
     for (int index = 0; index < corrections.size(); index++) order.add(index);
     // The offset skips the baseline score so only corrections are ordered.
@@ -139,7 +139,7 @@ final class ModelCandidateRanker {
       ranked.set(corrections.get(index), candidates.get(corrections.get(order.get(index))));
     // The best correction now sits at corrections.get(0). It moves ahead of the baseline only when
     // it leads by at least 0.45. The int cast selects remove(int) rather than remove(Object).
-    if (includeUnique && !order.isEmpty()
+    if (includeBaseline && !order.isEmpty()
         && scores[offset + order.get(0)] - scores[0] >= 0.45) {
       ranked.add(0, ranked.remove((int) corrections.get(0)));
     }
