@@ -241,8 +241,8 @@ final class SettingsGlass {
             // The bitmap covers the view plus pad on every side at quarter resolution. Example at
             // density 2 with a 24dp corner: blur 40, amount 59, pad 139, so a 400px wide view
             // gives (400 + 278) / 4 = 169 columns.
-            int bitmapW = Math.max(1, (width + pad * 2) / 4);
-            int bitmapH = Math.max(1, (height + pad * 2) / 4);
+            int bitmapW = Math.max(1, (width + pad * 2) / SCALE);
+            int bitmapH = Math.max(1, (height + pad * 2) / SCALE);
             Bitmap bitmap = Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(base);
             Canvas canvas = new Canvas(bitmap);
@@ -382,14 +382,14 @@ final class SettingsGlass {
                         // centres for bilinear sampling.
                         float sampleX = (x + .5f - normal[0] * shift + pad) * mapX - .5f;
                         float sampleY = (y + .5f - normal[1] * shift + pad) * mapY - .5f;
-                        int base = sample(sharp, bitmapW, bitmapH, sampleX, sampleY);
+                        int sample = sample(sharp, bitmapW, bitmapH, sampleX, sampleY);
                         int lowPass = sample(deep, bitmapW, bitmapH, sampleX, sampleY);
                         // Smoothstep of edge: the light blur dominates toward the outer rim.
                         float contentBlend = edge * edge * (3f - 2f * edge);
                         int refracted = Color.rgb(
-                                mix(Color.red(base), Color.red(lowPass), contentBlend),
-                                mix(Color.green(base), Color.green(lowPass), contentBlend),
-                                mix(Color.blue(base), Color.blue(lowPass), contentBlend));
+                                mix(Color.red(sample), Color.red(lowPass), contentBlend),
+                                mix(Color.green(sample), Color.green(lowPass), contentBlend),
+                                mix(Color.blue(sample), Color.blue(lowPass), contentBlend));
                         float lit = Math.max(0f, topLight), shaded = Math.max(0f, -topLight);
                         float response = 1f - .12f * edge * edge
                                 + .24f * edge * edge * lit - .1f * edge * edge * shaded;
