@@ -85,10 +85,10 @@ final class SettingsPageStyle {
     }
 
     static FrameLayout navigationHeader(Context context, String title, SettingsPalette palette, Runnable back) {
-        float scale = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         // 48dp is the touch-target size for the back button and the title's minimum height. At
         // density 3, hit is 144 px and inset is 15 px.
-        int hit = Math.round(48f * scale), inset = Math.round(5f * scale);
+        int hit = Math.round(48f * density), inset = Math.round(5f * density);
         FrameLayout header = new FrameLayout(context);
         TextView label = new TextView(context);
         label.setTag("settings.title");
@@ -109,16 +109,16 @@ final class SettingsPageStyle {
         labelParams.setMarginStart(hit + inset);
         labelParams.setMarginEnd(hit + inset);
         header.addView(label, labelParams);
-        SettingsBackButton back_button = new SettingsBackButton(context, palette.accent, palette.dark);
-        back_button.setOnClickListener(view -> back.run());
-        header.addView(back_button, new FrameLayout.LayoutParams(hit, hit, Gravity.START | Gravity.CENTER_VERTICAL));
+        SettingsBackButton backButton = new SettingsBackButton(context, palette.accent, palette.dark);
+        backButton.setOnClickListener(view -> back.run());
+        header.addView(backButton, new FrameLayout.LayoutParams(hit, hit, Gravity.START | Gravity.CENTER_VERTICAL));
         ImageView icon = new ImageView(context);
         icon.setImageResource(pageIcon(title));
         // The icon is decorative; the title already names the page.
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        int icon_size = Math.round(32f * scale);
-        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(icon_size, icon_size, Gravity.END | Gravity.CENTER_VERTICAL);
-        iconParams.setMarginEnd(Math.round(4f * scale));
+        int iconSize = Math.round(32f * density);
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.END | Gravity.CENTER_VERTICAL);
+        iconParams.setMarginEnd(Math.round(4f * density));
         header.addView(icon, iconParams);
         return header;
     }
