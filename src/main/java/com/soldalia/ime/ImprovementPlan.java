@@ -311,8 +311,7 @@ final class ImprovementPlan {
                     ? replacing : null;
             if (changed || previousReplacement != null) {
                 Context target = context.getApplicationContext();
-                Confirmed replaced = previousReplacement;
-                worker.execute(() -> enqueue(target, sequence, replaced));
+                worker.execute(() -> enqueue(target, sequence, previousReplacement));
             }
             reset();
             // Only context-free compositions with a known anchor can be replaced later.
