@@ -203,9 +203,9 @@ final class FeatureFlags {
             url.append("&package=").append(URLEncoder.encode(
                     packageName == null ? "" : packageName, "UTF-8"));
             url.append("&channel=").append(channel(packageName));
-            url.append("&edition=").append(URLEncoder.encode("cn", "UTF-8"));
-            url.append("&version=").append(URLEncoder.encode("2.3.4.1", "UTF-8"));
-            url.append("&code=").append(110);
+            url.append("&edition=").append(URLEncoder.encode(UsageStats.EDITION, "UTF-8"));
+            url.append("&version=").append(URLEncoder.encode(BuildConfig.VERSION_NAME, "UTF-8"));
+            url.append("&code=").append(BuildConfig.VERSION_CODE);
             url.append("&stats=").append(recordEvent ? "1" : "0");
             return url.toString();
         } catch (Exception ignored) {
@@ -241,7 +241,7 @@ final class FeatureFlags {
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
             // Any status other than 200 leaves the cache untouched.
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             final StringBuilder body = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     connection.getInputStream(), StandardCharsets.UTF_8))) {
