@@ -54,7 +54,7 @@ final class UsageStats {
     }
 
     static boolean counted(String edition, String packageName) {
-        return EDITION.equals(edition) && "com.soldalia.ime".equals(packageName);
+        return EDITION.equals(edition) && BuildConfig.APPLICATION_ID.equals(packageName);
     }
 
     /**
@@ -104,7 +104,7 @@ final class UsageStats {
             DiagnosticLog.log(STATE, "code=" + code);
             // Only an exact 200 counts as success. Any other code leaves the day unreported, so it
             // is retried.
-            return code == 200;
+            return code == HttpURLConnection.HTTP_OK;
         } catch (Exception failure) {
             DiagnosticLog.log(STATE, "error=" + failure.getClass().getSimpleName());
             return false;
