@@ -382,14 +382,14 @@ final class SettingsGlass {
                         // centres for bilinear sampling.
                         float sampleX = (x + .5f - normal[0] * shift + pad) * mapX - .5f;
                         float sampleY = (y + .5f - normal[1] * shift + pad) * mapY - .5f;
-                        int sample = sample(sharp, bitmapW, bitmapH, sampleX, sampleY);
+                        int sharpPixel = sample(sharp, bitmapW, bitmapH, sampleX, sampleY);
                         int lowPass = sample(deep, bitmapW, bitmapH, sampleX, sampleY);
                         // Smoothstep of edge: the light blur dominates toward the outer rim.
                         float contentBlend = edge * edge * (3f - 2f * edge);
                         int refracted = Color.rgb(
-                                mix(Color.red(sample), Color.red(lowPass), contentBlend),
-                                mix(Color.green(sample), Color.green(lowPass), contentBlend),
-                                mix(Color.blue(sample), Color.blue(lowPass), contentBlend));
+                                mix(Color.red(sharpPixel), Color.red(lowPass), contentBlend),
+                                mix(Color.green(sharpPixel), Color.green(lowPass), contentBlend),
+                                mix(Color.blue(sharpPixel), Color.blue(lowPass), contentBlend));
                         float lit = Math.max(0f, topLight), shaded = Math.max(0f, -topLight);
                         float response = 1f - .12f * edge * edge
                                 + .24f * edge * edge * lit - .1f * edge * edge * shaded;
