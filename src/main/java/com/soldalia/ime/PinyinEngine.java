@@ -746,13 +746,13 @@ final class PinyinEngine {
         }
         String tail = before.substring(tailStart);
         Map<String, Candidate> candidates = new HashMap<>();
-        Map<String, Candidate> startupCandidates = new HashMap<>();
+        Map<String, Candidate> overflowCandidates = new HashMap<>();
         for (Map.Entry<String, List<Candidate>> entry : continuations.entrySet()) {
             if (tail.endsWith(entry.getKey())) {
                 for (Candidate candidate : entry.getValue()) candidates.put(candidate.text, candidate);
             }
         }
-        boolean useStartupCapacity = false;
+        boolean collectingOverflow = false;
         for (int offset = 0; offset < tail.length(); offset += Character.charCount(tail.codePointAt(offset))) {
             String suffix = tail.substring(offset);
             // Without a prediction index, textIndex is binary-searched for the suffix; a heavier
@@ -779,12 +779,12 @@ final class PinyinEngine {
                 if (candidates.size() >= 12) break;
             } else {
                 // With a prediction index, shorter suffixes are still tried after 12 remainders
-                // are found, but their rows go to startupCandidates, which only fill space left
+                // are found, but their rows go to overflowCandidates, which only fill space left
                 // after ranking.
-                Map<String, Candidate> target = useStartupCapacity ? startupCandidates : candidates;
+                Map<String, Candidate> target = collectingOverflow ? overflowCandidates : candidates;
                 for (Candidate item : predictionIndex.lookup(suffix)) {
                     if (item.text.isEmpty() || item.text.codePointCount(0, item.text.length()) > 4) continue;
-                    if (useStartupCapacity && candidates.containsKey(item.text)) continue;
+                    if (collectingOverflow && candidates.containsKey(item.text)) continue;
                     Candidate existing = target.get(item.text);
                     // On equal weight the row with the higher predictionPriority wins.
                     if (existing == null || existing.weight < item.weight
@@ -793,7 +793,7 @@ final class PinyinEngine {
                         target.put(item.text, item);
                     }
                 }
-                if (candidates.size() >= 12) useStartupCapacity = true;
+                if (candidates.size() >= 12) collectingOverflow = true;
             }
         }
         // Personal entries used at least twice whose text extends the tail, e.g. a tail ending AB
@@ -805,12 +805,12 @@ final class PinyinEngine {
             if (entry.count < 2 || entry.text.length() <= 1) continue;
             for (int offset = 0; offset < tail.length();
                  offset += Character.charCount(tail.codePointAt(offset))) {
-                int view = tail.length() - offset;
-                // view is the length of the tail from offset; the entry must be longer than that
-                // and start with exactly that part of the tail.
-                if (entry.text.length() <= view
-                        || !entry.text.regionMatches(0, tail, offset, view)) continue;
-                String next = entry.text.substring(view);
+                int suffixLength = tail.length() - offset;
+                // The entry must be longer than the tail from offset and start with exactly that
+                // part of the tail.
+                if (entry.text.length() <= suffixLength
+                        || !entry.text.regionMatches(0, tail, offset, suffixLength)) continue;
+                String next = entry.text.substring(suffixLength);
                 if (next.codePointCount(0, next.length()) <= 4) {
                     phraseCounts.merge(next, entry.count, Math::max);
                     candidates.putIfAbsent(next, new Candidate("", next, 0, 0));
@@ -818,10 +818,9 @@ final class PinyinEngine {
                 }
             }
         }
-        // This local map hides the field of the same name for the rest of the method. It marks
-        // only the prediction whose text equals the evidence from ContextualRanker when that
+        // Marks only the prediction whose text equals the evidence from ContextualRanker when that
         // evidence reports trusted(), and that row then ranks first.
-        Map<String, Integer> personal = new HashMap<>();
+        Map<String, Integer> trustedPrediction = new HashMap<>();
         ContextualRanker.Evidence prediction =
                 ContextualRanker.evidence(tail, personalPredictions);
         for (int offset = 0; offset < tail.length(); offset += Character.charCount(tail.codePointAt(offset))) {
@@ -833,7 +832,7 @@ final class PinyinEngine {
                     .getOrDefault(suffix, Collections.emptyMap()).entrySet()) {
                 if (entry.getValue() < 2) continue;
                 if (prediction.trusted() && prediction.text.equals(entry.getKey())) {
-                    personal.put(entry.getKey(), 1);
+                    trustedPrediction.put(entry.getKey(), 1);
                 }
                 candidates.putIfAbsent(entry.getKey(), new Candidate("", entry.getKey(), 0, 0));
             }
@@ -844,7 +843,7 @@ final class PinyinEngine {
         // flag on them would carry into later calls.
         for (int index = 0; index < output.size(); index++) {
             Candidate candidate = output.get(index);
-            if (personal.getOrDefault(candidate.text, 0) > 0
+            if (trustedPrediction.getOrDefault(candidate.text, 0) > 0
                     || phraseCounts.getOrDefault(candidate.text, 0) > 0) {
                 Candidate boosted = new Candidate(candidate.pinyin, candidate.text,
                         candidate.weight, candidate.consumed, candidate.inputCode);
@@ -855,7 +854,7 @@ final class PinyinEngine {
         }
         // Ranking: the marked personal prediction first, then personal phrase count, weight,
         // predictionPriority and text.
-        output.sort(Comparator.<Candidate>comparingInt(candidate -> personal.getOrDefault(candidate.text, 0)).reversed()
+        output.sort(Comparator.<Candidate>comparingInt(candidate -> trustedPrediction.getOrDefault(candidate.text, 0)).reversed()
                 .thenComparing(Comparator.<Candidate>comparingInt(candidate -> phraseCounts.getOrDefault(
                         candidate.text, 0)).reversed())
                 .thenComparing(Comparator.<Candidate>comparingInt(candidate -> candidate.weight).reversed())
@@ -863,9 +862,9 @@ final class PinyinEngine {
                 .thenComparing(candidate -> candidate.text));
         // Rows held back after the first 12 only fill the list up to 48, after everything ranked
         // above, ordered by weight, priority and text.
-        if (!startupCandidates.isEmpty() && output.size() < 48) {
+        if (!overflowCandidates.isEmpty() && output.size() < 48) {
             List<Candidate> extra = new ArrayList<>();
-            for (Candidate candidate : startupCandidates.values()) {
+            for (Candidate candidate : overflowCandidates.values()) {
                 if (!candidates.containsKey(candidate.text)) extra.add(candidate);
             }
             extra.sort(Comparator.<Candidate>comparingInt(candidate -> candidate.weight).reversed()
@@ -1145,16 +1144,16 @@ final class PinyinEngine {
                     .thenComparing(candidate -> candidate.text).thenComparing(candidate -> candidate.pinyin));
             entry.setValue(Collections.unmodifiableList(entry.getValue()));
         }
-        Map<String, List<String>> digits = new HashMap<>();
+        Map<String, List<String>> byDigits = new HashMap<>();
         for (String code : merged.keySet()) {
-            digits.computeIfAbsent(digits(code), ignored -> new ArrayList<>()).add(code);
+            byDigits.computeIfAbsent(digits(code), ignored -> new ArrayList<>()).add(code);
         }
-        for (Map.Entry<String, List<String>> entry : digits.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : byDigits.entrySet()) {
             Collections.sort(entry.getValue());
             entry.setValue(Collections.unmodifiableList(entry.getValue()));
         }
         personalInitials = Collections.unmodifiableMap(merged);
-        personalNumericInitials = Collections.unmodifiableMap(digits);
+        personalNumericInitials = Collections.unmodifiableMap(byDigits);
     }
 
     /**
@@ -1485,9 +1484,9 @@ final class PinyinEngine {
      */
     static PinyinEngine starterForService(Context context) {
         PinyinEngine ready = starterTemplate;
-        PinyinEngine input = new PinyinEngine();
-        if (ready != null) input.installDictionary(ready);
-        return input;
+        PinyinEngine engine = new PinyinEngine();
+        if (ready != null) engine.installDictionary(ready);
+        return engine;
     }
 
     /**
@@ -1497,16 +1496,16 @@ final class PinyinEngine {
      */
     static PinyinEngine starter(Context context) {
         try {
-            PinyinEngine input = new PinyinEngine(
+            PinyinEngine engine = new PinyinEngine(
                     new InputStreamReader(context.getAssets().open("pinyin-starter.tsv"),
                     StandardCharsets.UTF_8));
-            input.loadEverydayVocabulary(new InputStreamReader(
+            engine.loadEverydayVocabulary(new InputStreamReader(
                     context.getAssets().open("everyday-vocabulary.tsv"), StandardCharsets.UTF_8));
-            input.loadCommonEnglish(new InputStreamReader(
+            engine.loadCommonEnglish(new InputStreamReader(
                     context.getAssets().open("english-words.txt"), StandardCharsets.UTF_8));
-            input.loadTones(new InputStreamReader(
+            engine.loadTones(new InputStreamReader(
                     context.getAssets().open("zhuyin-tones.tsv"), StandardCharsets.UTF_8));
-            return input;
+            return engine;
         } catch (IOException error) {
             throw new IllegalStateException("Missing starter dictionary", error);
         }
@@ -1670,18 +1669,18 @@ final class PinyinEngine {
      * with apostrophes. reachable[offset] says a split from offset can reach the end, so dead
      * branches are never entered; the search stops after 12 paths or on interrupt.
      */
-    private void spellingPaths(String digits, int offset, String pinyin, List<String> output, boolean[] reachable) {
+    private void spellingPaths(String letters, int offset, String pinyin, List<String> output, boolean[] reachable) {
         if (output.size() >= 12 || !reachable[offset] || Thread.currentThread().isInterrupted()) {
             return;
         }
-        if (offset == digits.length()) {
+        if (offset == letters.length()) {
             output.add(pinyin);
             return;
         }
-        for (int end = Math.min(digits.length(), offset + 6); end > offset; end--) {
-            String spelling = digits.substring(offset, end);
+        for (int end = Math.min(letters.length(), offset + 6); end > offset; end--) {
+            String spelling = letters.substring(offset, end);
             if (!reachable[end] || !syllables.containsKey(spelling)) continue;
-            spellingPaths(digits, end, pinyin.isEmpty() ? spelling : pinyin + "'" + spelling,
+            spellingPaths(letters, end, pinyin.isEmpty() ? spelling : pinyin + "'" + spelling,
                     output, reachable);
         }
     }
@@ -1742,24 +1741,24 @@ final class PinyinEngine {
             cachedChoicesInput = digits;
             return cachedChoices = Collections.unmodifiableList(new ArrayList<>(exactChoices));
         }
-        String digits = composing.toString().replace("'", "");
-        String composingKey = "full:" + digits;
+        String letters = composing.toString().replace("'", "");
+        String composingKey = "full:" + letters;
         if (composingKey.equals(cachedChoicesInput)) return cachedChoices;
         // reachable[i] is true when the letters from i to the end split into known syllables of 1
         // to 6 letters; filled from the end backwards, so spellingPaths never explores a split
         // that cannot finish.
-        boolean[] reachable = new boolean[digits.length() + 1];
-        reachable[digits.length()] = true;
-        for (int offset = digits.length() - 1; offset >= 0; offset--) {
-            for (int end = offset + 1; end <= Math.min(digits.length(), offset + 6); end++) {
-                if (reachable[end] && syllables.containsKey(digits.substring(offset, end))) {
+        boolean[] reachable = new boolean[letters.length() + 1];
+        reachable[letters.length()] = true;
+        for (int offset = letters.length() - 1; offset >= 0; offset--) {
+            for (int end = offset + 1; end <= Math.min(letters.length(), offset + 6); end++) {
+                if (reachable[end] && syllables.containsKey(letters.substring(offset, end))) {
                     reachable[offset] = true;
                     break;
                 }
             }
         }
         List<String> paths = new ArrayList<>();
-        spellingPaths(digits, 0, "", paths, reachable);
+        spellingPaths(letters, 0, "", paths, reachable);
         cachedChoicesInput = composingKey;
         return cachedChoices = paths.size() > 1
                 ? Collections.unmodifiableList(paths) : Collections.emptyList();
@@ -1821,8 +1820,7 @@ final class PinyinEngine {
     int cycleSyllable(List<String> paths) {
         if (paths.isEmpty()) return -1;
         if (!pinyinChoices().contains(paths.get(0))) return -1;
-        boolean selected = selectSyllable(paths.get(0));
-        return selected ? 0 : -1;
+        return selectSyllable(paths.get(0)) ? 0 : -1;
     }
 
     /**
@@ -1975,14 +1973,14 @@ final class PinyinEngine {
         File cache = new File(context.getNoBackupFilesDir(), "pinyin-index.bin");
         try {
             return readDictionaryCache(cache,
-                    "aaa69be326a9bdce7aac37b85519c9c1749b228175688ed0ce2893eb5de23060");
+                    BuildConfig.DICTIONARY_SHA256);
         } catch (IOException | RuntimeException ignored) {
             Log.i("SoldaLia", "Preparing dictionary index");
         }
         PinyinEngine built = new PinyinEngine(open(context));
         try {
             built.writeDictionaryCache(cache,
-                    "aaa69be326a9bdce7aac37b85519c9c1749b228175688ed0ce2893eb5de23060");
+                    BuildConfig.DICTIONARY_SHA256);
         } catch (IOException | RuntimeException error) {
             // The parsed dictionary stays usable without a cache.
             Log.w("SoldaLia", "Dictionary cache unavailable", error);
@@ -2068,23 +2066,23 @@ final class PinyinEngine {
             // Made from an empty reader, so it starts with empty tables and its own RimeEngine;
             // every table is replaced below.
             loaded = new PinyinEngine(new StringReader(""));
-            int foundationSize = cacheSize(input);
-            List<Candidate> foundation = new ArrayList<>(foundationSize);
-            for (int index = 0; index < foundationSize; index++) {
+            int entryCount = cacheSize(input);
+            List<Candidate> entries = new ArrayList<>(entryCount);
+            for (int index = 0; index < entryCount; index++) {
                 String pinyin = input.readUTF(); String text = input.readUTF();
                 int weight = input.readInt();
                 if (pinyin.isEmpty() || text.isEmpty() || weight < 1) {
                     throw new IOException("Invalid dictionary entry");
                 }
-                foundation.add(new Candidate(pinyin, text, weight, 0));
+                entries.add(new Candidate(pinyin, text, weight, 0));
             }
-            loaded.full = Collections.unmodifiableList(foundation);
-            loaded.numeric = readIndex(input, foundation);
-            loaded.textIndex = readIndex(input, foundation);
-            loaded.singleFull = readIndex(input, foundation);
-            loaded.singleNine = readIndex(input, foundation);
-            if (loaded.numeric.size() != foundationSize
-                    || loaded.textIndex.size() != foundationSize) {
+            loaded.full = Collections.unmodifiableList(entries);
+            loaded.numeric = readIndex(input, entries);
+            loaded.textIndex = readIndex(input, entries);
+            loaded.singleFull = readIndex(input, entries);
+            loaded.singleNine = readIndex(input, entries);
+            if (loaded.numeric.size() != entryCount
+                    || loaded.textIndex.size() != entryCount) {
                 throw new IOException("Incomplete dictionary index");
             }
             Map<String, Integer> loadedSyllables = new HashMap<>();
@@ -2219,20 +2217,20 @@ final class PinyinEngine {
                 .thenComparing((lhs, rhs) -> Integer.compare(rhs.weight, lhs.weight)));
         numeric.sort(Comparator.comparing((Candidate lhs) -> lhs.nineCode)
                 .thenComparing((lhs, rhs) -> Integer.compare(rhs.weight, lhs.weight)));
-        List<Candidate> foundation = new ArrayList<>();
-        List<Candidate> numericFoundation = new ArrayList<>();
+        List<Candidate> singles = new ArrayList<>();
+        List<Candidate> numericSingles = new ArrayList<>();
         for (Candidate candidate : full) {
             if (candidate.text.codePointCount(0, candidate.text.length()) == 1) {
-                foundation.add(candidate);
+                singles.add(candidate);
             }
         }
         for (Candidate candidate : numeric) {
             if (candidate.text.codePointCount(0, candidate.text.length()) == 1) {
-                numericFoundation.add(candidate);
+                numericSingles.add(candidate);
             }
         }
-        singleFull = Collections.unmodifiableList(foundation);
-        singleNine = Collections.unmodifiableList(numericFoundation);
+        singleFull = Collections.unmodifiableList(singles);
+        singleNine = Collections.unmodifiableList(numericSingles);
         full = Collections.unmodifiableList(full);
         numeric = Collections.unmodifiableList(numeric);
         syllables = Collections.unmodifiableMap(syllables);
@@ -2789,8 +2787,8 @@ final class PinyinEngine {
         List<Candidate> output = new ArrayList<>();
         // Matching runs only for 1 to 128 characters; longer input gets just the later English,
         // emoji, vocabulary and quick-phrase steps.
-        boolean splitCandidates = !input.isEmpty() && input.length() <= 128;
-        if (splitCandidates) {
+        boolean withinMatchLength = !input.isEmpty() && input.length() <= 128;
+        if (withinMatchLength) {
             for (Candidate candidate : matches(input, nine, 24)) {
                 output.add(new Candidate(candidate.pinyin, candidate.text,
                         candidate.weight, input.length()));
@@ -3005,34 +3003,34 @@ final class PinyinEngine {
         // phrases, other hot phrases and English, follows the first group or the first native row;
         // English letter rows move to the fourth place. Duplicate texts keep their first place.
         String input = composing.toString();
-        List<Candidate> fuzzy = new ArrayList<>();
-        List<Candidate> learned = new ArrayList<>();
+        List<Candidate> secondGroup = new ArrayList<>();
+        List<Candidate> firstGroup = new ArrayList<>();
         if (input.isEmpty()) return new ArrayList<>(nativeCandidates);
         if (!doublePinyin && !zhuyin) {
-            fuzzy.addAll(everydayVocabulary.matches(input, nine, selectedSyllable));
+            secondGroup.addAll(everydayVocabulary.matches(input, nine, selectedSyllable));
         }
         if (!zhuyin) {
             // Exact quick-phrase codes go to the front of the list.
-            learned.addAll(quickPhraseCandidates(input, nine, true));
+            firstGroup.addAll(quickPhraseCandidates(input, nine, true));
             // Quick-phrase prefix matches follow the first native candidate.
-            if (!nine) fuzzy.addAll(quickPhraseCandidates(input, false, false));
+            if (!nine) secondGroup.addAll(quickPhraseCandidates(input, false, false));
             // Hot-phrase lookup needs more than 1,000 dictionary entries; a smaller dictionary
             // skips it.
             if (full.size() > 1_000) {
-                List<Candidate> common;
+                List<Candidate> hotLookup;
                 if (doublePinyin && !nine) {
-                    common = doublePinyinHotMatches(
+                    hotLookup = doublePinyinHotMatches(
                             input, doublePinyinScheme);
                 } else {
-                    common = new ArrayList<>(matches(input, nine, 8));
+                    hotLookup = new ArrayList<>(matches(input, nine, 8));
                     if (input.length() >= 3) {
                         List<Candidate> acronyms =
                                 initialMatches(input, nine);
                         for (int index = 0; index < Math.min(6, acronyms.size());
-                             index++) common.add(acronyms.get(index));
+                             index++) hotLookup.add(acronyms.get(index));
                     }
                 }
-                for (Candidate candidate : common) {
+                for (Candidate candidate : hotLookup) {
                     if (!HOT_PHRASES.contains(candidate.text)) continue;
                     Candidate hot = new Candidate(candidate.pinyin,
                             candidate.text, candidate.weight, input.length(),
@@ -3046,12 +3044,12 @@ final class PinyinEngine {
                     boolean nativeTopSafe = !nativeCandidates.isEmpty()
                             && nativeCandidates.get(0).consumed >= input.length()
                             && nativeCandidates.get(0).nativeRankingSafe;
-                    if (exactInput && !nativeTopSafe) learned.add(hot);
-                    else fuzzy.add(hot);
+                    if (exactInput && !nativeTopSafe) firstGroup.add(hot);
+                    else secondGroup.add(hot);
                 }
             }
         }
-        if (!nine && !doublePinyin && !zhuyin) fuzzy.addAll(englishFullMatches(input));
+        if (!nine && !doublePinyin && !zhuyin) secondGroup.addAll(englishFullMatches(input));
         if (emojiSuggestions != null) {
             nativeCandidates = emojiSuggestions.interleave(input, nine, selectedSyllable, nativeCandidates);
         }
@@ -3070,7 +3068,7 @@ final class PinyinEngine {
                 }
             }
             filterEnglishMatches(digitEnglish);
-            fuzzy.addAll(digitEnglish);
+            secondGroup.addAll(digitEnglish);
         }
         List<Candidate> combined = new ArrayList<>(nativeCandidates);
         if (nine && isNineDigits(input, 1, Integer.MAX_VALUE)) {
@@ -3078,14 +3076,14 @@ final class PinyinEngine {
             combined.removeIf(candidate -> isAsciiLetters(candidate.text));
         }
         List<Candidate> englishLetters = new ArrayList<>();
-        fuzzy.removeIf(candidate -> {
+        secondGroup.removeIf(candidate -> {
             if (!isAsciiLetters(candidate.text)) return false;
             englishLetters.add(candidate); return true;
         });
-        combined.addAll(0, learned);
+        combined.addAll(0, firstGroup);
         // The second group goes after the first group, or after the first native row when the
         // first group is empty; both indices are clamped to the list size.
-        combined.addAll(Math.min(Math.max(1, learned.size()), combined.size()), fuzzy);
+        combined.addAll(Math.min(Math.max(1, firstGroup.size()), combined.size()), secondGroup);
         combined.addAll(Math.min(3, combined.size()), englishLetters);
         Set<String> seen = new HashSet<>();
         combined.removeIf(candidate -> !seen.add(candidate.text));
@@ -3105,14 +3103,14 @@ final class PinyinEngine {
             return PinyinTones.candidates(this, true);
         }
         String input = composing.toString();
-        List<Candidate> output = new ArrayList<>(), common = new ArrayList<>();
+        List<Candidate> output = new ArrayList<>(), lowPriority = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (Candidate candidate : candidates(nine)) {
             boolean english = isAsciiLetters(candidate.text);
             boolean symbol = !english && !containsHan(candidate.text);
-            boolean explicitEmoji = candidate.inputCode != null
+            boolean shortInputCode = candidate.inputCode != null
                     && candidate.text.codePointCount(0, candidate.text.length()) <= 3;
-            if ((symbol || explicitEmoji || (nine && english && candidate.text.length() <= 3))
+            if ((symbol || shortInputCode || (nine && english && candidate.text.length() <= 3))
                     && seen.add(candidate.text)) output.add(candidate);
         }
         for (int consumed = Math.min(18, input.length()); consumed > 0; consumed--) {
@@ -3124,10 +3122,10 @@ final class PinyinEngine {
                 Candidate translated = new Candidate(candidate.pinyin, candidate.text,
                         candidate.weight, consumed);
                 (candidate.weight <= 1 && learnedCount(candidate) <= 0
-                        ? common : output).add(translated);
+                        ? lowPriority : output).add(translated);
             }
         }
-        output.addAll(common);
+        output.addAll(lowPriority);
         if (nine) {
             // Rows with an explicit input code go after the others.
             output.sort(Comparator.comparingInt(
