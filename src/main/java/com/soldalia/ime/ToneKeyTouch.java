@@ -37,7 +37,7 @@ final class ToneKeyTouch implements View.OnTouchListener, View.OnAttachStateChan
     private final Runnable preview;
     private final Runnable dismissPreview;
     private final int touchSlop;
-    private String inserted = "";
+    private String compositionAtDown = "";
     private final Runnable hold = this::show;
     private PopupWindow popup;
     private LinearLayout menu;
@@ -117,12 +117,12 @@ final class ToneKeyTouch implements View.OnTouchListener, View.OnAttachStateChan
             cellHeight = Math.max(keyTextHeight + theme.dp(4),
                     Math.round(cellHeight * 0.72f));
         }
-        float optionTextSize = Math.min(theme.dp(10), key.getTextSize() * 0.36f);
+        float hintTextSize = Math.min(theme.dp(10), key.getTextSize() * 0.36f);
         if (deferredInput && widthHints
                 && Arrays.stream(options).anyMatch(option -> !SymbolData.widthHint(
                 option, false).isEmpty())) {
             Paint hintPaint = new Paint();
-            hintPaint.setTextSize(optionTextSize);
+            hintPaint.setTextSize(hintTextSize);
             Paint.FontMetrics hintMetrics = hintPaint.getFontMetrics();
             Paint.FontMetrics keyMetrics = key.getPaint().getFontMetrics();
             int mainTextHeight = (int) Math.ceil(
@@ -140,20 +140,20 @@ final class ToneKeyTouch implements View.OnTouchListener, View.OnAttachStateChan
         int width = Math.min(Math.max(cellWidth, root.getWidth()),
                 cellWidth * options.length + pad * 2);
         int height = cellHeight + pad * 2;
-        Paint optionPaint = new Paint();
-        optionPaint.setTextSize(optionTextSize);
-        Paint.FontMetrics optionMetrics = optionPaint.getFontMetrics();
-        int optionMainHeight = (int) Math.ceil(
+        Paint hintPaint = new Paint();
+        hintPaint.setTextSize(hintTextSize);
+        Paint.FontMetrics optionMetrics = hintPaint.getFontMetrics();
+        int hintTextHeight = (int) Math.ceil(
                 optionMetrics.descent - optionMetrics.ascent);
         boolean usesHintRow = deferredInput && widthHints
                 && Arrays.stream(options).anyMatch(option -> !SymbolData
                 .widthHint(option, false).isEmpty());
         // The top padding reserves the hint row so the main glyph is drawn below it.
-        int hintRowHeight = usesHintRow ? optionMainHeight + theme.dp(3) : 0;
+        int hintRowHeight = usesHintRow ? hintTextHeight + theme.dp(3) : 0;
         for (int i = 0; i < options.length; i++) {
             TextView option = new SymbolOptionView(key.getContext(),
                     SymbolData.widthHint(options[i], !(deferredInput && widthHints)),
-                    theme.dp(3), optionTextSize);
+                    theme.dp(3), hintTextSize);
             option.setText(options[i]);
             option.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, key.getTextSize());
             option.setTypeface(Typeface.DEFAULT);
@@ -179,7 +179,7 @@ final class ToneKeyTouch implements View.OnTouchListener, View.OnAttachStateChan
         float cellFull = (width - pad * 2f) / options.length;
         float keyCenter = keyLoc[0] + key.getWidth() / 2f;
         // Place the popup so the currently selected option sits over the key.
-        float gridLeft = keyCenter - ((float) pad + selected * cellFull + cellFull / 2f);
+        float gridLeft = keyCenter - (pad + selected * cellFull + cellFull / 2f);
         int maxX = key.getResources().getDisplayMetrics().widthPixels - width;
         // If the popup is wider than the display, maxX is negative and x becomes 0.
         int x = Math.max(0, Math.min(Math.round(gridLeft), maxX));
@@ -278,7 +278,7 @@ final class ToneKeyTouch implements View.OnTouchListener, View.OnAttachStateChan
                 // Snapshot taken after any immediate input. A commit on up requires the
                 // composition to be unchanged, so an edit made elsewhere meanwhile cancels the
                 // choice.
-                inserted = composition.get();
+                compositionAtDown = composition.get();
                 key.postDelayed(hold, OneHandGesture.holdDelay(event));
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -317,7 +317,7 @@ final class ToneKeyTouch implements View.OnTouchListener, View.OnAttachStateChan
                 // Read before close(); selected is always within bounds here.
                 String choice = options[selected];
                 boolean committed = active && !cancelled && hadPopup
-                        && inserted.equals(composition.get());
+                        && compositionAtDown.equals(composition.get());
                 active = false;
                 key.setPressed(false);
                 // The popup is dismissed before any text is sent.
