@@ -65,11 +65,11 @@ final class StrokeEngine {
             if (sharedLoaded) return;
             // Large initial capacities avoid rehashing and list growth while loading.
         final Map<String, Integer> pinyinRank = new HashMap<>(8_192);
-        try (BufferedReader rime = new BufferedReader(new InputStreamReader(
+        try (BufferedReader pinyinReader = new BufferedReader(new InputStreamReader(
                 context.getAssets().open("pinyin-starter.tsv"),
                 StandardCharsets.UTF_8), 65_536)) {
             String line;
-            while ((line = rime.readLine()) != null) {
+            while ((line = pinyinReader.readLine()) != null) {
                 // The token is the second tab-separated column; lines without a tab are skipped.
                 int first = line.indexOf('\t');
                 if (first < 0) continue;
@@ -120,26 +120,26 @@ final class StrokeEngine {
         staged.sort(Comparator.comparingInt((Entry entry) -> entry.rank)
                 .thenComparingInt(entry -> entry.code.length()));
         @SuppressWarnings("unchecked")
-        List<Entry>[] staged0 = new List[5];
+        List<Entry>[] byFirst = new List[5];
         @SuppressWarnings("unchecked")
-        List<Entry>[] staged2 = new List[25];
-        for (int i = 0; i < 5; ++i) staged0[i] = new ArrayList<>(36_000);
-        for (int i = 0; i < 25; ++i) staged2[i] = new ArrayList<>(8_000);
+        List<Entry>[] byFirstTwo = new List[25];
+        for (int i = 0; i < 5; ++i) byFirst[i] = new ArrayList<>(36_000);
+        for (int i = 0; i < 25; ++i) byFirstTwo[i] = new ArrayList<>(8_000);
         for (Entry entry : staged) {
             int first = strokeIndex(entry.code.charAt(0));
             if (first < 0) continue;
-            staged0[first].add(entry);
+            byFirst[first].add(entry);
             if (entry.code.length() >= 2) {
                 int second = strokeIndex(entry.code.charAt(1));
                 // Two-stroke bucket index is first * 5 + second, e.g. "sp" goes to 1 * 5 + 2 = 7.
-                if (second >= 0) staged2[first * 5 + second].add(entry);
+                if (second >= 0) byFirstTwo[first * 5 + second].add(entry);
             }
         }
-        for (int i = 0; i < 5; ++i) staged0[i] = Collections.unmodifiableList(staged0[i]);
-        for (int i = 0; i < 25; ++i) staged2[i] = Collections.unmodifiableList(staged2[i]);
+        for (int i = 0; i < 5; ++i) byFirst[i] = Collections.unmodifiableList(byFirst[i]);
+        for (int i = 0; i < 25; ++i) byFirstTwo[i] = Collections.unmodifiableList(byFirstTwo[i]);
         sharedEntries = Collections.unmodifiableList(staged);
-        sharedByFirst = staged0;
-        sharedByFirstTwo = staged2;
+        sharedByFirst = byFirst;
+        sharedByFirstTwo = byFirstTwo;
             sharedLoaded = true;
         }
     }
