@@ -42,7 +42,7 @@ public final class KeyboardRegistration extends BroadcastReceiver {
     if (!matches(keyboard, order)) {
       manager.setAdditionalInputMethodSubtypes(keyboard.getId(), subtypes(context, order));
     }
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       int[] currentlyEnabled = new int[enabled.size()];
       for (int i = 0; i < currentlyEnabled.length; i++) {
         currentlyEnabled[i] = KeyboardProfiles.SUBTYPE_IDS[enabled.get(i)];
@@ -86,29 +86,29 @@ public final class KeyboardRegistration extends BroadcastReceiver {
         String mode = parser.getAttributeValue(ANDROID, "imeSubtypeMode");
         String extraValue = parser.getAttributeValue(ANDROID, "imeSubtypeExtraValue");
         String languageTag = parser.getAttributeValue(ANDROID, "languageTag");
-        int legacyId = parser.getAttributeIntValue(ANDROID, "subtypeId", 0);
+        int subtypeId = parser.getAttributeIntValue(ANDROID, "subtypeId", 0);
         int slot;
         for (slot = 0; slot < order.size(); slot++) {
-          if (legacyId == KeyboardProfiles.SUBTYPE_IDS[order.get(slot)]) break;
+          if (subtypeId == KeyboardProfiles.SUBTYPE_IDS[order.get(slot)]) break;
         }
         if (slot == order.size()) continue;
         int position = slot + 1;
         String label = context.getString(parser.getAttributeResourceValue(ANDROID, "label", 0));
         String legacyLabel = legacyPickerLabel(label, position);
         InputMethodSubtype.InputMethodSubtypeBuilder builder = new InputMethodSubtype.InputMethodSubtypeBuilder()
-            .setSubtypeId(legacyId)
+            .setSubtypeId(subtypeId)
             .setSubtypeMode(mode)
             .setLanguageTag(languageTag == null ? "" : languageTag)
             .setIsAsciiCapable(parser.getAttributeBooleanValue(ANDROID, "isAsciiCapable", false));
         // The appended glassLayoutPosition entry is what matches reads back on the next sync.
-        String position2 = extraValue + "," + ORDER + "=" + position;
-        if (Build.VERSION.SDK_INT >= 34) {
-          builder.setSubtypeNameOverride(legacyLabel).setSubtypeExtraValue(position2);
+        String orderedExtraValue = extraValue + "," + ORDER + "=" + position;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+          builder.setSubtypeNameOverride(legacyLabel).setSubtypeExtraValue(orderedExtraValue);
         } else {
           // Before API 34 the name comes from the resource, and the ranked label is passed through
           // the framework's replacement-string extra value.
           builder.setSubtypeNameResId(R.string.keyboard_ranked_name).setSubtypeExtraValue(
-              position2 + ",UntranslatableReplacementStringInSubtypeName=" + legacyLabel);
+              orderedExtraValue + ",UntranslatableReplacementStringInSubtypeName=" + legacyLabel);
         }
         // API 36 also gets the plain label, without the ordering marks. The method is newer than the
         // Android 15 classes this builds against, so it is looked up by name.
