@@ -284,23 +284,23 @@ final class KeyboardColorPicker extends LinearLayout {
     }
 
     private void showRgb() {
-        String[] chipNames = {"R", "G", "B"};
-        String[] chipLabels = {"红", "绿", "蓝"};
+        String[] channelNames = {"R", "G", "B"};
+        String[] channelLabels = {"红", "绿", "蓝"};
         int[] tints = {0xFFDB4F50, 0xFF258151, 0xFF2879D8};
         for (int i = 0; i < 3; i++) {
             LinearLayout row = new LinearLayout(activity);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setMinimumHeight(dp(48));
             content.addView(row);
-            TextView letter = label(chipNames[i], 15, palette.ink);
+            TextView letter = label(channelNames[i], 15, palette.ink);
             letter.setTypeface(Typeface.DEFAULT_BOLD);
             row.addView(letter, new LayoutParams(dp(24), LayoutParams.WRAP_CONTENT));
             SeekBar slider = new SeekBar(activity);
             sliders[i] = slider;
             slider.setMax(255);
             slider.setProgress(component(i));
-            slider.setTag("palette.slider." + chipNames[i]);
-            slider.setContentDescription(chipLabels[i] + "色通道");
+            slider.setTag("palette.slider." + channelNames[i]);
+            slider.setContentDescription(channelLabels[i] + "色通道");
             slider.setThumbTintList(ColorStateList.valueOf(tints[i]));
             slider.setProgressTintList(ColorStateList.valueOf(tints[i]));
             row.addView(slider, new LayoutParams(0, dp(46), 1));
@@ -313,8 +313,8 @@ final class KeyboardColorPicker extends LinearLayout {
             number.setTextSize(15);
             number.setInputType(InputType.TYPE_CLASS_NUMBER);
             number.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-            number.setTag("palette.value." + chipNames[i]);
-            number.setContentDescription(chipLabels[i] + "色数值，0 到 255");
+            number.setTag("palette.value." + channelNames[i]);
+            number.setContentDescription(channelLabels[i] + "色数值，0 到 255");
             number.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
                 // Builds the text the edit would produce. Empty text, or one to three digits up to
                 // 255, is accepted. Otherwise the replaced slice is returned so the text stays as
