@@ -33,9 +33,9 @@ final class CandidateAppearance {
      * The per-mode key wins, then the shared key, then -1 (no background). Clamping keeps stale
      * stored values within -1..COLOR_COUNT-1.
      */
-    static int selection(SharedPreferences p, boolean dark) {
+    static int selection(SharedPreferences preferences, boolean dark) {
         return Math.max(-1, Math.min(COLOR_COUNT - 1,
-                p.getInt(key(dark), p.getInt(KEY, -1))));
+                preferences.getInt(key(dark), preferences.getInt(KEY, -1))));
     }
     /**
      * Selection must not be negative, because -1 % 5 is -1; callers handle -1 first. Example: 12 →
@@ -103,15 +103,15 @@ final class CandidateAppearance {
         return selection >= 32 && selection <= 34 ? 0xffffffff
                 : ink(color(selection, dark));
     }
-    static void apply(TextView view, SharedPreferences p, GlassTheme t) {
-        int selection = selection(p, t.dark);
+    static void apply(TextView view, SharedPreferences preferences, GlassTheme theme) {
+        int selection = selection(preferences, theme.dark);
         // -1 means no background: transparent fill and the theme's own ink.
         if (selection < 0) {
             view.setBackgroundColor(0);
-            view.setTextColor(t.ink);
+            view.setTextColor(theme.ink);
             return;
         }
-        int color = color(selection, t.dark);
+        int color = color(selection, theme.dark);
         // A centered pill sized to the text plus 12dp and at most 26dp tall, never larger than the
         // bounds.
         view.setBackground(new Drawable() {
@@ -121,13 +121,13 @@ final class CandidateAppearance {
                 Rect b = getBounds();
                 // Pressed shifts the fill 12% toward the text color.
                 paint.setColor(pressed
-                        ? GlassTheme.blend(color, ink(selection, t.dark), .12f) : color);
+                        ? GlassTheme.blend(color, ink(selection, theme.dark), .12f) : color);
                 float w = Math.min(b.width(),
-                        view.getPaint().measureText(view.getText().toString()) + t.dp(12));
-                float h = Math.min(b.height(), t.dp(26));
+                        view.getPaint().measureText(view.getText().toString()) + theme.dp(12));
+                float h = Math.min(b.height(), theme.dp(26));
                 c.drawRoundRect(b.exactCenterX() - w / 2, b.exactCenterY() - h / 2,
                         b.exactCenterX() + w / 2, b.exactCenterY() + h / 2,
-                        t.dp(6), t.dp(6), paint);
+                        theme.dp(6), theme.dp(6), paint);
             }
             // Reports a change, and redraws, only when the pressed flag actually flips.
             @Override protected boolean onStateChange(int[] states) {
@@ -140,7 +140,7 @@ final class CandidateAppearance {
             @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
             @Override public boolean isStateful() { return true; }
         });
-        view.setTextColor(ink(selection, t.dark));
+        view.setTextColor(ink(selection, theme.dark));
     }
     private CandidateAppearance() {}
 }
