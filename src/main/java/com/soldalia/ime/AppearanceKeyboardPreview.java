@@ -32,7 +32,7 @@ final class AppearanceKeyboardPreview extends ViewGroup {
         addView(panel);
         // Dock style and radius are kept here and reapplied after every profile switch or refresh,
         // which would otherwise lose them.
-        SharedPreferences preferences = context.getSharedPreferences("appearance", 0);
+        SharedPreferences preferences = context.getSharedPreferences("appearance", Context.MODE_PRIVATE);
         dockStyle = preferences.getBoolean("dockGlassStyle", false);
         topRadiusPercent = GlassTheme.topRadiusPercent(preferences);
         panel.setDockStyle(dockStyle);
