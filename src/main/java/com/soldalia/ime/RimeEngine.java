@@ -951,13 +951,13 @@ final class RimeEngine implements AutoCloseable {
             String comment = stripNonLowerLetters(candidate.comment);
             String commentKey = pinyin ? PinyinSpelling.canonical(comment) : comment;
             // Ranking flags: 1 known ranking, 2 user selected, 4 exact syllable, 8 corrected.
-            boolean sentence = (candidate.rankingFlags & 8) != 0;
+            boolean corrected = (candidate.rankingFlags & 8) != 0;
             // In pinyin mode with a plain-letter residual, this drops two kinds of non-corrected
             // candidate. The first is a single Han character whose spelling neither extends nor is
             // extended by the residual and does not fuzzy-match it. The second is any candidate
             // that would strand a one-letter vowel of a pending syllable.
             if (guardSplit && !comment.isEmpty()
-                    && ((!sentence
+                    && ((!corrected
                             && candidate.text.codePointCount(0, candidate.text.length()) == 1
                             && Character.UnicodeScript.of(candidate.text.codePointAt(0)) == Character.UnicodeScript.HAN
                             && !commentKey.startsWith(residual)
@@ -967,7 +967,7 @@ final class RimeEngine implements AutoCloseable {
                                             residual,
                                             commentKey,
                                             fuzzy)))
-                            || (!sentence && splitsTrailingVowel(splitSegments, residual, commentKey))))
+                            || (!corrected && splitsTrailingVowel(splitSegments, residual, commentKey))))
                 continue;
             boolean syllableExact = syllableSource && ((candidate.rankingFlags & 4) != 0
                     || (!comment.isEmpty() && comment.equals(source)));
@@ -988,23 +988,23 @@ final class RimeEngine implements AutoCloseable {
                 }
             }
             boolean exact = fullExact || syllableExact || fuzzyFull;
-            PinyinEngine.Candidate native_ = new PinyinEngine.Candidate(
+            PinyinEngine.Candidate converted = new PinyinEngine.Candidate(
                     comment, candidate.text, 1, exact ? homeState.input.length() : 0);
-            if (sentence) native_ = native_.correctedFor(homeState.pendingInput.length());
-            native_.nativeIndex = candidate.index;
-            native_.nativeRevision = homeState.revision;
-            native_.nativeOwner = this;
+            if (corrected) converted = converted.correctedFor(homeState.pendingInput.length());
+            converted.nativeIndex = candidate.index;
+            converted.nativeRevision = homeState.revision;
+            converted.nativeOwner = this;
             // Keeps the unstripped comment. preedit() shows it as the confirmed spelling for this
             // revision.
-            if (nine) native_.nativeSpelling = candidate.comment;
-            native_.nativeRankingKnown =
+            if (nine) converted.nativeSpelling = candidate.comment;
+            converted.nativeRankingKnown =
                     (candidate.rankingFlags & 1) != 0;
             // 5 is flags 1 and 4 together. Ranking counts as safe only when it is known, the
             // syllable is exact and the whole input was consumed.
-            native_.nativeRankingSafe = (candidate.rankingFlags & 5) == 5
+            converted.nativeRankingSafe = (candidate.rankingFlags & 5) == 5
                     && fullConsumption;
-            native_.userSelected = (candidate.rankingFlags & 2) != 0;
-            out.add(native_);
+            converted.userSelected = (candidate.rankingFlags & 2) != 0;
+            out.add(converted);
         }
         // Applies to nine input of 6 or more keys that was fully consumed. A plain top candidate
         // with no matching reading gives way to the first non-corrected candidate that consumes
@@ -1031,8 +1031,7 @@ final class RimeEngine implements AutoCloseable {
                     }
                 }
                 if (promoted >= 0) {
-                    PinyinEngine.Candidate locked = out.remove(promoted);
-                    out.add(0, locked);
+                    out.add(0, out.remove(promoted));
                 }
             }
         }
