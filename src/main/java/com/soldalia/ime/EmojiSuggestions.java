@@ -362,14 +362,14 @@ final class EmojiSuggestions {
             normalizedInput = isNineCodeInput(pinyin)
                     ? normalizeNineInput(pinyin) : "";
         }
-        // emitted2 counts inserted emojis, and spread is the result size needed before the next
+        // inserted counts inserted emojis, and spread is the result size needed before the next
         // insertion. Starting at 1 lets an emoji follow the first candidate. After an insert at
         // size n the next one needs size n+4, so four more candidates come in between.
-        int emitted2 = 0;
+        int inserted = 0;
         int spread = 1;
         for (PinyinEngine.Candidate candidate : candidates) {
             result.add(candidate);
-            if (emitted2 >= 6
+            if (inserted >= 6
                     || result.size() < spread) {
                 continue;
             }
@@ -383,9 +383,9 @@ final class EmojiSuggestions {
             // 候选覆盖整段输入且编码相同时，它对应的 emoji 也放进备选池。
             if (candidate.consumed == pinyin.length()
                     && candidate.code(nineGrid).equals(normalizedInput)) {
-                for (String emoji2 : words) {
+                for (String keywordEmoji : words) {
                     tokens.clear();
-                    addTokensBySpace(emoji2, tokens);
+                    addTokensBySpace(keywordEmoji, tokens);
                     for (int i = 0; i < tokens.size(); ++i) {
                         pool.add(new PinyinEngine.Candidate(
                                 candidate.pinyin, tokens.get(i), 1, candidate.consumed));
@@ -397,14 +397,14 @@ final class EmojiSuggestions {
             for (String word : words) {
                 addTokensBySpace(word, tokenSet);
             }
-            for (PinyinEngine.Candidate candidate2 : pool) {
-                if (!tokenSet.contains(candidate2.text)) {
+            for (PinyinEngine.Candidate poolEntry : pool) {
+                if (!tokenSet.contains(poolEntry.text)) {
                     continue;
                 }
                 // 去掉肤色修饰符；去重时再忽略 VS16 变体选择符。
-                StringBuilder stripped = new StringBuilder(candidate2.text.length());
-                for (int j = 0; j < candidate2.text.length(); ) {
-                    int cp = candidate2.text.codePointAt(j);
+                StringBuilder stripped = new StringBuilder(poolEntry.text.length());
+                for (int j = 0; j < poolEntry.text.length(); ) {
+                    int cp = poolEntry.text.codePointAt(j);
                     if (cp < 0x1F3FB || cp > 0x1F3FF) {
                         stripped.appendCodePoint(cp);
                     }
@@ -417,8 +417,8 @@ final class EmojiSuggestions {
                     continue;
                 }
                 result.add(new PinyinEngine.Candidate(
-                candidate2.pinyin, plain, candidate2.weight, candidate2.consumed));
-                ++emitted2;
+                poolEntry.pinyin, plain, poolEntry.weight, poolEntry.consumed));
+                ++inserted;
                 spread = result.size() + 4;
                 // At most one emoji is inserted per candidate.
                 break;
@@ -426,7 +426,7 @@ final class EmojiSuggestions {
         }
         // The fallback keeps its original text, without stripping or splitting, and is not checked
         // against emitted.
-        if (emitted2 == 0 && !emoji.isEmpty()) {
+        if (inserted == 0 && !emoji.isEmpty()) {
             result.add(emoji.get(0));
         }
         return result;
