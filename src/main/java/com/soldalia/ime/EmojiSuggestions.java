@@ -59,7 +59,7 @@ final class EmojiSuggestions {
                 }
                 String keyword = line.substring(first + 1, second);
                 String emoji = line.substring(second + 1);
-                // The keyword is lowercased because matchEnglish lowercases its key before the
+                // The keyword is lowercased because matchText lowercases its key before the
                 // lookup.
                 keywords.put(keyword.toLowerCase(Locale.ROOT), emoji);
                 // Weight is 1 and consumed is the code length, so code "xiao" consumes 4.
@@ -292,14 +292,14 @@ final class EmojiSuggestions {
     }
 
     /**
-     * Despite the name, any text is looked up, lowercased, in the English table, then the Chinese
+     * Any text is looked up, lowercased, in the English table, then the Chinese
      * keyword table, then the labels. Duplicates are dropped, and no match returns an empty list.
      */
-    List<String> matchEnglish(String pinyin) {
-        if (pinyin == null || pinyin.isEmpty()) {
+    List<String> matchText(String text) {
+        if (text == null || text.isEmpty()) {
             return Collections.emptyList();
         }
-        String key = pinyin.toLowerCase(Locale.ROOT);
+        String key = text.toLowerCase(Locale.ROOT);
         String direct = englishKeywords.get(key);
         String localized = keywords.get(key);
         LinkedHashSet<String> annotations = labels.get(key);
@@ -373,7 +373,7 @@ final class EmojiSuggestions {
                     || result.size() < spread) {
                 continue;
             }
-            List<String> words = matchEnglish(candidate.text);
+            List<String> words = matchText(candidate.text);
             if (words.isEmpty()) {
                 continue;
             }
@@ -476,7 +476,7 @@ final class EmojiSuggestions {
             // 覆盖整段输入且编码相同的候选，补上其关键词对应的 emoji。
             if (candidate.consumed == pinyin.length()
                     && candidate.code(nineGrid).equals(normalizedPinyin)) {
-                for (String match : matchEnglish(candidate.text)) {
+                for (String match : matchText(candidate.text)) {
                     out.put(match, new PinyinEngine.Candidate(
                             candidate.pinyin, match, 1, candidate.consumed));
                 }

@@ -933,7 +933,7 @@ final class PinyinEngine {
      */
     List<String> englishEmojiCandidates(String input) {
         if (emojiSuggestions == null) return Collections.emptyList();
-        List<String> matches = new ArrayList<>(emojiSuggestions.matchEnglish(input));
+        List<String> matches = new ArrayList<>(emojiSuggestions.matchText(input));
         matches.removeIf(SymbolBlocklist::blocks);
         return matches;
     }
