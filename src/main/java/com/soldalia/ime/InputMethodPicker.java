@@ -273,13 +273,12 @@ final class InputMethodPicker {
         );
         InputMethodSubtype currentSubtype = manager == null ? null : manager.getCurrentInputMethodSubtype();
         InputMethodInfo ownInfo = KeyboardProfiles.inputMethod(context, true);
-        // Holds the IME id from getId(), not a package, because it is compared with
-        // DEFAULT_INPUT_METHOD.
-        String ownPackage = ownInfo == null ? null : ownInfo.getId();
+        // The id from getId(), because it is compared with DEFAULT_INPUT_METHOD.
+        String ownImeId = ownInfo == null ? null : ownInfo.getId();
         // 只有明确存在另一个 default_input_method 时，才把 own 行视为“当前不是激活”。
-        boolean ownActive = ownPackage == null
+        boolean ownActive = ownImeId == null
                 || TextUtils.isEmpty(currentIme)
-                || ownPackage.equals(currentIme);
+                || ownImeId.equals(currentIme);
         // Fixed name used when the own input method cannot be found.
         String rootLabel = ownInfo == null ? "Glass Keys" : inputMethodLabel(context, ownInfo);
         row(
@@ -287,14 +286,14 @@ final class InputMethodPicker {
                 theme,
                 list,
                 rootLabel,
-                ownPackage != null && ownActive,
+                ownImeId != null && ownActive,
                 false,
-                ownPackage == null ? null : () -> {
+                ownImeId == null ? null : () -> {
                     popup.dismiss();
-                    selection.select(ownPackage, null, null);
+                    selection.select(ownImeId, null, null);
                 }
         );
-        ownProfiles(context, theme, list, popup, selection, ownPackage, ownActive, selectedProfile);
+        ownProfiles(context, theme, list, popup, selection, ownImeId, ownActive, selectedProfile);
 
         for (InputMethodInfo method : externalInputMethods(context)) {
             boolean active = method.getId().equals(currentIme);
@@ -386,7 +385,7 @@ final class InputMethodPicker {
             LinearLayout list,
             PopupWindow popup,
             Selection selection,
-            String ownPackage,
+            String ownImeId,
             boolean ownActive,
             String selectedProfile
     ) {
@@ -401,7 +400,7 @@ final class InputMethodPicker {
                     true,
                     () -> {
                         popup.dismiss();
-                        selection.select(ownPackage, null, profile);
+                        selection.select(ownImeId, null, profile);
                     }
             );
         }
