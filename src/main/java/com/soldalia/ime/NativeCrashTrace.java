@@ -35,13 +35,13 @@ final class NativeCrashTrace {
     while (buf.hasRemaining()) {
       // Tag 130 does not fit in one byte, which is why tags are read as varints.
       int tag = (int) varint(buf); if (tag != 130) { skip(buf, tag); continue; }
-      ByteBuffer thread = message(buf), threads = null; int id = 0;
+      ByteBuffer thread = message(buf), backtrace = null; int id = 0;
       while (thread.hasRemaining()) {
         int field = (int) varint(thread); if (field == 8) id = (int) varint(thread);
-        else if (field == 18) threads = message(thread); else skip(thread, field);
+        else if (field == 18) backtrace = message(thread); else skip(thread, field);
       }
       // The first thread entry with the crashed id wins, and later duplicates are never reached.
-      if (id == crashed && threads != null) return threadFrames(threads, crashed);
+      if (id == crashed && backtrace != null) return threadFrames(backtrace, crashed);
     }
     return Collections.emptyList();
   }
@@ -92,8 +92,8 @@ final class NativeCrashTrace {
   private static ByteBuffer message(ByteBuffer buffer) throws IOException {
     // The length is checked by advance() before the int cast in limit(). A negative decoded length
     // therefore throws instead of wrapping.
-    long remaining = varint(buffer); ByteBuffer clone = buffer.slice(); advance(buffer, remaining);
-    ((Buffer) clone).limit((int) remaining); return clone;
+    long length = varint(buffer); ByteBuffer clone = buffer.slice(); advance(buffer, length);
+    ((Buffer) clone).limit((int) length); return clone;
   }
   private static void skip(ByteBuffer buffer, int tag) throws IOException {
     // Only wire types 0, 1, 2 and 5 are accepted. Group types 3 and 4 abort parsing.
