@@ -98,10 +98,10 @@ final class KeyboardPreviewDock extends LinearLayout {
             int available = MeasureSpec.getSize(heightSpec);
             // The reserve is 44% of the available height, at most 164dp. At density 2 with 1000px
             // available: min(328, 440) = 328, so the dock gets at most 672px.
-            int preferred = Math.min(dp(164), Math.round(available * 0.44f));
+            int reserve = Math.min(dp(164), Math.round(available * 0.44f));
             // Never go below 44dp, the toggle's minimum height, so the toggle stays reachable on
             // short screens.
-            heightSpec = MeasureSpec.makeMeasureSpec(Math.max(dp(44), available - preferred), MeasureSpec.AT_MOST);
+            heightSpec = MeasureSpec.makeMeasureSpec(Math.max(dp(44), available - reserve), MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthSpec, heightSpec);
     }
