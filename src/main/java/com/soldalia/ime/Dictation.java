@@ -456,7 +456,7 @@ final class Dictation {
                     // arrived since the last preview.
                     boolean decodeTrim = silenceMs >= TAIL_KEEP_MS
                             && silenceMs - ms < TAIL_KEEP_MS && previewGap
-                            <= 16000 && length - lastPreview >= 3200;
+                            <= SAMPLE_RATE && length - lastPreview >= 3200;
                     // While voiced, a preview needs new voiced audio and a full gap. In silence it
                     // waits for the 500 ms tail, so the text covers the trimmed end that the final
                     // decode will likely reuse.
@@ -721,7 +721,7 @@ final class Dictation {
             // deferred rather than closing the recognizer in use.
             sessionStarted();
             boolean loadingShown = false;
-            Segmenter engine = null;
+            Segmenter segmenter = null;
             try {
                 if (cancelled) return;
                 if (!isLoaded()) {
@@ -743,9 +743,8 @@ final class Dictation {
                     post(() -> listener.onModelLoading(false));
                 }
                 if (cancelled) return;
-                OfflineRecognizer loaded = active;
-                engine = new Segmenter(
-                        (chunk, length, rms) -> decode(loaded, chunk, length, rms),
+                segmenter = new Segmenter(
+                        (chunk, length, rms) -> decode(active, chunk, length, rms),
                         new Segmenter.Sink() {
                             @Override public void segment(String text, int pauseMs) { post(() -> listener.onSegment(text, pauseMs)); }
                             @Override public void segment(String text, int pauseMs, boolean endedBySilence) { post(() -> listener.onSegment(text, pauseMs, endedBySilence)); }
@@ -759,15 +758,15 @@ final class Dictation {
                     if (chunk == END) break;
                     if (cancelled) break;
                     // Skip previews once recording has stopped or audio is backing up.
-                    engine.previews(running && audio.size() <= 1);
+                    segmenter.previews(running && audio.size() <= 1);
                     // On idle timeout tailUntil is still 0 unless stop was called, so the recorder
                     // exits on its next check without a tail.
-                    if (!engine.feed(chunk)) running = false;
+                    if (!segmenter.feed(chunk)) running = false;
                     // Hands the decoder's continuation level to the recorder, which uses it to end
                     // the stop tail early on quiet audio.
-                    quietStopRms = engine.minimumContinuationRms();
+                    quietStopRms = segmenter.minimumContinuationRms();
                 }
-                if (!cancelled) engine.finish();
+                if (!cancelled) segmenter.finish();
             } catch (IllegalStateException e) {
                 // A microphone error recorded first is kept rather than overwritten.
                 if (error == null) error = e.getMessage();
@@ -778,11 +777,11 @@ final class Dictation {
                 if (error == null) error = "听写出错，请重试";
                 running = false;
             } finally {
-                if (DiagnosticLog.isCollecting() && engine != null)
+                if (DiagnosticLog.isCollecting() && segmenter != null)
                     DiagnosticLog.log("dictation_vad", "voicedMs="
-                            + engine.detectedSamples * 1000L / SAMPLE_RATE
-                            + " segments=" + engine.startedSegments
-                            + " noiseDbfs=" + dbfs(engine.noise));
+                            + segmenter.detectedSamples * 1000L / SAMPLE_RATE
+                            + " segments=" + segmenter.startedSegments
+                            + " noiseDbfs=" + dbfs(segmenter.noise));
                 if (loadingShown) post(() -> listener.onModelLoading(false));
                 lastUsedUptimeMs = SystemClock.uptimeMillis();
                 boolean releaseNow = sessionEnded();
