@@ -9,12 +9,12 @@ final class DoublePinyin {
   /**
    * Without a scheme id, the "xiaohe" scheme is used.
    */
-  static String code(String key) { return code(key, "xiaohe"); }
+  static String code(String key) { return code(key, DoublePinyinSchemes.DEFAULT); }
 
   static String code(String key, String schemeId) { return DoublePinyinSchemes.code(key, schemeId); }
 
-  static List<PinyinEngine.Candidate> candidates(PinyinEngine e, boolean shortMode) {
-    String qwerty = e.composing.toString();
+  static List<PinyinEngine.Candidate> candidates(PinyinEngine engine, boolean shortMode) {
+    String qwerty = engine.composing.toString();
     List<PinyinEngine.Candidate> out = new ArrayList<>();
     if (qwerty.isEmpty()) return out;
 
@@ -23,18 +23,18 @@ final class DoublePinyin {
     // The empty seed lets the first chunk's spellings become the first variants.
     variants.add("");
     java.util.Set<String> seen = new java.util.HashSet<>();
-    PinyinEngine shadow = e.snapshot();
+    PinyinEngine shadow = engine.snapshot();
     // Lookups run on a copy with double pinyin and correction turned off, so full-pinyin variants
     // are matched literally and the live engine is not touched.
     shadow.setDoublePinyin(false);
     shadow.setPinyinCorrection(false);
-    String scheme = e.doublePinyinScheme();
+    String scheme = engine.doublePinyinScheme();
     int boundary = 0;
     for (int j = 0; j < qwerty.length(); j += 2) {
       // An odd trailing key forms a one-key final chunk.
       String chunk = qwerty.substring(j, Math.min(qwerty.length(), j + 2));
       java.util.List<String> spellings =
-          DoublePinyinSchemes.matchSyllables(chunk, scheme, e.syllableSpellings());
+          DoublePinyinSchemes.matchSyllables(chunk, scheme, engine.syllableSpellings());
       java.util.List<String> next = new java.util.ArrayList<>();
       for (String v : variants)
         for (String spelling : spellings)
