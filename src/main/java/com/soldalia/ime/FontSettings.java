@@ -144,19 +144,19 @@ final class FontSettings {
         int paintKey = System.identityHashCode(paint.getTypeface());
         String variationSettings = view.getFontVariationSettings();
         if (variationSettings != null) paintKey = paintKey * 31 + variationSettings.hashCode();
-        boolean recognizedHan = true;
+        boolean glyphsFound = true;
         for (int index = 0; index < text.length();) {
             int codePoint = text.codePointAt(index);
             if (Character.UnicodeScript.of(codePoint) == Character.UnicodeScript.HAN
                     && !hasGlyphCached(paint, paintKey, codePoint)) {
-                recognizedHan = false;
+                glyphsFound = false;
                 break;
             }
             index += Character.charCount(codePoint);
         }
         // A single non-Han code point is also checked directly, uncached.
-        if (recognizedHan && text.codePointCount(0, text.length()) == 1 && !paint.hasGlyph(text)) recognizedHan = false;
-        if (!recognizedHan) {
+        if (glyphsFound && text.codePointCount(0, text.length()) == 1 && !paint.hasGlyph(text)) glyphsFound = false;
+        if (!glyphsFound) {
             // 缺少字形时回退到系统默认字体。
             if (view.getFontVariationSettings() != null) view.setFontVariationSettings(null);
             if (!Typeface.DEFAULT.equals(view.getTypeface())) view.setTypeface(Typeface.DEFAULT);
