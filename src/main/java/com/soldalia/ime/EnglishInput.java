@@ -20,14 +20,14 @@ final class EnglishInput {
             "couldve","could've","shouldve","should've","mightve","might've","mustve","must've","yall","y'all",
             "oclock","o'clock","maam","ma'am"};
     // 与普通英文单词同形的缩写，只用于 contraction，不参与自动替换。
-    private static final String[] CANDIDATE = {
+    private static final String[] AMBIGUOUS_CONTRACTIONS = {
             "its","it's","ill","I'll","well","we'll","were","we're","wed","we'd",
             "lets","let's","hell","he'll","shell","she'll","shed","she'd"};
     /**
-     * Wrapping AUTO alone keeps the CANDIDATE forms out of this map.
+     * Wrapping AUTO alone keeps the AMBIGUOUS_CONTRACTIONS forms out of this map.
      */
     private static final Map<String, String> AUTO_CONTRACTIONS = pairs(new String[][]{AUTO});
-    private static final Map<String, String> CONTRACTIONS = pairs(AUTO, CANDIDATE);
+    private static final Map<String, String> CONTRACTIONS = pairs(AUTO, AMBIGUOUS_CONTRACTIONS);
     /**
      * Arrays are flat key/value pairs. A trailing odd element is ignored, and later groups
      * overwrite equal keys.
