@@ -130,8 +130,7 @@ final class DictationPunctuation {
             return String.valueOf(mark);
         }
         // ASCII separators carry a trailing space; full-width ones never do.
-        String ascii_mark = mark == '？' ? "?" : mark == '！' ? "!" : mark == '。' ? "." : ",";
-        return ascii_mark + " ";
+        return (mark == '？' ? "?" : mark == '！' ? "!" : mark == '。' ? "." : ",") + " ";
     }
 
     private static final Set<String> LOWER_AFTER_COMMA = new HashSet<>(Arrays.asList(
