@@ -63,12 +63,11 @@ public final class SettingsDialog {
   private SettingsDialog(Activity activity, String title) {
     this.activity = activity;
     palette = SettingsPalette.of(activity);
-    boolean dark = palette.dark;
     ink = palette.ink;
     accent = palette.accent;
     surface = palette.dialog;
     // A zero stroke color makes the 1dp border transparent in dark mode.
-    border = dark ? 0 : 0x80e3e8ef;
+    border = palette.dark ? 0 : 0x80e3e8ef;
 
     dialog = new Dialog(activity);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -272,7 +271,6 @@ public final class SettingsDialog {
         params.y = desiredTop - visibleFrame.top;
         window.setAttributes(params);
         ViewTreeObserver observer = window.getDecorView().getViewTreeObserver();
-        View decor = window.getDecorView();
         // The window manager may offset params.x/y, for example by insets. Before the first draw,
         // this measures where the decor really landed and shifts by the difference. If desiredTop
         // is 500 and the decor is drawn at 524, y drops by 24. The listener removes itself so it
@@ -280,11 +278,11 @@ public final class SettingsDialog {
         observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
           @Override
           public boolean onPreDraw() {
-            if (decor.getViewTreeObserver().isAlive()) {
-              decor.getViewTreeObserver().removeOnPreDrawListener(this);
+            if (decorView.getViewTreeObserver().isAlive()) {
+              decorView.getViewTreeObserver().removeOnPreDrawListener(this);
             }
             int[] drawn = new int[2];
-            decor.getLocationOnScreen(drawn);
+            decorView.getLocationOnScreen(drawn);
             WindowManager.LayoutParams correction = window.getAttributes();
             correction.x += desiredLeft - drawn[0];
             correction.y += desiredTop - drawn[1];
