@@ -565,7 +565,7 @@ final class GlassKey extends Button {
         long elapsed = Math.max(0L, SystemClock.uptimeMillis() - spaceMicAnimStartMs);
         // Ease the shown level toward the input level each frame.
         spaceMicShownLevel += (spaceMicLevel - spaceMicShownLevel) * 0.28f;
-        float enclosureAlpha = 0.78f;
+        float micAlpha = 0.78f;
         float iconScale = 1f;
         switch (spaceMicState) {
             case SPACE_MIC_LISTENING: {
@@ -573,7 +573,7 @@ final class GlassKey extends Button {
                 // cycle takes SPACE_BREATH_MS.
                 float pulse = 0.5f - (float) Math.cos(2f * Math.PI * (elapsed % SPACE_BREATH_MS)
                         / SPACE_BREATH_MS) * 0.5f;
-                enclosureAlpha = 0.42f + pulse * 0.58f;
+                micAlpha = 0.42f + pulse * 0.58f;
                 iconScale = 0.95f + pulse * 0.10f;
                 micFxPaint.setStyle(Paint.Style.FILL); micFxPaint.setColor(color);
                 micFxPaint.setAlpha(Math.round((0.08f + pulse * 0.16f) * 255));
@@ -614,13 +614,13 @@ final class GlassKey extends Button {
                 // glyph.
                 canvas.drawArc(micArcRect, -34f, 68f, false, micFxPaint);
                 canvas.drawArc(micArcRect, 146f, 68f, false, micFxPaint);
-                enclosureAlpha = 1f;
+                micAlpha = 1f;
                 break;
             }
             case SPACE_MIC_RECOGNIZING: {
                 float pulse = 0.5f - (float) Math.cos(2f * Math.PI * (elapsed % SPACE_BLINK_MS)
                         / SPACE_BLINK_MS) * 0.5f;
-                enclosureAlpha = 0.18f + pulse * 0.82f;
+                micAlpha = 0.18f + pulse * 0.82f;
                 iconScale = 0.94f + pulse * 0.12f;
                 micFxPaint.setStyle(Paint.Style.FILL); micFxPaint.setColor(color);
                 micFxPaint.setAlpha(Math.round((0.05f + pulse * 0.22f) * 255));
@@ -635,12 +635,12 @@ final class GlassKey extends Button {
                 color = textColor;
                 break;
         }
-        lastSpaceMicAlpha = enclosureAlpha;
+        lastSpaceMicAlpha = micAlpha;
 
         float glyphSize = micSize * iconScale;
         paint.setColor(color);
         // Scales the text colour's own alpha by the state opacity and clamps to 0..255.
-        paint.setAlpha(Math.max(0, Math.min(255, Math.round(alpha * enclosureAlpha))));
+        paint.setAlpha(Math.max(0, Math.min(255, Math.round(alpha * micAlpha))));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(hasLabel ? 1.85f : 1.7f);
         paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
