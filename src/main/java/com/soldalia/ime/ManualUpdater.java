@@ -441,7 +441,7 @@ public final class ManualUpdater {
             HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();
             connection.setConnectTimeout((int) Math.min(15_000L, timeLeft));
             // A ranged resume gives up after 9 s of silence instead of 30 s.
-            int readTimeout = range == null ? 30_000 : 9_000;
+            int readTimeout = range == null ? 30_000 : ApkDownloader.RANGE_TIMEOUT_MS;
             connection.setReadTimeout((int) Math.min(readTimeout, timeLeft));
             // Redirects are followed by hand so that every hop goes through trusted() before it is
             // opened.
