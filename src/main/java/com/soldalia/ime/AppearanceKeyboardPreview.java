@@ -73,7 +73,7 @@ final class AppearanceKeyboardPreview extends ViewGroup {
         if ("panelTopRadius".equals(key)) {
             // The radius is clamped to 0-100 and applied directly, without rebuilding the
             // keyboard.
-            topRadiusPercent = Math.max(0, Math.min(100, value));
+            topRadiusPercent = Math.max(GlassTheme.MIN_TOP_RADIUS, Math.min(GlassTheme.MAX_TOP_RADIUS, value));
             panel.setTopRadiusPercent(topRadiusPercent);
             return;
         }
