@@ -99,13 +99,13 @@ final class StrokeEngine {
                     if (line.equals("...") || line.trim().equals("...")) body = true;
                     continue;
                 }
-                int mark = line.indexOf('\t');
-                // mark <= 0 also drops lines that start with a tab and so have empty text.
-                if (mark <= 0) continue;
-                int mark2 = line.indexOf('\t', mark + 1);
-                String text = line.substring(0, mark);
-                String code = mark2 < 0 ? line.substring(mark + 1)
-                        : line.substring(mark + 1, mark2);
+                int firstTab = line.indexOf('\t');
+                // firstTab <= 0 also drops lines that start with a tab and so have empty text.
+                if (firstTab <= 0) continue;
+                int secondTab = line.indexOf('\t', firstTab + 1);
+                String text = line.substring(0, firstTab);
+                String code = secondTab < 0 ? line.substring(firstTab + 1)
+                        : line.substring(firstTab + 1, secondTab);
                 Integer rank = pinyinRank.get(text);
                 // Only codes made purely of h/s/p/n/z are kept, so every stored code is nonempty
                 // and maps to a first-stroke bucket.
