@@ -264,8 +264,7 @@ final class GeometryBoard extends LinearLayout {
         nodes.clear();
         collect(this, 0, 0);
         if (nodes.isEmpty()) return;
-        long spacingSignature = spacingSignature();
-        if (reuseGeometry(spacingSignature)) {
+        if (reuseGeometry(spacingSignature())) {
             if (onGeometryChanged != null) onGeometryChanged.run();
             return;
         }
