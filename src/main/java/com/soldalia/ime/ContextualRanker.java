@@ -160,8 +160,7 @@ final class ContextualRanker {
             // Only the matched candidate moves to the front. The rest keep their order, and the
             // caller's list is left untouched.
             List<PinyinEngine.Candidate> reordered = new ArrayList<>(candidates);
-            PinyinEngine.Candidate promoted = reordered.remove(index);
-            reordered.add(0, promoted);
+            reordered.add(0, reordered.remove(index));
             return reordered;
         }
         return candidates;
