@@ -1688,8 +1688,7 @@ public final class GlassInputService extends InputMethodService implements Input
             KeyboardProfiles.selectLayout(this, "english");
             switchProfile("english");
         } else {
-            String back = KeyboardProfiles.defaultProfile(this);
-            KeyboardProfiles.selectLayout(this, back);
+            KeyboardProfiles.selectLayout(this, KeyboardProfiles.defaultProfile(this));
             switchProfile(KeyboardProfiles.selected(this));
         }
     }
