@@ -422,7 +422,7 @@ public final class SettingsDialog {
     Dialog result = searchable(activity, title, values, matches, action);
     // The lookups rely on the tags set in searchable(). The empty view is the TextView that
     // searchable() registered with the list.
-    EditText query = (EditText) result.getWindow().getDecorView().findViewWithTag("dialog.app.search");
+    EditText query = result.getWindow().getDecorView().findViewWithTag("dialog.app.search");
     TextView empty = (TextView) ((ListView) result.getWindow().getDecorView().findViewWithTag("dialog.app.list")).getEmptyView();
     query.setEnabled(false);
     empty.setText("正在加载应用…");
