@@ -2127,19 +2127,19 @@ final class PinyinEngine {
     }
 
     /**
-     * Each position must point into foundation, and a list cannot be longer than foundation.
+     * Each position must point into entries, and a list cannot be longer than entries.
      */
-    private static List<Candidate> readIndex(DataInputStream input, List<Candidate> foundation)
+    private static List<Candidate> readIndex(DataInputStream input, List<Candidate> entries)
             throws IOException {
         int size = cacheSize(input);
-        if (size > foundation.size()) throw new IOException("Invalid dictionary index size");
+        if (size > entries.size()) throw new IOException("Invalid dictionary index size");
         List<Candidate> result = new ArrayList<>(size);
         for (int index = 0; index < size; index++) {
             int ordinal = input.readInt();
-            if (ordinal < 0 || ordinal >= foundation.size()) {
+            if (ordinal < 0 || ordinal >= entries.size()) {
                 throw new IOException("Invalid dictionary index reference");
             }
-            result.add(foundation.get(ordinal));
+            result.add(entries.get(ordinal));
         }
         return Collections.unmodifiableList(result);
     }
@@ -2846,12 +2846,12 @@ final class PinyinEngine {
                     candidate -> candidate.code(nine).equals(input) ? 1 : 0)
                     .thenComparingInt(candidate -> candidate.weight);
             PriorityQueue<Candidate> queue = new PriorityQueue<>(order);
-            List<Candidate> foundation = nine ? singleNine : singleFull;
+            List<Candidate> singleEntries = nine ? singleNine : singleFull;
             String queryCode = nine ? nineLookupCode(input) : input;
-            for (int index = lower(foundation, queryCode, nine);
-                 index < foundation.size(); index++) {
+            for (int index = lower(singleEntries, queryCode, nine);
+                 index < singleEntries.size(); index++) {
                 if (Thread.currentThread().isInterrupted()) return new ArrayList<>();
-                Candidate candidate = foundation.get(index);
+                Candidate candidate = singleEntries.get(index);
                 if (!candidate.code(nine).startsWith(queryCode)) break;
                 if ((!nine || matchesNineSpelling(candidate.pinyin, input, true))
                         && (!nine || selectedSyllable.isEmpty()
