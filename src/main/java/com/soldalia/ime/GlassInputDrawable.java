@@ -332,8 +332,6 @@ final class GlassInputDrawable extends Drawable {
 
         @Override public void setAlpha(int alpha) {
             this.alpha = alpha;
-            stroke.setAlpha(alpha);
-            fill.setAlpha(alpha);
         }
 
         @Override public void setColorFilter(ColorFilter colorFilter) {
