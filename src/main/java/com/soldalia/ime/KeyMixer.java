@@ -152,12 +152,9 @@ final class KeyMixer {
         short[] out = new short[burst];
         float[] acc = new float[burst];
         while (running) {
-            // The playback head is a 32-bit counter, so the difference is taken modulo 2^32. The
-            // backlog is frames written but not yet played.
-            long backlog = (written - track.getPlaybackHeadPosition()) & 0xFFFFFFFFL;
             // Keep at most two buffer sizes queued, sleeping instead of blocking in write. A newly
             // started voice is then mixed into audio that plays soon.
-            if (backlog >= track.getBufferSizeInFrames() * 2L) {
+            if (backlog() >= track.getBufferSizeInFrames() * 2L) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException interrupted) {
@@ -189,6 +186,14 @@ final class KeyMixer {
         }
     }
 
+    /**
+     * Frames written but not yet played. The playback head is a 32-bit counter, so the difference
+     * is taken modulo 2^32.
+     */
+    private long backlog() {
+        return (written - track.getPlaybackHeadPosition()) & 0xFFFFFFFFL;
+    }
+
     /** Estimated delay until a freshly written sample is played, in milliseconds. */
     float latencyMs() {
         try {
@@ -202,9 +207,7 @@ final class KeyMixer {
                 return (float) Math.max(0, (written - advanced) * 1000 / rate);
             }
             // getTimestamp() can return false, so fall back to the coarser playback head.
-            // As in loop, the difference from the 32-bit head is taken modulo 2^32.
-            long backlog = (written - track.getPlaybackHeadPosition()) & 0xFFFFFFFFL;
-            return backlog * 1000f / rate;
+            return backlog() * 1000f / rate;
         } catch (RuntimeException unavailable) {
             // -1 means no estimate could be made.
             return -1;
