@@ -57,6 +57,11 @@ public class SettingsPagesTest {
         screen.tap("option.外观").choose(1);
         screen.tap(ThemeColors.key(true, "background") + ".3");
         assertEquals(CandidateAppearance.color(3, true), prefs.getInt(ThemeColors.key(true, "background"), 0));
+        // Back on the appearance page, its preview still takes the switch.
+        screen.activity.onBackPressed();
+        SettingsScreen.idle();
+        screen.tap("dockGlassSwitch");
+        assertFalse(prefs.getBoolean(GlassTheme.DOCK_STYLE_KEY, true));
     }
 
     @Test public void fontAndSizeSlidersResizeThePreview() {
